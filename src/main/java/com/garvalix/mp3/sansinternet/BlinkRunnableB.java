@@ -1,0 +1,38 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.view.View;
+
+/**
+ * Toggles the current time view's visibility so that it blinks.
+ */
+final class BlinkRunnableB implements Runnable {
+   final Audio71350 player;
+
+   BlinkRunnableB(Audio71350 player) {
+      this.player = player;
+   }
+
+   /**
+    * sliderSeeking serves as the blink state: each run applies it and then flips it; a null view
+    * makes it a no-op.
+    */
+   public final void run() {
+      if (this.player.currentTimeView != null) {
+         if (this.player.sliderSeeking) {
+            this.player.currentTimeView.setVisibility(View.VISIBLE);
+         } else {
+            this.player.currentTimeView.setVisibility(View.INVISIBLE);
+         }
+
+         boolean nextVisible;
+         if (!this.player.sliderSeeking) {
+            nextVisible = true;
+         } else {
+            nextVisible = false;
+         }
+
+         this.player.sliderSeeking = nextVisible;
+      }
+
+   }
+}

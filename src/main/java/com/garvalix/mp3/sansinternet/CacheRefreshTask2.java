@@ -1,0 +1,107 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Returns Boolean true when any entry was altered, so onPostExecute redraws the list only then.
+ */
+final class CacheRefreshTask2 extends AsyncTask {
+   Audio68642 activity;
+
+   // Brings each track's cache flag and play state in line with storage and the audio service.
+   @Override
+   protected final Object doInBackground(Object[] params) {
+      boolean changed;
+      // Without a playlist or cache service, nothing changes and the result is false.
+      if(this.activity.playlist != null && this.activity.cacheService != null) {
+         boolean readable = StorageState.isReadable();
+         boolean writable = StorageState.isWritable();
+         if(this.activity.audioService != null) {
+            boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            // currentItem is only ever used together with isCurrentPlaylist.
+            AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+            int size = this.activity.playlist.size();
+            changed = false;
+            // Cancellation stops the pass between items; null items are skipped.
+            for(int i = 0; i < size && !this.isCancelled(); i++) {
+               AudioItem item = this.activity.playlist.get(i);
+               if(item != null) {
+                  String url = item.getUrl();
+                  boolean isCurrentItem = item.isSameAs(currentItem);
+                  if(this.activity.cacheService.contains(url)) {
+                     CacheItem cacheItem = this.activity.cacheService.get(url);
+                     // Cleared unless storage is readable and access$3400 holds for the url.
+                     if(cacheItem.isCached() && !(readable && Audio68642.access$3400(this.activity, url))) {
+                        this.activity.cacheService.setCached(url, false);
+                        changed = true;
+                     }
+                     CacheState state = cacheItem.getState();
+                     // Starting a download does not set changed.
+                     if(writable && state == CacheState.QUEUED) {
+                        if(item.isDownloadable() && !item.getSource().isLocal()) {
+                           this.activity.cacheService.download(item.getUrl(), false, false);
+                        }
+                     } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                        this.activity.cacheService.setState(url, CacheState.STOPPED);
+                        changed = true;
+                     }
+                  }
+                  // Runs even when the url has no cache entry; while playing or paused, changed
+                  // always ends true.
+                  if(isCurrentPlaylist && isCurrentItem) {
+                     if(this.activity.audioService.isPlaying()) {
+                        if(this.activity.audioService.isStreaming()) {
+                           this.activity.cacheService.setState(url, CacheState.STREAMING);
+                           changed = true;
+                        } else {
+                           this.activity.cacheService.setState(url, CacheState.PLAYING);
+                           changed = true;
+                        }
+                     } else if(this.activity.audioService.isPaused()) {
+                        this.activity.cacheService.setState(url, CacheState.PAUSED);
+                        changed = true;
+                     }
+                  }
+               }
+            }
+         } else {
+            // Without the audio service, play states are left alone.
+            int size = this.activity.playlist.size();
+            changed = false;
+            for(int i = 0; i < size && !this.isCancelled(); i++) {
+               AudioItem item = this.activity.playlist.get(i);
+               if(item != null) {
+                  String url = item.getUrl();
+                  if(this.activity.cacheService.contains(url) && this.activity.cacheService.get(url).isCached() && !(readable && Audio68642.access$3400(this.activity, url))) {
+                     this.activity.cacheService.setCached(url, false);
+                     changed = true;
+                  }
+               }
+            }
+         }
+      } else {
+         changed = false;
+      }
+      return new Boolean(changed);
+   }
+
+   @Override
+   protected final void onCancelled() {
+   }
+
+   @Override
+   protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
+      boolean cancelled = this.isCancelled();
+      // A cancelled pass, or one with no change, leaves the list untouched.
+      if(!cancelled) {
+         if(changed.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,23 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener implements android.content.DialogInterface.OnCancelListener {
+    final MainPlayerActivity activity;
+
+    CancelTaskListener(MainPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // With no metadata task, dialog 3 is not removed here.
+        if (activity.metadataTask != null) {
+            // Passing true interrupts the worker thread if the task is already running.
+            activity.metadataTask.cancel(true);
+            MainPlayerActivity.updateTrackInfoViews(activity);
+            MainPlayerActivity.resetTrackInfo(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

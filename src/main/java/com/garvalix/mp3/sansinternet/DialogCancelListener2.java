@@ -1,0 +1,27 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.content.DialogInterface;
+
+/*
+ * Event listeners
+ */
+
+//  Dialog listeners
+final class DialogCancelListener2 implements DialogInterface.OnCancelListener
+{
+    final Audio71203 audio;
+
+    DialogCancelListener2(Audio71203 audio)
+    {
+        this.audio = audio;
+    }
+
+    /**
+     * Cancelling the track info dialog clears the flag that says it is showing.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog)
+    {
+        audio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,71 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Links the activity to the playback service once bound and aligns the playlists of both.
+ */
+final class PlaybackServiceConnection implements ServiceConnection
+{
+    final Audio71203 audio;
+
+    PlaybackServiceConnection(Audio71203 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName comp, IBinder service)
+    {
+        final ServiceBinder binder = (ServiceBinder) service;
+        audio.audioService = (AudioService) binder.getService();
+        audio.serviceBound = true;
+        audio.refreshSeekBar();
+        Audio71203.initPlaylistRebuilder();
+        // Update play/pause state
+        final boolean justLoaded = audio.audioService.getState() == PlayerState.Paused;
+        if (justLoaded) {
+            audio.pause();
+        }
+        if (audio.playlist != null && audio.audioService != null) {
+            // Update current playlist to track what is being played
+            final Playlist setPlaylist = audio.audioService.getPlaylist();
+            // An unset or empty service playlist takes the activity's playlist.
+            if (setPlaylist == null || setPlaylist.size() == 0) {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.updatePlaylist();
+                audio.audioService.setLastEvent(Audio71203.getLastEvent());
+            } else {
+                // A compatible service playlist replaces the activity's own, so the list shows
+                // what the service plays. An incompatible one is left alone on both sides.
+                if (audio.playlist.isCompatible(setPlaylist)) {
+                    audio.playlist = setPlaylist;
+                    audio.audioService.updatePlaylist();
+                    audio.audioService.setLastEvent(Audio71203.getLastEvent());
+                    Audio71203.getLastEvent();
+                    final PlaylistAdapter adapter =
+                            (PlaylistAdapter) audio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(setPlaylist);
+                    }
+                }
+            }
+            Audio71203.getLastEvent();
+            // Saved state is restored only after the playlists are matched.
+            if (audio.restorePending) {
+                audio.restoreState();
+                audio.restoreViews();
+            }
+        }
+        // Runs whether or not a playlist exists.
+        audio.restoreListViewPosition();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName comp)
+    {
+        audio.serviceBound = false;
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.widget.ScrollView;
+
+final class ScrollRunnable implements Runnable {
+    final ScrollView scrollView;
+    final MainPlayerActivity activity;
+
+    ScrollRunnable(MainPlayerActivity activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public void run() {
+        // Horizontal scroll is fixed at 0. Only the saved vertical offset is restored.
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+}

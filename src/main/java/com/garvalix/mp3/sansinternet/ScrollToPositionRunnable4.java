@@ -1,0 +1,19 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionRunnable4 implements Runnable {
+    final Audio71628 activity;
+    final ScrollView scrollView;
+    
+    ScrollToPositionRunnable4(Audio71628 audio71628, ScrollView scrollview) {
+        activity = audio71628;
+        scrollView = scrollview;
+    }
+	
+	@Override
+	public void run() {
+		// Restores the saved vertical offset. x is always reset to 0.
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
+	}
+}

@@ -1,0 +1,17 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.content.DialogInterface;
+
+final class StopOnClickListener2 implements DialogInterface.OnClickListener {
+   final Audio68642 activity;
+
+   StopOnClickListener2(Audio68642 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      // Every button clears the flag the same way; which is not checked.
+      this.activity.showingTrackInfo = false;
+   }
+}

@@ -1,0 +1,18 @@
+package com.garvalix.mp3.sansinternet;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToastCopy implements Runnable {
+  final AudioActivityCopy audio;
+  
+  TrackInfoErrorToastCopy(AudioActivityCopy activity) {
+    this.audio = activity;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
