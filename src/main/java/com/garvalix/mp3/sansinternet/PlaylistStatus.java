@@ -1,0 +1,7 @@
+package com.garvalix.mp3.sansinternet;
+
+/** Status of a PlaylistManager, stored under "STATUS" and sent in its broadcasts. */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
