@@ -33,7 +33,7 @@ public class Audio68894$AudioServiceReceiver extends BroadcastReceiver {
                 case Preparing:
                     // Use the service's track title
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getTrackTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
 
                     // Update music buttons state
@@ -41,7 +41,7 @@ public class Audio68894$AudioServiceReceiver extends BroadcastReceiver {
 
                     // Stop the indicator and show the current time
                     if (activity.loadingIndicator != null && activity.timeCurrent != null) {
-                        activity.loadingIndicator.stop();
+                        activity.loadingIndicator.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
 
@@ -61,7 +61,7 @@ public class Audio68894$AudioServiceReceiver extends BroadcastReceiver {
 
                     // Start the indicator
                     if (activity.loadingIndicator != null) {
-                        activity.loadingIndicator.start(); 
+                        activity.loadingIndicator.startBlinking(); 
                     }
                     break;
 
@@ -74,7 +74,7 @@ public class Audio68894$AudioServiceReceiver extends BroadcastReceiver {
 
                     // Stop the indicator and show the current time
                     if (activity.loadingIndicator != null && activity.timeCurrent != null) {
-                        activity.loadingIndicator.stop();
+                        activity.loadingIndicator.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
 
@@ -98,7 +98,7 @@ public class Audio68894$AudioServiceReceiver extends BroadcastReceiver {
 
                     // Stop the indicator and show the current time
                     if (activity.loadingIndicator != null && activity.timeCurrent != null) {
-                        activity.loadingIndicator.stop();
+                        activity.loadingIndicator.stopBlinking();
                         activity.timeCurrent.setVisibility(View.VISIBLE);
                     }
 

@@ -67,7 +67,7 @@ public class Audio68894$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlayerState.Paused) {
                             if (activity.loadingIndicator != null) {
-                                activity.loadingIndicator.start(); 
+                                activity.loadingIndicator.startBlinking(); 
                             }
                         }
                     }

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ import java.io.IOException;
 public class Audio68894 extends SherlockListActivity
         implements View.OnClickListener {
 
-    private static boolean initialized = true;
+    static boolean initialized = true;
 
     // Action bar styling
     private static ActionBarStyler actionBarStyler = new ActionBarStyler();
@@ -82,12 +83,12 @@ public class Audio68894 extends SherlockListActivity
     AudioCacheService cacheService;
 
     // Pending task, cancelled when the activity stops
-    private PendingTask pendingTask;
+    private CacheRefreshTask pendingTask;
     
     // Service bindings
     private ServiceConnection audioServiceConnection = new SimpleAudioServiceConnection(this);
     @SuppressWarnings("unused")
-    private ServiceConnection cacheServiceConnection = new SimpleCacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
 
     // Handler for main thread
     private final Handler handler = new Handler();
@@ -143,7 +144,7 @@ public class Audio68894 extends SherlockListActivity
     private Parcelable listState;
     
     // Progress
-    ProgressIndicator loadingIndicator = new ProgressIndicator(new ProgressIndicatorListener(this));
+    ProgressIndicator loadingIndicator = new ProgressIndicator(new BlinkVisibilityTask(this));
 
     // UI elements for current track
     TextView timeCurrent;
@@ -248,7 +249,7 @@ public class Audio68894 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Set up action bar style
-            ActivityHelper.applyStyle(actionBar, actionBarStyler.getStyle(this, "classic"));
+            ActivityHelper.styleActionBar(actionBar, actionBarStyler.getStyle(this, "classic"));
             int currentThemeId = themeId;
         }
 
@@ -330,10 +331,10 @@ public class Audio68894 extends SherlockListActivity
                 playlist = new PlaylistExpander(this)
 
                     // Path, if necessary
-                    .setFolder("Audio68894/playlist_488280_503402_68894")
+                    .setPath("Audio68894/playlist_488280_503402_68894")
 
                     // Do the expansion
-                    .addTracks(this, R.array.Audio68894_track_files, 
+                    .setResources(this, R.array.Audio68894_track_files, 
                              R.array.Audio68894_track_titles, 
                              R.array.Audio68894_track_descriptions, 
                              R.array.Audio68894_track_types)
@@ -432,11 +433,11 @@ public class Audio68894 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // This compares against the activity's playlist field, not newPlaylist. The
                 // receivers assign that field before calling, so re-indexing is skipped when the
                 // service already holds an equal playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -646,7 +647,7 @@ public class Audio68894 extends SherlockListActivity
     /** Returns true if a cached file exists for the given URI. */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -654,7 +655,7 @@ public class Audio68894 extends SherlockListActivity
      * while no service is connected. audioService is cleared only in onDestroy, so it can be
      * non-null after onStop while unbound; in that case the service is bound again here.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         // Select this item in the playlist
         if (playlist != null) {
             playlist.setCurrentIndex(position);
@@ -668,7 +669,7 @@ public class Audio68894 extends SherlockListActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.syncPlaylist();
-            audioService.setRestoring(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", position);
             startService(intent);
@@ -750,7 +751,7 @@ public class Audio68894 extends SherlockListActivity
         Playlist newPlaylist = new PlaylistExpander(this)
 
             // Path, if necessary
-            .setFolder("Audio68894/playlist_488280_503402_68894")
+            .setPath("Audio68894/playlist_488280_503402_68894")
 
             .setOrder(PlaylistOrder.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
@@ -904,17 +905,17 @@ public class Audio68894 extends SherlockListActivity
         String text = "";
 
         // If we have an audio track
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
 
             // Use the service's track title
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, trackTitle);
             }
 
             // Append the item's link
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isWebLink()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -945,7 +946,7 @@ public class Audio68894 extends SherlockListActivity
         String trackDescription;
 
         if (audioItem != null) {
-            trackDescription = audioItem.getDescription();
+            trackDescription = audioItem.getTitle();
             if (trackDescription != null && trackDescription.length() > 0) {
                 String trackTitle = audioItem.getTrackTitle();
                 String trackAlbum = audioItem.getAlbum();
@@ -978,7 +979,7 @@ public class Audio68894 extends SherlockListActivity
                 }
 
                 // Append the link
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -1073,13 +1074,13 @@ public class Audio68894 extends SherlockListActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormatter.format(pos));
@@ -1346,7 +1347,7 @@ public class Audio68894 extends SherlockListActivity
                         // Download and play when done
                         if (cacheService != null) {
                             boolean autoplay = true;
-                            cacheService.download(audioItem.getUri(), false, autoplay);
+                            cacheService.startDownload(audioItem.getUri(), false, autoplay);
                         } else {
                             // Without a bound cache service, the same download is requested by
                             // intent, with the same URI and autoplay flag.
@@ -1367,7 +1368,7 @@ public class Audio68894 extends SherlockListActivity
                         // Download the item without autoplaying
                         if (cacheService != null) {
                             boolean autoplay = false;
-                            cacheService.download(audioItem.getUri(), false, autoplay);
+                            cacheService.startDownload(audioItem.getUri(), false, autoplay);
                         } else {
                             Intent intent = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
@@ -1408,7 +1409,7 @@ public class Audio68894 extends SherlockListActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.syncPlaylist();
-                        audioService.setRestoring(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1420,7 +1421,7 @@ public class Audio68894 extends SherlockListActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.syncPlaylist();
-                        audioService.setRestoring(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1436,14 +1437,14 @@ public class Audio68894 extends SherlockListActivity
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.syncPlaylist();
-                        audioService.setRestoring(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1463,7 +1464,7 @@ public class Audio68894 extends SherlockListActivity
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // Delete the item's cached file
-                            cacheService.deleteCached(audioItem.getUri());
+                            cacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent intent = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
@@ -1497,7 +1498,7 @@ public class Audio68894 extends SherlockListActivity
             AudioItem audioItem = playlist.getItem(playlistPosition);  
             if (audioItem != null) {
                 // Use its name in the context menu
-                menu.setHeaderTitle(audioItem.getDescription());
+                menu.setHeaderTitle(audioItem.getTitle());
 
                 // Show track information
                 menu.add(6, advancedMenuInfo.position, 0, R.string.audio_context_menu_track_info);
@@ -1627,10 +1628,10 @@ public class Audio68894 extends SherlockListActivity
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                     // Initialize with the default share intent
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }            
         } else {
@@ -1952,8 +1953,8 @@ public class Audio68894 extends SherlockListActivity
                     // Fetch the stream's status page unless it failed last time for this URL
                     if (hasNewBadHtml(audioItem.getUri())) {
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoListener resultListener = new StreamInfoListener(this, audioItem);
-                        StreamInfoTask loadTask = new StreamInfoTask(resultListener);
+                        ServiceTrackCallbackCopy resultListener = new ServiceTrackCallbackCopy(this, audioItem);
+                        RemoteInfoTask loadTask = new RemoteInfoTask(resultListener);
 
                         trackInfoTask = loadTask;
                         loadTask.execute(audioItem.getUri());
@@ -1962,10 +1963,10 @@ public class Audio68894 extends SherlockListActivity
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackMetadataListener resultListener = new TrackMetadataListener(this, audioItem);
+                    TrackInfoCallback resultListener = new TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask loadTask = new AssetMetadataTask(resultListener);
+                        AssetInfoTask loadTask = new AssetInfoTask(resultListener);
 
                         trackInfoTask = loadTask;
                         try {
@@ -2022,7 +2023,7 @@ public class Audio68894 extends SherlockListActivity
                             }
                         }
                     } else {
-                        FileMetadataTask loadTask = new FileMetadataTask(resultListener);
+                        LocalInfoTask loadTask = new LocalInfoTask(resultListener);
 
                         trackInfoTask = loadTask;
 
@@ -2045,7 +2046,7 @@ public class Audio68894 extends SherlockListActivity
     }
 
     /* Show the track info after getting it */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         // Drop the references to the finished task
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2073,16 +2074,16 @@ public class Audio68894 extends SherlockListActivity
     }
 
     /* Stores the track info shown in the track info dialog */
-    private void setTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    void setTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.getDescription() + lineSeparator + lineSeparator + metadata.getSongTitle();
+                trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
-                trackInfoTitle = audioItem.getDescription();
+                trackInfoTitle = audioItem.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
@@ -2094,13 +2095,13 @@ public class Audio68894 extends SherlockListActivity
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())))
                     .toString();
         } else {
-            trackInfoTitle = audioItem.getDescription();
+            trackInfoTitle = audioItem.getTitle();
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioItem.getDetails();
+        trackInfoDescription = audioItem.getDescription();
     }
 
     @Override
@@ -2275,6 +2276,11 @@ public class Audio68894 extends SherlockListActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!hasPendingState) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio service receiver
         if (audioServiceReceiver == null)
         {
@@ -2339,6 +2345,12 @@ public class Audio68894 extends SherlockListActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        // Unbind from cache service
+        if (hasPendingState) {
+            unbindService(cacheServiceConnection);
+            hasPendingState = false;
         }
 
         // Unregister audio service receiver

@@ -3,24 +3,24 @@ package com.garvalix.mp3.sansinternet;
 import android.view.View;
 
 final class BlinkVisibilityTask implements Runnable {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   
-  BlinkVisibilityTask(AudioActivityCopy activity) {
+  BlinkVisibilityTask(Audio68894 activity) {
     this.audio = activity;
   }
 
   /**
-   * Each run shows or hides blinkView and flips blinkOn, so repeated runs alternate. Without a
-   * view the flag stays put.
+   * Each run shows or hides timeCurrent and flips hasPendingRedraw, so repeated runs alternate.
+   * Without a view the flag stays put.
    */
   public final void run() {
-    if (this.audio.blinkView != null) {
-      if (this.audio.blinkOn) {
-        this.audio.blinkView.setVisibility(View.VISIBLE);
+    if (this.audio.timeCurrent != null) {
+      if (this.audio.hasPendingRedraw) {
+        this.audio.timeCurrent.setVisibility(View.VISIBLE);
       } else {
-        this.audio.blinkView.setVisibility(View.INVISIBLE);
+        this.audio.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      this.audio.blinkOn = !this.audio.blinkOn;
+      this.audio.hasPendingRedraw = !this.audio.hasPendingRedraw;
     }
   }
 }

@@ -3,10 +3,10 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class CancelTaskListenerB implements DialogInterface.OnCancelListener {
-    final Audio71653 activity;
+    final Audio68894 activity;
     
-    CancelTaskListenerB(Audio71653 audio71653) {
-        activity = audio71653;
+    CancelTaskListenerB(Audio68894 audio68894) {
+        activity = audio68894;
     }
 	
     @Override
@@ -15,8 +15,8 @@ final class CancelTaskListenerB implements DialogInterface.OnCancelListener {
         // state and closes dialog 3.
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio71653.clearTrackInfo(activity);
-            Audio71653.clearTrackInfoTask(activity);
+            activity.gettingTrackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class ClearFlagCancelListener implements DialogInterface.OnCancelListener {
-  final AudioActivity audio;
+  final Audio68894 audio;
   
-  ClearFlagCancelListener(AudioActivity activity) {
+  ClearFlagCancelListener(Audio68894 activity) {
     this.audio = activity;
   }
 
@@ -14,6 +14,6 @@ final class ClearFlagCancelListener implements DialogInterface.OnCancelListener 
    */
   @Override
   public final void onCancel(DialogInterface dialog) {
-    audio.infoDialogShowing = false;
+    audio.showingTrackInfo = false;
   }
 }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class ClearFlagCancelListenerCopy implements DialogInterface.OnCancelListener {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   
-  ClearFlagCancelListenerCopy(AudioActivityCopy activity) {
+  ClearFlagCancelListenerCopy(Audio68894 activity) {
     this.audio = activity;
   }
 
@@ -14,6 +14,6 @@ final class ClearFlagCancelListenerCopy implements DialogInterface.OnCancelListe
    */
   @Override
   public final void onCancel(DialogInterface dialog) {
-    audio.infoDialogShowing = false;
+    audio.showingTrackInfo = false;
   }
 }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class ClearFlagClickListener implements DialogInterface.OnClickListener {
-  final AudioActivity audio;
+  final Audio68894 audio;
   
-  ClearFlagClickListener(AudioActivity activity) {
+  ClearFlagClickListener(Audio68894 activity) {
     this.audio = activity;
   }
 
@@ -14,6 +14,6 @@ final class ClearFlagClickListener implements DialogInterface.OnClickListener {
    */
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    audio.infoDialogShowing = false;
+    audio.showingTrackInfo = false;
   }
 }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class ClearFlagClickListenerCopy implements DialogInterface.OnClickListener {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   
-  ClearFlagClickListenerCopy(AudioActivityCopy activity) {
+  ClearFlagClickListenerCopy(Audio68894 activity) {
     this.audio = activity;
   }
 
@@ -14,6 +14,6 @@ final class ClearFlagClickListenerCopy implements DialogInterface.OnClickListene
    */
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    audio.infoDialogShowing = false;
+    audio.showingTrackInfo = false;
   }
 }

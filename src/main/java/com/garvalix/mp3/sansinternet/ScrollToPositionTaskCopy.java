@@ -3,10 +3,10 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.ScrollView;
 
 final class ScrollToPositionTaskCopy implements Runnable {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   final ScrollView scrollView;
   
-  ScrollToPositionTaskCopy(AudioActivityCopy activity, ScrollView scroller) {
+  ScrollToPositionTaskCopy(Audio68894 activity, ScrollView scroller) {
     this.audio = activity;
     this.scrollView = scroller;
   }
@@ -15,6 +15,6 @@ final class ScrollToPositionTaskCopy implements Runnable {
    * Restores the saved vertical offset. Horizontal scroll is always reset to 0.
    */
   public void run() {
-    this.scrollView.scrollTo(0, audio.infoScrollY);
+    this.scrollView.scrollTo(0, audio.trackInfoScrollY);
   }
 }

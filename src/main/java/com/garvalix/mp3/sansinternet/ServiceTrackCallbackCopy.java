@@ -4,17 +4,17 @@ package com.garvalix.mp3.sansinternet;
  * Forwards a track result for the captured item to the activity.
  */
 final class ServiceTrackCallbackCopy implements DownloadListener {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   final AudioItem item;
   
-  ServiceTrackCallbackCopy(AudioActivityCopy activity, AudioItem currentItem) {
+  ServiceTrackCallbackCopy(Audio68894 activity, AudioItem currentItem) {
     this.audio = activity;
     this.item = currentItem;
   }
 
   @Override
-  public final void onTrackResult(ShoutcastMetadata result) {
-    AudioActivityCopy.access$3700(this.audio, item, result);
+  public final void onTrackLoaded(ShoutcastMetadata result) {
+    this.audio.showTrackInfo(item, result);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class ServiceTrackCallbackCopy implements DownloadListener {
     switch (reason) {
       case -3:
       case -1:
-        this.audio.failedItemName = itemName;
+        this.audio.lastBadHtml = itemName;
         break;
     }
   }

@@ -1,19 +1,19 @@
 package com.garvalix.mp3.sansinternet;
 
-final class TrackInfoCallback implements TrackMetadataListener {
+final class TrackInfoCallback implements TrackInfoListener2 {
     final AudioItem track;
-    final MainPlayerActivity activity;
+    final Audio68894 activity;
 
-    TrackInfoCallback(MainPlayerActivity activity, AudioItem track) {
+    TrackInfoCallback(Audio68894 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
 
     @Override
-    public void onTrackMetadata(TrackInfo info) {
-        // resetTrackInfo runs before the fields are filled, so the new values survive it.
+    public void onTrackInfo(TrackInfo info) {
+        // The finished task is dropped before the fields are filled.
         activity.removeDialog(3);
-        MainPlayerActivity.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = track.getTitle();
         // Null metadata still opens the dialog. Artist, album and year are left empty.
         if (info == null) {
@@ -27,10 +27,10 @@ final class TrackInfoCallback implements TrackMetadataListener {
         }
         // Shoutcast text is always cleared for file metadata.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSubtitle = track.getSubtitle();
-        MainPlayerActivity.refreshDialogState(activity);
+        activity.trackInfoDescription = track.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        MainPlayerActivity.updateTrackInfoViews(activity);
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

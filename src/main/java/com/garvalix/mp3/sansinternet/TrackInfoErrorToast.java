@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-  final AudioActivity audio;
+  final Audio68894 audio;
   
-  TrackInfoErrorToast(AudioActivity activity) {
+  TrackInfoErrorToast(Audio68894 activity) {
     this.audio = activity;
   }
 

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.Toast;
 
 final class TrackInfoErrorToastCopy implements Runnable {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   
-  TrackInfoErrorToastCopy(AudioActivityCopy activity) {
+  TrackInfoErrorToastCopy(Audio68894 activity) {
     this.audio = activity;
   }
 

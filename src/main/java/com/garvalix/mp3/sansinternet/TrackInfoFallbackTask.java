@@ -1,10 +1,10 @@
 package com.garvalix.mp3.sansinternet;
 
 final class TrackInfoFallbackTask implements Runnable {
-  final AudioActivity audio;
+  final Audio68894 audio;
   final AudioItem item;
   
-  TrackInfoFallbackTask(AudioActivity activity, AudioItem currentItem) {
+  TrackInfoFallbackTask(Audio68894 activity, AudioItem currentItem) {
     this.audio = activity;
     this.item = currentItem;
   }
@@ -16,16 +16,16 @@ final class TrackInfoFallbackTask implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    AudioActivity.access$5000(audio);
-    AudioActivity.access$5300(audio);
-    this.audio.infoTitle = this.item.getTitle();
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoYear = "";
-    this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.getLocation();
-    AudioActivity.access$4600(audio);
-    audio.infoDialogShowing = true;
+    audio.trackInfoTask = null;
+    audio.gettingTrackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.getTitle();
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.getDescription();
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

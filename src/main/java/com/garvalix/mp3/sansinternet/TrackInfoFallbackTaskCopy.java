@@ -1,10 +1,10 @@
 package com.garvalix.mp3.sansinternet;
 
 final class TrackInfoFallbackTaskCopy implements Runnable {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   final AudioItem item;
   
-  TrackInfoFallbackTaskCopy(AudioActivityCopy activity, AudioItem currentItem) {
+  TrackInfoFallbackTaskCopy(Audio68894 activity, AudioItem currentItem) {
     this.audio = activity;
     this.item = currentItem;
   }
@@ -16,16 +16,16 @@ final class TrackInfoFallbackTaskCopy implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    AudioActivityCopy.access$5000(audio);
-    AudioActivityCopy.access$5300(audio);
-    this.audio.infoTitle = item.getTitle();
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoYear = "";
-    this.audio.infoComment = "";
-    this.audio.infoLocation = item.getLocation();
-    AudioActivityCopy.access$4600(audio);
-    audio.infoDialogShowing = true;
+    audio.trackInfoTask = null;
+    audio.gettingTrackInfoItem = null;
+    this.audio.trackInfoTitle = item.getTitle();
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = item.getDescription();
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

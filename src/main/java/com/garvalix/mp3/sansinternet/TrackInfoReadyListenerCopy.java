@@ -1,10 +1,10 @@
 package com.garvalix.mp3.sansinternet;
 
 final class TrackInfoReadyListenerCopy implements TrackInfoListener2 {
-  final AudioActivityCopy audio;
+  final Audio68894 audio;
   final AudioItem item;
   
-  TrackInfoReadyListenerCopy(AudioActivityCopy activity, AudioItem currentItem) {
+  TrackInfoReadyListenerCopy(Audio68894 activity, AudioItem currentItem) {
     this.audio = activity;
     this.item = currentItem;
   }
@@ -16,22 +16,22 @@ final class TrackInfoReadyListenerCopy implements TrackInfoListener2 {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.audio.removeDialog(3);
-    AudioActivityCopy.access$5000(audio);
-    this.audio.infoTitle = item.getTitle();
+    audio.trackInfoTask = null;
+    this.audio.trackInfoTitle = item.getTitle();
     if (trackInfo != null) {
-      this.audio.infoArtist = trackInfo.getArtist();
-      this.audio.infoAlbum = trackInfo.getAlbum();
-      this.audio.infoYear = trackInfo.getYear();
+      this.audio.trackInfoArtist = trackInfo.getArtist();
+      this.audio.trackInfoAlbum = trackInfo.getAlbum();
+      this.audio.trackInfoYear = trackInfo.getYear();
     } else {
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.infoComment = "";
-    this.audio.infoLocation = item.getLocation();
-    AudioActivityCopy.access$4600(audio);
-    audio.infoDialogShowing = true;
-    AudioActivityCopy.access$5300(audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = item.getDescription();
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
+    audio.gettingTrackInfoItem = null;
     audio.showDialog(2);
   }
 }
