@@ -80,7 +80,7 @@ public class Audio68725_PlaylistManager extends IntentService
 					return null; // Playlist is loaded, but no need to keep it.
 				}
 				// Extract playlist object.
-				playlist = storage.toPlaylist(this);
+				playlist = storage.getPlaylist(this);
 				setStatus(com.garvalix.mp3.sansinternet.PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e)
@@ -382,7 +382,7 @@ public class Audio68725_PlaylistManager extends IntentService
 			            		String[] audioTitles = resources.getStringArray(titlesResId);
 			            		String[] audioDescriptions = resources.getStringArray(descnResId);
 			            		String[] audioTrackTypes = resources.getStringArray(typesResId);
-			        			pl = expander.description(pl.getDescription()).creationTime(pl.getCreationTime()).author(pl.getAuthor()).coverImage(pl.getCoverImage()).tracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+			        			pl = expander.setDescription(pl.getDescription()).with(pl.getCreationTime()).setAuthor(pl.getAuthor()).withCoverImage(pl.getCoverImage()).withResources(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 		                	}
 		                	else // Otherwise PlaylistExpander could not be instantiated.
 		                	{

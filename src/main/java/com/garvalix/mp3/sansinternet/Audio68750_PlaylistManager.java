@@ -94,7 +94,7 @@ public class Audio68750_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if( !storage.isCancelled() && !storage.hasFailed() )
+                if( !storage.isCancelled() && !storage.isFailed() )
                 {
                     long age = ( now - storage.timestamp );
                     // A maxAge of zero or less disables the check. A negative age, meaning a
@@ -367,7 +367,7 @@ public class Audio68750_PlaylistManager extends IntentService
                                 final String[] trackTypes = res.getStringArray(resId_TrackTypes);
                                 playlist = expander.withBaseUrl( sourcePlaylist.getBaseUrl() ).withLocalDirectory( sourcePlaylist.getLocalDirectory() ).
                                          withFileExtension( sourcePlaylist.getFileExtension() ).withTracks( sourcePlaylist.getTracks() )
-                                        .withResources(files, titles, descriptions, trackTypes).expand();
+                                        .withResources(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -57,7 +57,7 @@ public class Audio69060_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
 
-				storage.read(this, filename);
+				storage.load(this, filename);
 				
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					
@@ -126,7 +126,7 @@ public class Audio69060_PlaylistManager extends IntentService {
 
 				try {
 
-					storage.write(this, filename);
+					storage.save(this, filename);
 					ok = true;
 
 					// Set before the broadcast, so receivers calling getStatus already see SAVED.
@@ -345,12 +345,12 @@ public class Audio69060_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expandedPlaylist = expander
-										.withDescription(skeldPlaylist.getDescription())
-										.withAuthor(skeldPlaylist.getAuthor())
-										.withLanguage(skeldPlaylist.getLanguage())										
+										.setDescription(skeldPlaylist.getDescription())
+										.setAuthor(skeldPlaylist.getAuthor())
+										.setLanguage(skeldPlaylist.getLanguage())										
 										.withCoverImage(skeldPlaylist.getCoverImage())
-										.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
-										.expand();
+										.withResources(trackFiles, trackTitles, trackDescriptions, trackTypes)
+										.build();
 							}									
 						}
 					}

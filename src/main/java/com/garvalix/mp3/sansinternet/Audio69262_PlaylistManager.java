@@ -60,7 +60,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 				// of a slow read.
 				long now_millisecs = System.currentTimeMillis();
 
-				this.store.read(this, filename);
+				this.store.load(this, filename);
 
 				
 				if(this.store.isCancelled()) {
@@ -149,7 +149,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				this.store.write(this, filename);
+				this.store.save(this, filename);
 				
 				// Reached only when write returns without an exception.
 				success = true;
@@ -372,7 +372,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 									.withSetting(playlist_in.getOrderMode())
 									.withSetting(playlist_in.getPauseMode())
 									.withResources(files, titles, descriptions, trackTypes)
-									.expand();
+									.build();
 							}
 						}
 					}

@@ -145,12 +145,12 @@ public class Audio71044_PlaylistManager extends IntentService {
 				// the file's age.
 				now = System.currentTimeMillis();
 				
-				store.openFile(this, filename);
+				store.load(this, filename);
 				
-				if (store.isCancelled() || store.hasFailed()) 
+				if (store.isCancelled() || store.isFailed()) 
 					return(null);
 				
-				lastModTime = store.lastModified;
+				lastModTime = store.timestamp;
 
 				// A maxAgeMillis of zero or less turns the age check off. Example: with the
 				// default 86400000 (24 hours), a file modified 25 hours ago has age 90000000 and
@@ -164,7 +164,7 @@ public class Audio71044_PlaylistManager extends IntentService {
 					}
 				}
 
-				loadedPlaylist = store.readPlaylist(this);
+				loadedPlaylist = store.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -493,7 +493,7 @@ public class Audio71044_PlaylistManager extends IntentService {
 							.setAuthor(stubPlaylist.getAuthor())
 							.setCategory(stubPlaylist.getCategory())
 							.setLanguage(stubPlaylist.getLanguage())
-							.setTemplates(filesTemplate, 
+							.withResources(filesTemplate, 
 									titlesTemplate,
 									descriptionsTemplate,
 									trackTypesTemplate)
@@ -563,7 +563,7 @@ public class Audio71044_PlaylistManager extends IntentService {
 			if (store != null)
 				try {
 					
-					store.writePlaylist(this, fn);
+					store.save(this, fn);
 
 					setStatus(PlaylistStatus.SAVED);
 

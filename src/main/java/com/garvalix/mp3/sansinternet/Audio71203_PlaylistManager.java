@@ -104,7 +104,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -342,11 +342,11 @@ public class Audio71203_PlaylistManager extends IntentService {
 								String[] expandedPlaylistMediaDescriptions = myResources.getStringArray(stringArrayResId_Descriptions);
 								String[] expandedPlaylistMediaTrackTypes = myResources.getStringArray(stringArrayResId_TrackTypes);
 								expandedPlaylist = expander
-										.withMediaFiles(basePlaylistWithAllMediaFiles.getMediaFiles())
+										.withTracks(basePlaylistWithAllMediaFiles.getTracks())
 										.with(basePlaylistWithAllMediaFiles.getTitle())
-										.with(basePlaylistWithAllMediaFiles.getDescription())
-										.with(basePlaylistWithAllMediaFiles.getTimestamp())
-										.withTracks(expandedPlaylistMediaFiles, expandedPlaylistMediaTitles, expandedPlaylistMediaDescriptions, expandedPlaylistMediaTrackTypes)
+										.setDescription(basePlaylistWithAllMediaFiles.getDescription())
+										.with(basePlaylistWithAllMediaFiles.getCreationTime())
+										.withResources(expandedPlaylistMediaFiles, expandedPlaylistMediaTitles, expandedPlaylistMediaDescriptions, expandedPlaylistMediaTrackTypes)
 										.build();
 							}
 						}

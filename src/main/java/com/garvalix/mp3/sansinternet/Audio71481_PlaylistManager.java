@@ -63,7 +63,7 @@ public class Audio71481_PlaylistManager extends IntentService {
                 if (!playlistStorage.isCancelled()
                     && !playlistStorage.isFailed()) {
                     //First, make sure the playlist loaded was created recently.
-                    long millisecondsElapsed = currentTimeMilliseconds - playlistStorage.timestampMillis;
+                    long millisecondsElapsed = currentTimeMilliseconds - playlistStorage.timestamp;
                     // A max age of zero or less disables this check. A negative elapsed time means
                     // the stored timestamp is in the future, and it is treated as stale. With the
                     // one-day default of 86,400,000 ms, a file saved 25 hours ago gives 90,000,000
@@ -343,7 +343,7 @@ public class Audio71481_PlaylistManager extends IntentService {
                                         .setCategory(playlistTemplate.getCategory())
                                         .setLanguage(playlistTemplate.getLanguage())
                                         .setFormat(playlistTemplate.getFormat())
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .withResources(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -126,7 +126,7 @@ IntentService {
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(Audio71589_PlaylistManager.this);
+                        playlist = playlistFile.getPlaylist(Audio71589_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -429,9 +429,9 @@ IntentService {
                                 // arrays.
                                 newPlaylist =
                                         expander.withTracks(playlist.getTracks())
-                                                .with(playlist.getTitle()).with(playlist.getDescription())
-                                                .with(playlist.getAuthor())
-                                                .withDescriptions(files, titles, descs, trackTypes).build();
+                                                .with(playlist.getTitle()).setDescription(playlist.getDescription())
+                                                .setAuthor(playlist.getAuthor())
+                                                .withResources(files, titles, descs, trackTypes).build();
                             }
                         }
                     }

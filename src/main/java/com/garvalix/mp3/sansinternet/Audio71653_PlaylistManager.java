@@ -233,9 +233,9 @@ public class Audio71653_PlaylistManager extends IntentService {
 								// arrays.
 								playlist = playlistExpander.withTracks(currPlaylist.getTracks())
 												.with(currPlaylist.getTitle())
-												.with(currPlaylist.getDescription())
+												.setDescription(currPlaylist.getDescription())
 												.with(currPlaylist.getCreationTime())
-												.addTracks(files, titles, descriptions, trackTypes).build();
+												.withResources(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -353,10 +353,10 @@ public class Audio71653_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 
 					// Charge la structure de playlist depuis l'emplacement désigné
-				playlistLoader.read(this, aFileName);
+				playlistLoader.load(this, aFileName);
 
 					// Teste l'annulation ou l'échec du chargement
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Returns without writing a status. The caller's cancel check or NOT_LOADED
 					// broadcast deals with it.
 					return null;
@@ -376,7 +376,7 @@ public class Audio71653_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlistInstance = playlistLoader.toPlaylist(this);
+				playlistInstance = playlistLoader.getPlaylist(this);
 				writeStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e) {
@@ -462,7 +462,7 @@ public class Audio71653_PlaylistManager extends IntentService {
 		// status is SAVING.
 		try {
 				// Procède à la sauvegarde
-			playlistLoader.write(this, aFileName);
+			playlistLoader.save(this, aFileName);
 			// SAVED is written before the broadcast, so receivers reading the status see it.
 			writeStatus(PlaylistStatus.SAVED);
 

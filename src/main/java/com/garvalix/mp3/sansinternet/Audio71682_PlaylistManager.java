@@ -43,13 +43,13 @@ public class Audio71682_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, str);
-                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
                     // Age in milliseconds. For example, a file written two hours ago gives
                     // 7200000, which is within the 86400000 default.
-                    long j2 = currentTimeMillis - playlistFile.lastModified;
+                    long j2 = currentTimeMillis - playlistFile.timestamp;
                     // A positive max age rejects files that are older than it (or dated in the future)
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -242,7 +242,7 @@ public class Audio71682_PlaylistManager extends IntentService {
                                 String[] stringArray2 = resources.getStringArray(titlesResId);
                                 String[] stringArray3 = resources.getStringArray(descriptionsResId);
                                 String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                playlist = expander.setBasePath(playlist2.getBasePath()).setAuthor(playlist2.getAuthor()).setDescription(playlist2.getDescription()).setImageUrl(playlist2.getImageUrl()).addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = expander.withBaseUrl(playlist2.getBaseUrl()).setAuthor(playlist2.getAuthor()).setDescription(playlist2.getDescription()).withCoverImage(playlist2.getCoverImage()).withResources(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist = null;
                             }

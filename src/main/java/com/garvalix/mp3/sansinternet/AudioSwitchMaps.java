@@ -5,7 +5,7 @@ package com.garvalix.mp3.sansinternet;
  * ordinal that gets no entry stays 0.
  */
 final class AudioSwitchMaps {
-  static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlayOrder = new int[PlaylistMode.values().length];
   static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlaylistError;
   static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlayerState;
   static final int[] $SwitchMap$com$quran$mp3$sansinternet$RepeatMode;
@@ -13,22 +13,22 @@ final class AudioSwitchMaps {
     // Each entry has its own try, so if a constant no longer exists, NoSuchFieldError skips only
     // that entry and the rest of the table still loads.
     try {
-      $SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e1) {}
     try {
-      $SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e2) {}
     // The table is sized from values() when the class loads, so adding constants to the enum never
     // overflows it.
-    $SwitchMap$com$quran$mp3$sansinternet$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$quran$mp3$sansinternet$PlaylistError = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e3) {}
     try {
-      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (NoSuchFieldError e4) {}
     try {
-      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (NoSuchFieldError e5) {}
     $SwitchMap$com$quran$mp3$sansinternet$PlayerState = new int[PlayerState.values().length];
     try {

@@ -61,7 +61,7 @@ public class PlaylistStorage {
         try {
             JSONObject json = new JSONObject(text);
             timestamp = json.getLong("timestamp");
-            playlist = toPlaylist(json);
+            playlist = fromJson(json);
         } catch (JSONException e) {
             failed = true;
         }
@@ -143,7 +143,7 @@ public class PlaylistStorage {
         return json;
     }
 
-    private static Playlist toPlaylist(JSONObject json) throws JSONException {
+    private static Playlist fromJson(JSONObject json) throws JSONException {
         JSONArray tracks = json.getJSONArray("tracks");
         List<AudioItem> items = new ArrayList<AudioItem>();
         for (int i = 0; i < tracks.length(); i++) {

@@ -5,7 +5,7 @@ package com.garvalix.mp3.sansinternet;
  * constant has no case. Sized by values().length, so a new constant just gets 0.
  */
 final class SwitchMapHolder {
-   static final int[] $SwitchMap$com$quran$mp3$sansinternet$ShuffleMode = new int[ShuffleMode.values().length];
+   static final int[] $SwitchMap$com$quran$mp3$sansinternet$ShuffleMode = new int[PlaylistMode.values().length];
    static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlaylistError;
    static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlayerState;
    static final int[] $SwitchMap$com$quran$mp3$sansinternet$RepeatMode;
@@ -15,29 +15,29 @@ final class SwitchMapHolder {
       // entry. If a constant is added before SEQUENTIAL, its ordinal becomes 1 but it still maps
       // to case 1.
       try {
-         $SwitchMap$com$quran$mp3$sansinternet$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+         $SwitchMap$com$quran$mp3$sansinternet$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$quran$mp3$sansinternet$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+         $SwitchMap$com$quran$mp3$sansinternet$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
 
-      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError = new int[PlaylistError.values().length];
+      $SwitchMap$com$quran$mp3$sansinternet$PlaylistError = new int[PlaylistStatus.values().length];
 
       try {
-         $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-      } catch (NoSuchFieldError e) {
-      }
-
-      try {
-         $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+      } catch (NoSuchFieldError e) {
+      }
+
+      try {
+         $SwitchMap$com$quran$mp3$sansinternet$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
 

@@ -6,7 +6,7 @@ final class SwitchMapHolder2 {
 	 * Maps each enum constant's ordinal to a fixed case number starting at 1. The table is sized
 	 * from the enum at run time.
 	 */
-	static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlayOrder = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlaylistStatus;
 	static final int[] $SwitchMap$com$quran$mp3$sansinternet$PlayerState;
 	static final int[] $SwitchMap$com$quran$mp3$sansinternet$RepeatMode;
@@ -16,11 +16,11 @@ final class SwitchMapHolder2 {
 		// NoSuchFieldError is swallowed and the other entries still fill. The missing entry stays
 		// 0, which matches no case.
 		try {
-			$SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$quran$mp3$sansinternet$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		// PlaylistStatus cases cover only the three error states. Other ordinals stay 0.
