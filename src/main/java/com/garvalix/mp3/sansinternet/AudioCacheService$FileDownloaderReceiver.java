@@ -56,7 +56,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 this.service.cache.setStatus(fromUri, CacheState.ERROR);
                 String error = intent.getStringExtra("com.garvalix.mp3.sansinternet.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
-                    this.service.broadcastFileError(error);
+                    this.service.broadcastErrorMessage(fromUri, error);
                 } else {
                     this.service.broadcastError();
                 }

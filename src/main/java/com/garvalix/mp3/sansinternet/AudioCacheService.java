@@ -102,6 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			cache = new AudioCacheMap();
 		}
 		cache.setListener(new ServiceCacheListener(this));
+		NetworkStatus.setContext(this);
 		// Each receiver is registered only while its field is null, so running this again cannot
 		// register it twice.
 		if (downloaderReceiver == null) {
@@ -346,14 +347,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				}
 		}
 		
-		if ( !NetworkStatus.isAvailable() ) {
+		if ( !NetworkStatus.isNetworkAvailable() ) {
 			return false;
 		}
 		
 		cache.setStatus(fromUri, CacheState.QUEUED);
 		// The downloader writes into this directory, so it must exist first. If the directory
 		// already exists, the false result is ignored.
-		new File(cache.getCacheDir()).mkdirs();
+		new File(cache.getCacheDirPath()).mkdirs();
 		// A fresh path is generated and stored on every download, replacing any earlier path for
 		// this URI.
 		String toPath = cache.generateFilePath(fromUri);
@@ -377,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	public final boolean deleteItem(String url) {
 		// Returns false when offline, with no cache or for an empty URL.
-		if ( cache == null || url == null || url.length() <= 0 || !NetworkStatus.isAvailable() ) return false;
+		if ( cache == null || url == null || url.length() <= 0 || !NetworkStatus.isNetworkAvailable() ) return false;
 			
 		// Returns true for any downloaded item, even though the file is deleted later by
 		// FileDeleteTask, which reports through DeleteCallback.
@@ -443,8 +444,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @return the cacheDir
 	 */
 	@Override
-	public final String getCacheDir() {
-		return  cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return  cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
