@@ -151,4 +151,27 @@ public class AudioCacheServiceTest {
         assertEquals("/cache/remote.mp3", service.getFilePath(uri));
         assertEquals("remote.mp3", service.getFileName(uri));
     }
+
+    @Test
+    public void cancelStopsARunningDownloadAndDropsThePartFile() throws Exception {
+        String uri = base + "stream";
+        AudioCacheService service = send("DOWNLOAD", uri);
+        // The downloader runs on its own worker thread, as on a device.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService());
+        downloader.create().startCommand(0, 1);
+        awaitStatus(service, uri, CacheState.DOWNLOADING);
+
+        service.cancelDownload(uri);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        awaitStatus(service, uri, CacheState.CANCELLED);
+        assertFalse(new File(service.getFilePath(uri)).exists());
+    }
+
+    private void awaitStatus(AudioCacheService service, String uri, CacheState state) throws InterruptedException {
+        for (int i = 0; i < 100 && service.getStatus(uri) != state; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(state, service.getStatus(uri));
+    }
 }
