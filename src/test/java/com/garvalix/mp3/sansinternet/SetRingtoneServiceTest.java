@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -72,7 +73,9 @@ public class SetRingtoneServiceTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        long size = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/track1.mp3").getLength();
+        AssetFileDescriptor track = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/track1.mp3");
+        long size = track.getLength();
+        track.close();
         for (int i = 0; i < types.length; i++) {
             assertEquals("com.garvalix.mp3.sansinternet.SetRingtoneService.RINGTONE_SET", run("track1.mp3", types[i]));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), types[i]);
