@@ -85,7 +85,7 @@ public class RemoteInfoTask extends LoadTask<String, ShoutcastMetadata> {
 
     /** The page's first MAX_PAGE_LENGTH characters. */
     private static String readPage(InputStream in) throws IOException {
-        Reader reader = new InputStreamReader(in, "ISO-8859-1");
+        Reader reader = new InputStreamReader(in, "UTF-8");
         try {
             StringBuilder page = new StringBuilder();
             char[] buffer = new char[1024];

@@ -1,0 +1,89 @@
+package com.garvalix.mp3.sansinternet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteInfoTaskTest {
+
+    /** What the listener was called with, in order. */
+    final List<Object> calls = new ArrayList<>();
+
+    final DownloadListener listener = new DownloadListener() {
+        @Override
+        public void onTrackLoaded(ShoutcastMetadata metadata) {
+            calls.add(metadata);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            calls.add(url + " " + code);
+        }
+    };
+
+    /** A plain web server, not a station: its /7.html is whatever status and page a test sets. */
+    HttpServer webServer;
+    int status;
+    String page;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        webServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webServer.createContext("/", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        webServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        webServer.stop(0);
+    }
+
+    private List<Object> fetch(String url) {
+        calls.clear();
+        new RemoteInfoTask(listener).execute(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return calls;
+    }
+
+    /**
+     * The screens remember the URL for -1 and -3 and don't ask again; after -2 (no answer) they
+     * do. Each error is followed by empty(), which closes the "getting track info" dialog.
+     */
+    @Test
+    public void answersWithoutStatusLineGiveErrorThenEmpty() {
+        String url = "http://127.0.0.1:" + webServer.getAddress().getPort() + "/stream";
+        status = 200;
+        page = "<html><body><h1>Welcome</h1>, a page, not, a, status, line</body></html>";
+        assertEquals(Arrays.asList(url + " -1", ShoutcastMetadata.empty()), fetch(url));
+
+        status = 404;
+        page = "<html><body>Not found</body></html>";
+        assertEquals(Arrays.asList(url + " -3", ShoutcastMetadata.empty()), fetch(url));
+
+        webServer.stop(0);
+        assertEquals(Arrays.asList(url + " -2", ShoutcastMetadata.empty()), fetch(url));
+    }
+}
