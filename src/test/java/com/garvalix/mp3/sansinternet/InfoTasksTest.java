@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -41,12 +40,10 @@ public class InfoTasksTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** A shipped track, opened as the screens open it: playlist folder + "/" + item URI. */
     private AssetFileDescriptor openTrack() throws Exception {
-        File track = folder.newFile("track.mp3");
-        try (FileOutputStream out = new FileOutputStream(track)) {
-            out.write(new byte[64]);
-        }
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
+        return RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio68725/playlist_488280_503402_68725/track1.mp3");
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garvalix.mp3.sansinternet.stubs.StationServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +69,30 @@ public class RemoteInfoTaskTest {
         new RemoteInfoTask(listener).execute(url);
         shadowOf(Looper.getMainLooper()).idle();
         return calls;
+    }
+
+    @Test
+    public void stationStatusLineParsesIntoEveryField() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        StationServer station = new StationServer(port, new File("stubs/files"), 96, "Artist, Song");
+        station.start();
+        try {
+            fetch("http://127.0.0.1:" + port + "/stream");
+        } finally {
+            station.stop();
+        }
+        assertEquals(1, calls.size());
+        ShoutcastMetadata metadata = (ShoutcastMetadata) calls.get(0);
+        assertEquals(0, metadata.getCurrentListeners());
+        assertEquals(1, metadata.getStatus());
+        assertEquals(0, metadata.getPeakListeners());
+        assertEquals(32, metadata.getMaxListeners());
+        assertEquals(0, metadata.getUniqueListeners());
+        assertEquals(96, metadata.getBitrate());
+        assertEquals("Artist, Song", metadata.getSongTitle());
     }
 
     /**
