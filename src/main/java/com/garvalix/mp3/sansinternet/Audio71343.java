@@ -40,17 +40,18 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio71343 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean enabled = true;
+    static boolean enabled = true;
     int themeStyle = -1;
     private static ActionBarStyler themeHelper = new ActionBarStyler();
     private PlayerType playerType = PlayerType.STREAM;
     Playlist playlist;
-    ListTask listTask;
+    AudioCacheStore listTask;
     private Parcelable listState;
     AudioService audioService;
     AudioCacheService audioCacheService;
@@ -81,7 +82,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
     String trackInfoDescription;
     AudioItem pendingItem;
     LoadTask metadataTask;
-    private TrackInfoTask trackInfoTask;
+    private CacheSyncTaskB trackInfoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -168,7 +169,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         // True only when the service and playlist both exist and the service is playing the same
         // list as this screen.
-        return !(audioService == null || playlist == null) && playlist.isSameList(audioService.getPlaylist());
+        return !(audioService == null || playlist == null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -184,7 +185,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         String nowPlayingText = "";
         // Text sources in priority order: the service's now playing text plus a link's source,
         // then the label of the playlist's current track, then the app name.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String serviceText = audioService.getNowPlayingText();
             if (serviceText != null &&
                     serviceText.length() > 0 &&
@@ -192,11 +193,11 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 nowPlayingText = getString(R.string.listening_to, serviceText);
             }
             AudioItem title = audioService.getCurrentItem();
-            if (title != null && title.isLink()) {
+            if (title != null && title.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += title.getSource();
+                nowPlayingText += title.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
@@ -259,15 +260,15 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         startProgressWhenReady = false;
     }
 
-    private void playTrack(int index) {
+    void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setStopAtEnd(false);
+            audioService.syncPlaylist();
+            audioService.setAutoResume(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", index);
             startService(play);
@@ -334,16 +335,16 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     trackLabel += ")";
                 }
                 // A link item's source is appended after the label, separated by a space.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.getSource();
+                    trackLabel += item.getUri();
                 }
             } else {
-                String source = item.getSource();
+                String source = item.getUri();
                 if (source != null && source.length() > 0) {
-                    trackLabel = item.getSource();
+                    trackLabel = item.getUri();
                 } else {
                     trackLabel = "";
                 }
@@ -440,7 +441,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     // on its own only when its order differs from that one, or when this screen
                     // has no playlist. Switching to SEQUENTIAL only sets the mode on both lists
                     // and does not reorder them here.
-                    if (playlist != null ? !currentPlaylist.isSameOrder(playlist) : true) {
+                    if (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true) {
                         currentPlaylist.shuffle();
                     }
                 }
@@ -507,7 +508,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateIndicators() {
+    void updateIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -551,7 +552,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void startProgressBlink() {
+    void startProgressBlink() {
         if (progressIndicator != null) {
             progressIndicator.startBlinking();
         }
@@ -567,7 +568,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             // The seek bar is enabled only while the service is playing this screen's list.
             if (this.audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -624,7 +625,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     try {
                         // A color that fails to parse leaves the layout's text color in place.
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch(IllegalArgumentException ex) {}
                 }
             }
@@ -659,7 +660,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeStyle == -1) {
-            themeStyle = ActivityHelper.getThemeStyle(this);
+            themeStyle = ActivityHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -719,12 +720,12 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(maxAgeInMillis);
             } else {
                 playlist = new PlaylistExpander(this)
-                        .setId("Audio71343/playlist_488280_503402_71343")
-                        .setTracks(this, R.array.Audio71343_track_files, R.array.Audio71343_track_titles, R.array.Audio71343_track_descriptions, R.array.Audio71343_track_types)
+                        .setPath("Audio71343/playlist_488280_503402_71343")
+                        .setResources(this, R.array.Audio71343_track_files, R.array.Audio71343_track_titles, R.array.Audio71343_track_descriptions, R.array.Audio71343_track_types)
                         .setOrder(PlaylistOrder.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 updateListAdapter(listView);
             }
@@ -759,7 +760,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
 
     boolean isCached(String source) {
         return audioCacheService != null && source != null && source.length() > 0
-                && new File(audioCacheService.getCachePath(source)).exists();
+                && new File(audioCacheService.getFilePath(source)).exists();
     }
 
     void setTrackInfo(AudioItem item, ShoutcastMetadata shoutcast) {
@@ -799,13 +800,13 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         trackInfoDescription = item.getDescription();
     }
 
-    private void postTrackInfoResult(AudioItem item, ShoutcastMetadata shoutcast) {
+    void postTrackInfoResult(AudioItem item, ShoutcastMetadata shoutcast) {
         // Task and pending item are cleared before the result is posted. A state save after this
         // point no longer stores GettingTrackInfo, so a restore does not start the fetch again.
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new OnTrackInfoLoadedSh(this, item, shoutcast));
+            handler.post(new TrackLoadedRunnableA(this, item, shoutcast));
         }
     }
 
@@ -831,7 +832,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             }
 
             if (needPlaylistRefresh && playlist != null && audioService != null) {
-                boolean matchingList = playlist.isSameList(audioService.getPlaylist());
+                boolean matchingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts track 0 when the service is stopped, or paused on a
                 // different list. The flag is cleared only once this check ran with both playlist
                 // and service present.
@@ -848,12 +849,12 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loaded != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // If the service already holds another playlist object that is not the same list
                 // as the loaded one, the method returns before `setPlaylist`. Playback of that
                 // unrelated list is left untouched.
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameList(loaded)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int serviceIndex = audioServicePlaylist.getCurrentIndex();
@@ -862,12 +863,12 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     // first as the same item and then by source. Example: the playing item was
                     // index 4 of the old list and sits at index 2 of the loaded one, which gives
                     // `serviceIndex` 2.
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = loaded.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loaded.indexOfSource(serviceItem.getSource());
+                                serviceIndex = loaded.indexOfUri(serviceItem.getUri());
                             }
                         } else {
                             serviceIndex = -1;
@@ -884,7 +885,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 loaded.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loaded);
-            audioService.refresh();
+            audioService.syncPlaylist();
         }
     }
 
@@ -894,11 +895,11 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         // A playlist with no tracks is handed to the manager. The track resource ids travel in the
         // intent below instead.
         Playlist playlist = new PlaylistExpander(this)
-                .setId("Audio71343/playlist_488280_503402_71343")
+                .setPath("Audio71343/playlist_488280_503402_71343")
                 .setOrder(PlaylistOrder.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (playlist != null) {
             // The manager picks up the playlist through this static slot, so it must be set before
@@ -949,7 +950,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 boolean bReceive;
                 if (audioService == null) {
                     bReceive = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                     bReceive = true;
                 } else {
                     bReceive = false;
@@ -971,7 +972,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (bReceive) {
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.syncPlaylist();
                     }
                     updateSeekBar();
                     // A playlist that arrives while this list is paused starts the progress blink.
@@ -988,7 +989,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 boolean bReceive;
                 if (audioService == null) {
                     bReceive = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                     bReceive = true;
                 } else {
                     bReceive = false;
@@ -1005,7 +1006,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     updateIndicators();
                     if (bReceive) {
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.syncPlaylist();
                     }
                 }
                 hideRefreshProgress();
@@ -1159,6 +1160,9 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             play.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(play, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheReady) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.garvalix.mp3.sansinternet.broadcast.STATE_CHANGED");
@@ -1206,7 +1210,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
         // SAVED status loads the file if it is at most 86,400,000 ms (24 hours) old.
         if (playlistExpandable) {
             ActivityLifecycleHelper.onRestart();
-            PlaylistStatus status = Audio71343_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71343_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1233,6 +1237,10 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheReady) {
+            unbindService(cacheServiceConnection);
+            cacheReady = false;
         }
 
         // Receivers are registered only in `onStart`, so broadcasts sent while this screen is
@@ -1366,8 +1374,8 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1501,7 +1509,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 break;
             }
         }
-        return handled || ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1711,12 +1719,12 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     // A live stream is fetched only if its source differs from `lastBadHtml`.
                     // Otherwise, and also for a null source, the dialog gets empty Shoutcast
                     // metadata right away.
-                    if (hasNewHtml(item.getSource())) {
+                    if (hasNewHtml(item.getUri())) {
                         pendingItem = item;
                         ItemLoadListenerA listener = new ItemLoadListenerA(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.getSource()});
+                        remoteTask.execute(new String[]{item.getUri()});
                     } else {
                         postTrackInfoResult(item, ShoutcastMetadata.empty());
                     }
@@ -1727,7 +1735,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String name = item.getSource();
+                            String name = item.getUri();
                             String path = playlist.getFolder();
                             // Assets are opened under the playlist folder when one is set. Source
                             // "a.mp3" with folder "f" opens "f/a.mp3", and an empty folder opens
@@ -1748,7 +1756,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(listener);
                         metadataTask = localTask;
-                        localTask.execute(new String[]{item.getSource()});
+                        localTask.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
@@ -1862,12 +1870,12 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable items that are not live streams are downloaded. Group 11
                         // asks for autoplay and group 12 does not. Without a bound cache service,
                         // the request goes out as an intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getSource(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent downloadItem = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadItem.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getSource());
+                                downloadItem.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
                                 downloadItem.putExtra("com.garvalix.mp3.sansinternet.extra.AUTOPLAY", true);
                                 startService(downloadItem);
                             }
@@ -1878,12 +1886,12 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getSource(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent downloadItem = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadItem.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getSource());
+                                downloadItem.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
                                 downloadItem.putExtra("com.garvalix.mp3.sansinternet.extra.AUTOPLAY", false);
                                 startService(downloadItem);
                             }
@@ -1895,7 +1903,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getSource());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1909,20 +1917,20 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 case 16 : {
                     // Pause and stop act only when the selected track is the current one in the
                     // list the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.refresh();
-                        audioService.setStopAtEnd(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17 : {
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.refresh();
-                        audioService.setStopAtEnd(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1931,17 +1939,17 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                             // the selected track is the one playing: stop it and rewind before resetting
-                            audioService.refresh();
-                            audioService.setStopAtEnd(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getSource(selectedIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1960,10 +1968,10 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getSource());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent deleteItem = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteItem.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getSource());
+                                deleteItem.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
                                 startService(deleteItem);
                             }
                         }
@@ -1992,7 +2000,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.syncPlaylist();
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2012,7 +2020,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prev);
                 } else {
                     // When this list is not the one playing, Previous only moves the selection

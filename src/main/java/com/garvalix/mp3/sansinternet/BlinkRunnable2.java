@@ -13,25 +13,25 @@ final class BlinkRunnable2 implements Runnable {
    }
 
    /**
-    * Each run applies blinkVisible and then flips it, so repeated runs alternate visible and
+    * Each run applies pendingDismiss and then flips it, so repeated runs alternate visible and
     * invisible; a null view makes it a no-op.
     */
    public final void run() {
       if (this.player.timeCurrentView != null) {
-         if (this.player.blinkVisible) {
+         if (this.player.pendingDismiss) {
             this.player.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
             this.player.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          boolean nextVisible;
-         if (!this.player.blinkVisible) {
+         if (!this.player.pendingDismiss) {
             nextVisible = true;
          } else {
             nextVisible = false;
          }
 
-         this.player.blinkVisible = nextVisible;
+         this.player.pendingDismiss = nextVisible;
       }
 
    }

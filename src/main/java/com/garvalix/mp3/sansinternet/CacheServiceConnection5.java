@@ -17,17 +17,15 @@ final class CacheServiceConnection5 implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // the binder wraps the bound AudioCacheService instance
       this.player.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.player.isBound = true;
+      this.player.cacheReady = true;
       // Each player class selects its own cache file name, so Audio71343 and Audio71350 keep
       // separate caches.
       this.player.audioCacheService.selectCache("Audio71343_cache.dat");
-      Audio71343.currentPlayMode();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
-      // On disconnect the cache state is cleared before the play mode is read again.
-      this.player.isBound = false;
-      Audio71343.clearCacheState(this.player);
-      Audio71343.currentPlayMode();
+      // On disconnect the cache state is cleared.
+      this.player.cacheReady = false;
+      this.player.listTask = null;
    }
 }

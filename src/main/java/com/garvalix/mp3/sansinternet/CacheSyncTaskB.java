@@ -22,12 +22,12 @@ final class CacheSyncTaskB extends AsyncTask {
          if (this.owner.audioService != null) {
             // Playback state is mirrored only when the service is playing from this playlist;
             // otherwise an empty item stands in as the current one.
-            boolean inCurrentPlaylist = this.owner.playlist.containsPlaylist(this.owner.audioService.getPlaylist());
+            boolean inCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
             AudioItem currentItem;
             if (inCurrentPlaylist) {
                currentItem = this.owner.audioService.getCurrentItem();
             } else {
-               currentItem = AudioItem.emptyItem();
+               currentItem = AudioItem.empty();
             }
 
             int count = this.owner.playlist.size();
@@ -38,15 +38,15 @@ final class CacheSyncTaskB extends AsyncTask {
                if(this.isCancelled() == false) {
                   AudioItem listItem = this.owner.playlist.getItem(index);
                   if (listItem != null) {
-                     String key = listItem.getKey();
-                     boolean isCurrent = listItem.matches(currentItem);
+                     String key = listItem.getUri();
+                     boolean isCurrent = listItem.isSameAs(currentItem);
                      if (this.owner.audioCacheService.containsItem(key)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getItem(key);
                         boolean active;
                         // An item can only lose its playable flag here, never gain it: when
-                        // caching is off or isItemActive rejects the key.
-                        if (cacheItem.isPlayable()) {
-                           if (cacheEnabled && Audio71343.isItemActive(this.owner, key)) {
+                        // caching is off or isCached rejects the key.
+                        if (cacheItem.isCached()) {
+                           if (cacheEnabled && this.owner.isCached(key)) {
                               active = true;
                            } else {
                               active = false;
@@ -63,7 +63,7 @@ final class CacheSyncTaskB extends AsyncTask {
                         // cached and its source is not remote; queued items are never stopped.
                         if (deleteEnabled && state == CacheState.QUEUED) {
                            if (listItem.isCached() && !listItem.getSource().isRemote()) {
-                              this.owner.audioCacheService.startDownload(listItem.getKey(), false, false);
+                              this.owner.audioCacheService.startDownload(listItem.getUri(), false, false);
                            }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!inCurrentPlaylist || !isCurrent)) {
                            // A PLAYING or STREAMING status left on an item that is no longer
@@ -104,11 +104,11 @@ final class CacheSyncTaskB extends AsyncTask {
             for (int index = 0; index < count && !this.isCancelled(); ++index) {
                AudioItem listItem = this.owner.playlist.getItem(index);
                if (listItem != null) {
-                  String key = listItem.getKey();
+                  String key = listItem.getUri();
                   if (this.owner.audioCacheService.containsItem(key)) {
-                     if (this.owner.audioCacheService.getItem(key).isPlayable()) {
+                     if (this.owner.audioCacheService.getItem(key).isCached()) {
                         boolean active;
-                        if (cacheEnabled && Audio71343.isItemActive(this.owner, key)) {
+                        if (cacheEnabled && this.owner.isCached(key)) {
                            active = true;
                         } else {
                            active = false;

@@ -3,7 +3,7 @@ package com.garvalix.mp3.sansinternet;
 /**
  * Load callback for a single track.
  */
-final class ItemLoadListenerA implements LoadCallback {
+final class ItemLoadListenerA implements DownloadListener {
    final Audio71343 player;
    final AudioItem item;
 
@@ -12,8 +12,8 @@ final class ItemLoadListenerA implements LoadCallback {
       this.item = item;
    }
 
-   public final void onItemLoaded(LoadResult result) {
-      Audio71343.applyItemLoad(this.player, this.item, result);
+   public final void onTrackLoaded(ShoutcastMetadata result) {
+      this.player.postTrackInfoResult(this.item, result);
    }
 
    public final void onError(String source, int errorCode) {

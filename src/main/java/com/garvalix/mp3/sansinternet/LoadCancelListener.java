@@ -18,8 +18,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
       if (this.player.metadataTask != null) {
          // Passing true allows the task's thread to be interrupted.
          this.player.metadataTask.cancel(true);
-         Audio71343.clearTrackInfoFields(this.player);
-         Audio71343.resetTrackInfo(this.player);
+         this.player.pendingItem = null;
+         this.player.metadataTask = null;
          this.player.removeDialog(3);
       }
    }

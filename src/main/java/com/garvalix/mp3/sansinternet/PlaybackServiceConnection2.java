@@ -20,10 +20,9 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
       this.player.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.player.serviceBound = true;
       this.player.updateSeekBar();
-      Audio71343.refreshState();
-      // A service found paused is resumed as soon as the activity binds.
-      if (this.player.audioService.getPlayerState() == PlayerState.Paused) {
-         Audio71343.resumePlayback(this.player);
+      // A service found paused starts the current time blinking as soon as the activity binds.
+      if (this.player.audioService.getState() == PlayerState.Paused) {
+         this.player.startProgressBlink();
       }
 
       if (this.player.playlist != null && this.player.audioService != null) {
@@ -32,10 +31,9 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
             if (this.player.playlist.differsFrom(servicePlaylist)) {
                this.player.playlist = servicePlaylist;
-               this.player.audioService.refreshPlaylist();
+               this.player.audioService.syncPlaylist();
                AudioService service = this.player.audioService;
-               service.setPlayMode(Audio71343.currentPlayMode());
-               Audio71343.currentPlayMode();
+               service.setAutoResume(Audio71343.enabled);
                // The adapter is pointed at the adopted playlist so the list stops showing the old
                // one.
                PlaylistAdapter listAdapter = (PlaylistAdapter)this.player.getListAdapter();
@@ -45,20 +43,19 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             }
          } else {
             this.player.audioService.setPlaylist(this.player.playlist);
-            this.player.audioService.refreshPlaylist();
+            this.player.audioService.syncPlaylist();
             AudioService service = this.player.audioService;
-            service.setPlayMode(Audio71343.currentPlayMode());
+            service.setAutoResume(Audio71343.enabled);
          }
 
-         Audio71343.currentPlayMode();
-         // Track info and scroll position are restored only when needsListRefresh is set.
-         if (this.player.needsListRefresh) {
-            Audio71343.restoreTrackInfo(this.player);
-            Audio71343.restoreScroll(this.player);
+         // Track 0 is started only when needPlaylistRefresh is set.
+         if (this.player.needPlaylistRefresh) {
+            this.player.playTrack(0);
+            this.player.needPlaylistRefresh = false;
          }
       }
 
-      Audio71343.updateViews(this.player);
+      this.player.updateIndicators();
    }
 
    public final void onServiceDisconnected(ComponentName name) {

@@ -14,7 +14,7 @@ final class ProgressUpdateRunnableA implements Runnable {
             // A position of -1 shows as 0:00 while the bar still receives -1.
             if (position != -1) {
                this.player.seekBar.setProgress(position);
-               this.player.setCurrentTimeText(Audio71343.formatTime(position));
+               this.player.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.player.seekBar.setProgress(position);
                this.player.setCurrentTimeText("0:00");
@@ -24,9 +24,6 @@ final class ProgressUpdateRunnableA implements Runnable {
                // Posts again after 1000 ms only while playing, so updates stop with playback.
                this.player.seekBar.postDelayed(this.player.progressUpdater, 1000L);
             }
-         } else {
-            // Without a seek bar, refreshState runs instead.
-            Audio71343.refreshState();
          }
       }
 

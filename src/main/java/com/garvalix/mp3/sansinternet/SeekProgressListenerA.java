@@ -22,7 +22,7 @@ final class SeekProgressListenerA implements SeekBar.OnSeekBarChangeListener {
             this.player.audioService.seekTo(progress);
          }
 
-         this.player.setCurrentTimeText(Audio71343.formatTime(progress));
+         this.player.setCurrentTimeText(TimeFormatter.format(progress));
       }
 
    }

@@ -1,7 +1,7 @@
 package com.garvalix.mp3.sansinternet;
 
 /**
- * Shows the track info dialog with only the item's title and URL.
+ * Shows the track info dialog with only the item's title and description.
  * Sets the other fields to empty instead of loaded data.
  */
 final class ShowTrackInfoRunnable implements Runnable {
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     */
    public final void run() {
       this.player.removeDialog(3);
-      Audio71343.resetTrackInfo(this.player);
-      Audio71343.clearTrackInfoFields(this.player);
+      this.player.metadataTask = null;
+      this.player.pendingItem = null;
       this.player.trackInfoTitle = this.item.getTitle();
       this.player.trackInfoArtist = "";
       this.player.trackInfoAlbum = "";
       this.player.trackInfoYear = "";
       this.player.trackInfoShoutcast = "";
-      this.player.trackInfoUrl = this.item.getUrl();
-      Audio71343.updateDisplay(this.player);
+      this.player.trackInfoDescription = this.item.getDescription();
+      this.player.trackInfoScrollY = 0;
       this.player.showingTrackInfo = true;
       this.player.showDialog(2);
    }

@@ -1,6 +1,6 @@
 package com.garvalix.mp3.sansinternet;
 
-final class TrackInfoListenerA implements TrackInfoCallback {
+final class TrackInfoListenerA implements TrackInfoListener2 {
    final Audio71343 player;
    final AudioItem item;
 
@@ -9,13 +9,13 @@ final class TrackInfoListenerA implements TrackInfoCallback {
       this.item = item;
    }
 
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed first; the fields are filled before showDialog(2) so the dialog opens
       // with them.
       this.player.removeDialog(3);
-      Audio71343.resetTrackInfo(this.player);
+      this.player.metadataTask = null;
       this.player.trackInfoTitle = this.item.getTitle();
-      // A null info still opens the dialog, with artist, album and year blank; title and URL
+      // A null info still opens the dialog, with artist, album and year blank; title and description
       // always come from the item.
       if (info != null) {
          this.player.trackInfoArtist = info.getArtist();
@@ -28,10 +28,10 @@ final class TrackInfoListenerA implements TrackInfoCallback {
       }
 
       this.player.trackInfoShoutcast = "";
-      this.player.trackInfoUrl = this.item.getUrl();
-      Audio71343.updateDisplay(this.player);
+      this.player.trackInfoDescription = this.item.getDescription();
+      this.player.trackInfoScrollY = 0;
       this.player.showingTrackInfo = true;
-      Audio71343.clearTrackInfoFields(this.player);
+      this.player.pendingItem = null;
       this.player.showDialog(2);
    }
 }
