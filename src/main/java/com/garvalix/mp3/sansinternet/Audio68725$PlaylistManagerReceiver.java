@@ -28,7 +28,7 @@ public class Audio68725$PlaylistManagerReceiver extends BroadcastReceiver
             // previous playlist: true when the service has none or has that one.
             if ((this.activity.audioService == null) ||
                     ((this.activity.audioService.getPlaylist() != null) &&
-                    (!this.activity.audioService.getPlaylist().isSame(this.activity.playlist))))
+                    (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))))
                 bool1 = false;
             // The stored modes override whatever the loaded playlist carried.
             RepeatMode localRepeatMode = this.activity.getRepeatMode();
@@ -53,7 +53,7 @@ public class Audio68725$PlaylistManagerReceiver extends BroadcastReceiver
 
                 if ((activity.audioService != null) &&
                         (activity.isPlayingPlaylist()) &&
-                        (activity.audioService.getPlayerState() == PlayerState.Paused))
+                        (activity.audioService.getState() == PlayerState.Paused))
                 {
                     activity.startTimeBlinking();
                 }
@@ -69,7 +69,7 @@ public class Audio68725$PlaylistManagerReceiver extends BroadcastReceiver
             boolean bool2 = true;
             if ((this.activity.audioService == null) ||
                     ((this.activity.audioService.getPlaylist() != null) &&
-                    (!this.activity.audioService.getPlaylist().isSame(this.activity.playlist))))
+                    (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))))
                 bool2 = false;
             RepeatMode localRepeatMode = this.activity.getRepeatMode();
             PlaylistMode localPlaylistMode = this.activity.getPlaylistMode();

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio68725 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean sEnabledFlag = true;
+    static boolean sEnabledFlag = true;
     /**
      * Shared by every instance of this activity; onCreate asks it for the "classic" action bar
      * style.
@@ -65,8 +66,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     private Audio68725$SetRingtoneReceiver ringtoneReceiver;
     private Audio68725$AudioServiceReceiver audioReceiver;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioConnection = new PlayerServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new Audio71628CacheConnection(this);
 
     /**
      * bindPending is set as soon as bindService is called, so onStart won't bind again while a
@@ -105,7 +106,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     /**
      * Running track-info task; onDestroy cancels it.
      */
-    MetadataTask loadTask;
+    LoadTask loadTask;
     /**
      * Set when showProgress runs before the options menu exists; onCreateOptionsMenu replays it
      * once refreshItem is known.
@@ -197,7 +198,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     private Toast toast = null;
     private View trackInfoView;
-    private TrackInfoTask infoTask;
+    private CacheStateRefreshTask infoTask;
     /**
      * Uri for which a live-stream fetch is skipped; onPrepareDialog shows empty metadata instead.
      * Volatile so a write on another thread is seen by the UI thread. Saved under the key
@@ -219,11 +220,11 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * Blinks the current time while playback is paused; driven by startTimeBlinking and
      * stopTimeBlinking.
      */
-    VisibilityTimer visibilityTimer = new VisibilityTimer(new TimeBlinker(this));
+    ProgressIndicator visibilityTimer = new ProgressIndicator(new ToggleVisibilityRunnable(this));
     /**
      * Posted to the seek bar one second after an update while playing.
      */
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 
     /**
      * A null uri counts as not different, so it never starts a remote fetch; any other uri unequal
@@ -257,7 +258,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             return;
 
         // Send the track index, to be played
-        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // TRACK_INDEX is the playlist index; callers have already added playlistOffset.
         intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", paramInt);
         startService(intent);
@@ -374,7 +375,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -384,20 +385,20 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             // When the service has no playlist yet, newPlaylist is handed over with no index or
             // state adjustment.
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // When the service playlist doesn't match this.playlist, the playing track has to
                 // be found again in newPlaylist.
                 if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing an unrelated playlist is left alone: the method returns
                     // without handing newPlaylist over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it still points at the
                     // service's current item; otherwise the item is looked up in newPlaylist by
                     // item, then by uri, with -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -413,7 +414,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copies the service's player state so the new playlist reports the same state.
-                newPlaylist.setPlayerState(this.audioService.getPlayerState());
+                newPlaylist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.syncPlaylist();
@@ -442,7 +443,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(i, j);
             }
             if ((this.selectionPending) && (this.playlist != null) && (this.audioService != null)) {
-                boolean bool1 = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Starts track 0 only if the service is stopped, or paused on a different
                 // playlist; a paused instance of this playlist is left to resume.
                 if ((this.audioService.isStopped()) || (this.audioService.isPaused() && !bool1))
@@ -471,7 +472,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             if (paramPlaylistMode == PlaylistMode.SHUFFLE) {
                 // The service playlist is shuffled separately only when it doesn't share order
                 // with this.playlist, so a shared order is shuffled once, not twice.
-                if ((this.playlist == null) || (!localPlaylist.sharesOrderWith(this.playlist)))
+                if ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))
                     localPlaylist.shuffle();
             }
         }
@@ -618,7 +619,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         }
         // The app title fallback keeps the shared text from being empty.
         if (text.length() == 0) {
-            String str2 = ActivityHelper.getTitle(this, this.themeColorMode);
+            String str2 = ActivityHelper.getAppName(this, this.themeColorMode);
             text = getString(R.string.listening_to, new Object[] {str2});
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -641,7 +642,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     // -1 means the position isn't known and shows as 0:00.
                     if (i != -1) {
                         seekBar.setProgress(i);
@@ -665,7 +666,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 }
                 // The listener is reattached on every call because the bar may be a freshly found
                 // view.
-                seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+                seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
                 updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -698,12 +699,12 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68725_PlaylistManager.class);
         Playlist localPlaylist =
-                new PlaylistBuilder(this)
-                        .setId("Audio68725/playlist_488280_503402_68725")
+                new PlaylistExpander(this)
+                        .setPath("Audio68725/playlist_488280_503402_68725")
                         .setOrder(PlaylistOrder.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
         if (localPlaylist != null) {
             // Stored with setPlaylist before startService so it is in place when the service
@@ -814,7 +815,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * and the audio receiver check it before acting on the service.
      */
     final boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -905,7 +906,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     void stopTimeBlinking() {
         // Does nothing until timeCurrentView has been looked up.
         if (this.visibilityTimer != null && this.timeCurrentView != null) {
-            this.visibilityTimer.stop();
+            this.visibilityTimer.stopBlinking();
             // Made visible explicitly, whatever visibility the blinking left it with.
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -913,7 +914,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
 
     void startTimeBlinking() {
         if (this.visibilityTimer != null)
-            this.visibilityTimer.start();
+            this.visibilityTimer.startBlinking();
     }
 
     /**
@@ -974,7 +975,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     // A color string the parser rejects leaves the default text color.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException cx) {}
                 }
             }
@@ -1001,10 +1002,10 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         if (repeatBox != null)
             repeatBox.setOnClickListener(this);
         if (this.themeColorMode == -1)
-            this.themeColorMode = ActivityHelper.getThemeColorMode(this);
+            this.themeColorMode = ActivityHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.applyStyle(actionBar, styler.getStyle(this, "classic"));
+            ActivityHelper.styleActionBar(actionBar, styler.getStyle(this, "classic"));
             int i = this.themeColorMode;
         }
         ListView listView = getListView();
@@ -1012,7 +1013,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageBinder.bindImage(backgroundImage, getResources(), R.drawable.audio68725_background_image);
+            ImageBinder.setImage(backgroundImage, getResources(), R.drawable.audio68725_background_image);
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
             frosting.setBackgroundColor(2134061875);
@@ -1058,13 +1059,13 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A playlist without expandable tracks is built at once from the four resource
                 // arrays, with the same id expandPlaylist uses.
-                playlist = new PlaylistBuilder(this)
-                        .setId("Audio68725/playlist_488280_503402_68725")
-                        .setTracks(this, R.array.Audio68725_track_files, R.array.Audio68725_track_titles, R.array.Audio68725_track_descriptions, R.array.Audio68725_track_types)
+                playlist = new PlaylistExpander(this)
+                        .setPath("Audio68725/playlist_488280_503402_68725")
+                        .setResources(this, R.array.Audio68725_track_files, R.array.Audio68725_track_titles, R.array.Audio68725_track_descriptions, R.array.Audio68725_track_types)
                         .setOrder(PlaylistOrder.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityName(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -1123,7 +1124,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     // another, then starts at the playlist's current index, or 0 with no playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.syncPlaylist();
-                    Intent localIntent2 = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+                    Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int j = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     localIntent2.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", j);
                     localIntent2.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
@@ -1143,7 +1144,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist())
                     this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1154,7 +1155,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist())
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (this.playlist != null) {
-                    this.playlist.moveNext(AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1223,7 +1224,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String localObject = buildNowPlayingText(audioItem);
                                 if (localObject.length() == 0) {
-                                    String str = ActivityHelper.getTitle(this, this.themeColorMode);
+                                    String str = ActivityHelper.getAppName(this, this.themeColorMode);
                                     localObject = getString(R.string.listening_to, new Object[] {str});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1259,7 +1260,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.playlist.getItem(j);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getUri(), false, true);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
@@ -1274,7 +1275,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.playlist.getItem(j);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.getUri(), false, false);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
@@ -1302,7 +1303,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 // playlist; any other row is ignored.
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
+                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
                         if (isPlaying) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoResume(false);
@@ -1312,7 +1313,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
+                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
                         if (isPlaying) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoResume(false);
@@ -1325,7 +1326,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     boolean update = false;
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
+                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
                         if (isPlaying) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoResume(false);
@@ -1350,7 +1351,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = this.playlist.getItem(j);
                         if (audioItem != null)
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", audioItem.getUri());
@@ -1417,8 +1418,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this));
-                builder.setOnCancelListener(new TrackInfoCancelListener(this));
+                builder.setPositiveButton(android.R.string.ok, new StopOnClickListener(this));
+                builder.setOnCancelListener(new StopOnCancelListener(this));
                 alertDialog = builder.create();
                 break;
             case 3:
@@ -1426,7 +1427,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 alertDialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelTrackLoadListener(this));
                 break;
             default:
                 alertDialog = super.onCreateDialog(dialogIndex);
@@ -1450,9 +1451,9 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 localShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (localShareActionProvider != null) {
-                    localShareActionProvider.a("share_history.xml");
+                    localShareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent localIntent = createShareIntent();
-                    localShareActionProvider.a(localIntent);
+                    localShareActionProvider.setShareIntent(localIntent);
                 }
             }
         } else {
@@ -1703,7 +1704,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                         // text.
                         ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
-                            scrollView.post(new ScrollToEndRunner(this, scrollView));
+                            scrollView.post(new ScrollToPositionRunnable(this, scrollView));
                     }
                 } else {
                     if (AirDateTextView != null)
@@ -1724,7 +1725,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     // with empty metadata.
                     if (differsFromLastHtml(audioItem.getUri())) {
                         this.pendingItem = audioItem;
-                        RemoteInfoCallback getInfoTask = new RemoteInfoCallback(this, audioItem);
+                        PlaybackListener getInfoTask = new PlaybackListener(this, audioItem);
                         RemoteInfoTask internalTask = new RemoteInfoTask(getInfoTask);
                         this.loadTask = internalTask;
                         internalTask.execute(new String[] {audioItem.getUri()});
@@ -1732,7 +1733,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                         postTrackInfo(audioItem, ShoutcastMetadata.empty());
                 } else {
                     this.pendingItem = audioItem;
-                    LocalInfoCallback getInfoTask = new LocalInfoCallback(this, audioItem);
+                    PlayTrackInfoListener getInfoTask = new PlayTrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetFileDescriptor fdesc;
                         AssetInfoTask internalTask = new AssetInfoTask(getInfoTask);
@@ -1751,7 +1752,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                             this.loadTask = null;
                             this.pendingItem = null;
                             if (this.handler != null)
-                                this.handler.post(new ErrorPoster(this, audioItem));
+                                this.handler.post(new PlayTrackRunnable(this, audioItem));
                         }
                     } else {
                         LocalInfoTask trackInfoTask = new LocalInfoTask(getInfoTask);
@@ -1761,7 +1762,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (this.handler != null) {
                 // With no pending item, a no-item message is posted instead.
-                this.handler.post(new NoItemPoster(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1904,6 +1905,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             localIntent.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter("com.garvalix.mp3.sansinternet.broadcast.STATE_CHANGED");
             localIntentFilter.addAction("com.garvalix.mp3.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1956,6 +1959,10 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             unbindService(this.audioConnection);
             this.isBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.audioCacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);

@@ -6,28 +6,26 @@ import android.os.IBinder;
 
 // Connection to the cache service
 final class Audio71628CacheConnection implements ServiceConnection {
-    final Audio71628 activity;
+    final Audio68725 activity;
     
-    Audio71628CacheConnection(Audio71628 audio71628) {
-        activity = audio71628;
+    Audio71628CacheConnection(Audio68725 audio68725) {
+        activity = audio68725;
     }
 	
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		ServiceBinder binder = (ServiceBinder) service;
-        // The service is stored and isBound raised before selectCache, which gives this activity
-        // its own cache file before the player view redraws.
+        // The service is stored and cacheServiceBound raised before selectCache, which gives this
+        // activity its own cache file.
         activity.audioCacheService = (AudioCacheService) binder.getService();
-        activity.isBound = true;
-        activity.audioCacheService.selectCache("Audio71628_cache.dat");
-        Audio71628.refreshPlayerView();
+        activity.cacheServiceBound = true;
+        activity.audioCacheService.selectCache("Audio68725_cache.dat");
 	}
 	
 	@Override
     public void onServiceDisconnected(ComponentName arg0) {
-        // The flag is lowered first, then cache state is cleared and the view redrawn.
-        activity.isBound = false;
-        Audio71628.clearCacheState(activity);
-        Audio71628.refreshPlayerView();
+        // The flag is lowered first, then cache state is cleared.
+        activity.cacheServiceBound = false;
+        activity.currentItemDisplay = null;
     }
 }

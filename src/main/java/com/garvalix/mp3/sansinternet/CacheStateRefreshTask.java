@@ -44,32 +44,32 @@ final class CacheStateRefreshTask extends AsyncTask {
         if (activity.audioService != null) {
             // loaded is true only when the service holds this same playlist. Otherwise an empty
             // item stands in as current.
-            boolean loaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-            AudioItem currentItem = loaded ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+            boolean loaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            AudioItem currentItem = loaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int count = activity.playlist.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item == null) continue;
-                String path = item.getPath();
-                boolean isCurrent = item.matches(currentItem);
-                if (activity.audioCacheService.contains(path)) {
-                    CacheItem cacheItem = activity.audioCacheService.get(path);
+                String path = item.getUri();
+                boolean isCurrent = item.isSameAs(currentItem);
+                if (activity.audioCacheService.containsItem(path)) {
+                    CacheItem cacheItem = activity.audioCacheService.getItem(path);
                     // A cached copy is dropped unless prefetch-all is on and the path was played
                     // recently.
-                    if (cacheItem.isCached() && !(prefetchAll && PlayerActivity.isRecentlyPlayed(activity, path))) {
-                        activity.audioCacheService.setCached(path, false);
+                    if (cacheItem.isCached() && !(prefetchAll && activity.isCached(path))) {
+                        activity.audioCacheService.setPlayable(path, false);
                         changed = true;
                     }
                     CacheState state = cacheItem.getState();
                     if (queueEnabled && state == CacheState.QUEUED) {
-                        if (item.isRemote() && !item.getSource().isAvailable()) {
-                            activity.audioCacheService.setQueued(item.getPath(), false, false);
+                        if (item.isDownloadable() && !item.getSource().isAvailable()) {
+                            activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                     } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                             && (!loaded || !isCurrent)) {
                         // A PLAYING or STREAMING entry that is not the current item is stopped. If
                         // another playlist is loaded, all of them are stopped.
-                        activity.audioCacheService.setState(path, CacheState.STOPPED);
+                        activity.audioCacheService.setStatus(path, CacheState.STOPPED);
                         changed = true;
                     }
                 }
@@ -78,14 +78,14 @@ final class CacheStateRefreshTask extends AsyncTask {
                 if (loaded && isCurrent) {
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.audioCacheService.setState(path, CacheState.STREAMING);
+                            activity.audioCacheService.setStatus(path, CacheState.STREAMING);
                             changed = true;
                         } else {
-                            activity.audioCacheService.setState(path, CacheState.PLAYING);
+                            activity.audioCacheService.setStatus(path, CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setState(path, CacheState.PAUSED);
+                        activity.audioCacheService.setStatus(path, CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -95,13 +95,13 @@ final class CacheStateRefreshTask extends AsyncTask {
             // are.
             int count = activity.playlist.size();
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item == null) continue;
-                String path = item.getPath();
-                if (activity.audioCacheService.contains(path)) {
-                    CacheItem cacheItem = activity.audioCacheService.get(path);
-                    if (cacheItem.isCached() && !(prefetchAll && PlayerActivity.isRecentlyPlayed(activity, path))) {
-                        activity.audioCacheService.setCached(path, false);
+                String path = item.getUri();
+                if (activity.audioCacheService.containsItem(path)) {
+                    CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                    if (cacheItem.isCached() && !(prefetchAll && activity.isCached(path))) {
+                        activity.audioCacheService.setPlayable(path, false);
                         changed = true;
                     }
                 }
@@ -111,5 +111,5 @@ final class CacheStateRefreshTask extends AsyncTask {
         return new Boolean(changed);
     }
 
-    PlayerActivity activity;
+    Audio68725 activity;
 }

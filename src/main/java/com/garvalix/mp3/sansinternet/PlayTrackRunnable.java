@@ -5,10 +5,10 @@ package com.garvalix.mp3.sansinternet;
  * item, and every other field is empty.
  */
 final class PlayTrackRunnable implements Runnable {
-   final Audio68415 activity;
+   final Audio68725 activity;
    final AudioItem item;
 
-   PlayTrackRunnable(Audio68415 activity, AudioItem item) {
+   PlayTrackRunnable(Audio68725 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,15 +16,15 @@ final class PlayTrackRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio68415.access$5000(this.activity);
-      Audio68415.access$5300(this.activity);
-      this.activity.trackTitle = this.item.getTitle();
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
-      this.activity.trackComment = "";
-      this.activity.trackDescription = this.item.getDescription();
-      Audio68415.access$4600(this.activity);
+      this.activity.loadTask = null;
+      this.activity.pendingItem = null;
+      this.activity.trackInfoTitle = this.item.getTitle();
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.getDescription();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -16,10 +16,9 @@ final class PlayTrackRunnable4 implements Runnable {
       // Dialog 3 goes before dialog 2 is shown; showingTrackInfo is set true first, for the stop
       // listeners to clear.
       this.activity.removeDialog(3);
-      Audio68725.access$3200(this.activity, this.item, this.track);
-      Audio68725.access$4600(this.activity);
+      this.activity.setStreamTrackInfo(this.item, this.track);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      Audio68725.access$4100(this.activity, this.item.getUrl());
    }
 }

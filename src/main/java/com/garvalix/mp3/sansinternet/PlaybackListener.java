@@ -1,17 +1,17 @@
 package com.garvalix.mp3.sansinternet;
 
 final class PlaybackListener implements DownloadListener {
-   final Audio68642 activity;
+   final Audio68725 activity;
    final AudioItem item;
 
-   PlaybackListener(Audio68642 activity, AudioItem item) {
+   PlaybackListener(Audio68725 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onMetadata(ShoutcastMetadata metadata) {
-      Audio68642.access$3700(this.activity, this.item, metadata);
+   public final void onTrackLoaded(ShoutcastMetadata metadata) {
+      this.activity.postTrackInfo(this.item, metadata);
    }
 
    @Override
@@ -19,12 +19,12 @@ final class PlaybackListener implements DownloadListener {
       StringBuilder prefix = (new StringBuilder()).append("onError: ");
       StringBuilder withCode = prefix.append(code).append(" for: ");
       String message = withCode.append(url).toString();
-      // Only codes -1 and -3 record failedUrl, the latest such url overwriting any earlier; other
+      // Only codes -1 and -3 record lastBadHtml, the latest such url overwriting any earlier; other
       // codes are ignored.
       switch(code) {
       case -1:
       case -3:
-         this.activity.failedUrl = url;
+         this.activity.lastBadHtml = url;
       default:
       }
    }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.SeekBar;
 
 final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
-    final MainPlayerActivity activity;
+    final Audio68725 activity;
 
-    ProgressSeekListener(MainPlayerActivity activity) {
+    ProgressSeekListener(Audio68725 activity) {
         this.activity = activity;
     }
 
@@ -28,7 +28,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                 if (activity.isPlayingPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
-                activity.setCurrentTime(MainPlayerActivity.formatTime(progress));
+                activity.setTimeCurrent(TimeFormatter.format(progress));
             }
         }
     }

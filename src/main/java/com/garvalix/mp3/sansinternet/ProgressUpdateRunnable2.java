@@ -1,9 +1,9 @@
 package com.garvalix.mp3.sansinternet;
 
 final class ProgressUpdateRunnable2 implements Runnable {
-    final MainPlayerActivity activity;
+    final Audio68725 activity;
 
-    ProgressUpdateRunnable2(MainPlayerActivity activity) {
+    ProgressUpdateRunnable2(Audio68725 activity) {
         this.activity = activity;
     }
 
@@ -11,17 +11,16 @@ final class ProgressUpdateRunnable2 implements Runnable {
     public void run() {
         if (activity.audioService == null) return;
         if (activity.seekBar == null) {
-            MainPlayerActivity.refreshState();
             return;
         }
-        int playbackTime = activity.audioService.getCurrentPosition();
+        int playbackTime = activity.audioService.getPosition();
         // A position of -1 shows "0:00". ProgressBar clamps the -1 progress to its minimum.
         if (playbackTime != -1) {
             activity.seekBar.setProgress(playbackTime);
-            activity.setCurrentTime(MainPlayerActivity.formatTime(playbackTime));
+            activity.setTimeCurrent(TimeFormatter.format(playbackTime));
         } else {
             activity.seekBar.setProgress(playbackTime);
-            activity.setCurrentTime("0:00");
+            activity.setTimeCurrent("0:00");
         }
         // Reposts every 1000 ms only while playing. After a pause, polling stops until something
         // posts it again.

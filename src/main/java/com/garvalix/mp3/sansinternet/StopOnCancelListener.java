@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class StopOnCancelListener implements DialogInterface.OnCancelListener {
-   final Audio68415 activity;
+   final Audio68725 activity;
 
-   StopOnCancelListener(Audio68415 activity) {
+   StopOnCancelListener(Audio68725 activity) {
       this.activity = activity;
    }
 

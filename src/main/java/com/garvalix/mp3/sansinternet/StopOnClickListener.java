@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class StopOnClickListener implements DialogInterface.OnClickListener {
-   final Audio68415 activity;
+   final Audio68725 activity;
 
-   StopOnClickListener(Audio68415 activity) {
+   StopOnClickListener(Audio68725 activity) {
       this.activity = activity;
    }
 

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-   final Audio68415 activity;
+   final Audio68725 activity;
 
-   TrackInfoErrorRunnable(Audio68415 activity) {
+   TrackInfoErrorRunnable(Audio68725 activity) {
       this.activity = activity;
    }
 
