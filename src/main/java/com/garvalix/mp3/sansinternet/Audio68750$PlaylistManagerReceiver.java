@@ -28,7 +28,7 @@ public class Audio68750$PlaylistManagerReceiver extends BroadcastReceiver
             // the user's choices override what was stored with it.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist loaded = Audio68750_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio68750_PlaylistManager.getCurrentPlaylist();
             if(loaded != null)
             {
                 activity.playlist = loaded;
@@ -41,7 +41,7 @@ public class Audio68750$PlaylistManagerReceiver extends BroadcastReceiver
                 if(autoplay)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.savePlaylistState();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio68750.debugSeekBar();
                 activity.updateSeekBar();
@@ -62,7 +62,7 @@ public class Audio68750$PlaylistManagerReceiver extends BroadcastReceiver
                 autoplay = false;
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist expanded = Audio68750_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio68750_PlaylistManager.getCurrentPlaylist();
             if(expanded != null)
             {
                 activity.playlist = expanded;
@@ -74,7 +74,7 @@ public class Audio68750$PlaylistManagerReceiver extends BroadcastReceiver
                 if(autoplay)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.savePlaylistState();
+                    activity.audioService.syncPlaylist();
                 }
                 Audio68750.debugPlaylist();
             }

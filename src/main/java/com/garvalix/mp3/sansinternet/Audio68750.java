@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,10 +50,10 @@ import java.io.IOException;
  * PlaylistManagerReceiver.
  */
 public class Audio68750 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean sFirstLaunch = true;
-	private static ThemeHelper themer = new ThemeHelper();
+	static boolean sFirstLaunch = true;
+	private static ActionBarStyler themer = new ActionBarStyler();
 	private Audio68750$PlaylistManagerReceiver playlistReceiver;
-	private WorkerTask fetchTask;
+	private CacheStatusRefreshTask fetchTask;
 	private View trackInfoView;
 
 	// Variables for restoring the track info dialog after a configuration
@@ -147,18 +148,18 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	boolean registered = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection playerConnection = new PlayerServiceConnection4(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection6(this);
 
 	/*
 	 * A ProgressIndicator helper for the paused state.
 	 */
-	ProgressIndicator loadingHelper = new ProgressIndicator(new CurrentTimeBlinker(this));
+	ProgressIndicator loadingHelper = new ProgressIndicator(new BlinkIndicatorRunnableB(this));
 	/**
 	 * Posted with a 1000 ms delay from updateSeekBar, and only while the service reports it is
 	 * playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new PlaybackProgressUpdater(this);
 
 	static String formatTime(int time) {
 		return TimeFormatter.format(time);
@@ -218,7 +219,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 				// Internet tracks also show their URI after a space, e.g. "A (B) " followed by the
 				// URI.
-				if (track.isFromInternet()) {
+				if (track.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -333,10 +334,10 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		// Update the list display
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new Audio68750_Adapter(this, playlist, R.layout.audio_list_row_audio68750));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio68750));
 			}
 			else {
-				Audio68750_Adapter adapter = (Audio68750_Adapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -355,8 +356,8 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				boolean nowPlayingListIsCurrent = playlist
 						.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.shouldAutoplay()
-						|| audioService.shouldAutoplayNewList() && !nowPlayingListIsCurrent) {
+				if (audioService.isStopped()
+						|| audioService.isPaused() && !nowPlayingListIsCurrent) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -423,7 +424,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		infoTask = null;
 		currentItem = null;
 		if (handler != null) {
-			handler.post(new TrackInfoPoster(this, item, metadata));
+			handler.post(new TrackLoadRunnable(this, item, metadata));
 		}
 	}
 
@@ -476,7 +477,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlaylistMode.SHUFFLE) {
 				// Don't shuffle the same playlist twice.
 				if (playlist != null) {
-					if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -605,7 +606,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Audio68750 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachedPath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -628,7 +629,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 		if ((AudioItem) getListAdapter().getItem(queueIndex) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.savePlaylistState();
+			audioService.syncPlaylist();
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -669,14 +670,14 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			Playlist audioServicePlaylist = activity.audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!audioServicePlaylist.matches(activity.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int pos = audioServicePlaylist.getCurrentIndex();
 					if (pos == -1
-							|| !AudioItem.areEqual(audioServicePlaylist.getItem(pos),
+							|| !AudioItem.isSame(audioServicePlaylist.getItem(pos),
 									activity.audioService.getCurrentItem())) {
 
 						/*
@@ -704,7 +705,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			}
 
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.savePlaylistState();
+			activity.audioService.syncPlaylist();
 		}
 	}
 
@@ -814,10 +815,10 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				.setOrder(PlaylistOrder.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (expanded != null) {
-			Audio68750_PlaylistManager.setPlaylist(expanded);
+			Audio68750_PlaylistManager.setCurrentPlaylist(expanded);
 			intent.putExtra(
 					"com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio68750_track_files);
@@ -962,7 +963,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 	static void stopBlinking(Audio68750 activity) {
 		if (activity.loadingHelper != null && activity.currentTimeView != null) {
-			activity.loadingHelper.stop();
+			activity.loadingHelper.stopBlinking();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -983,7 +984,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String nowPlayingText = "";
 
-		if (audioService != null && audioService.hasCurrentTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
@@ -991,7 +992,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem currentTrack = audioService.getCurrentItem();
-			if (currentTrack != null && currentTrack.isFromInternet()) {
+			if (currentTrack != null && currentTrack.isRemote()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -1003,7 +1004,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		}
 
 		String shareText = nowPlayingText.length() == 0
-				? getString(R.string.listening_to, ActivityHelper.getDefaultTitle(this, themeIndex))
+				? getString(R.string.listening_to, ActivityHelper.getAppName(this, themeIndex))
 				: nowPlayingText;
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1054,7 +1055,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
@@ -1108,13 +1109,13 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra(
 				"com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME",
 				"Audio68750_playlist.json");
-		Audio68750_PlaylistManager.setPlaylist(playlist);
+		Audio68750_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	static void startBlinking(Audio68750 activity) {
 		if (activity.loadingHelper != null) {
-			activity.loadingHelper.start();
+			activity.loadingHelper.startBlinking();
 		}
 	}
 
@@ -1144,7 +1145,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.onBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -1158,7 +1159,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 					// Play always hands the service the activity's playlist first. Without a
 					// playlist, it starts from index 0.
 					audioService.setPlaylist(playlist);
-					audioService.savePlaylistState();
+					audioService.syncPlaylist();
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
@@ -1198,13 +1199,13 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				// activity playlist's own cursor and redraw the list. No playback starts.
 				if (isPlayingPlaylist()) {
 					Intent myIntent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(myIntent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1226,7 +1227,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1312,7 +1313,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 							String emphasisString = buildTrackLabel(shareItem);
 							String shareText = emphasisString.length() == 0
 									? getString(R.string.listening_to,
-											ActivityHelper.getDefaultTitle(this, this.themeIndex))
+											ActivityHelper.getAppName(this, this.themeIndex))
 									: emphasisString;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1357,7 +1358,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 					if (downloadItem != null && downloadItem.isDownloadable()
 							&& !downloadItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.getUri(), false, true);
+							cacheService.startDownload(downloadItem.getUri(), false, true);
 						}
 						else {
 							Intent intent = new Intent(
@@ -1381,7 +1382,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 					if (downloadItem != null && downloadItem.isDownloadable()
 							&& !downloadItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.getUri(), false, false);
+							cacheService.startDownload(downloadItem.getUri(), false, false);
 						}
 						else {
 							Intent intent = new Intent(
@@ -1403,7 +1404,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && cacheService != null) {
 					AudioItem cachedItem = playlist.getItem(position);
 					if (cachedItem != null) {
-						cacheService.clearCache(cachedItem.getUri());
+						cacheService.cancelDownload(cachedItem.getUri());
 					}
 				}
 				break;
@@ -1422,7 +1423,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.savePlaylistState();
+					audioService.syncPlaylist();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
@@ -1433,7 +1434,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.savePlaylistState();
+					audioService.syncPlaylist();
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
@@ -1442,22 +1443,22 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 			case 18:
 				// Restart seeks to 0 only for the service's current track. In both cases
-				// clearOthers is called for the row's URI when the cache service is bound, and the
+				// setProgress is called for the row's URI when the cache service is bound, and the
 				// list is redrawn only if something changed.
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.savePlaylistState();
+						audioService.syncPlaylist();
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.clearOthers(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.clearOthers(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					else {
@@ -1477,7 +1478,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 					AudioItem deleteItem = playlist.getItem(position);
 					if (deleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(deleteItem.getUri());
+							cacheService.deleteItem(deleteItem.getUri());
 						}
 						else {
 							Intent intent = new Intent(
@@ -1574,13 +1575,13 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.getThemeIndex((Context) this);
+			themeIndex = ActivityHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.applyTheme(actionBar,
-					themer.getTheme(this, "classic"));
+			ActivityHelper.styleActionBar(actionBar,
+					themer.getStyle(this, "classic"));
 			int index = themeIndex;
 		}
 
@@ -1628,7 +1629,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		refreshPending = false;
 		// Only when the manager is idle does the activity start a load, or build a non-expandable
 		// playlist itself. Otherwise the manager's broadcast will deliver it.
-		if (!Audio68750_PlaylistManager.isWorking(this)) {
+		if (!Audio68750_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio68750_track_types, R.array.Audio68750_track_files);
 			if (playlistExpandable) {
 				// Expandable playlists can be refreshed from the action bar.
@@ -1647,7 +1648,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 						.setOrder(PlaylistOrder.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -1668,7 +1669,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		// Let the hardware volume buttons control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		AppStyler.apply(this);
 
@@ -1722,7 +1723,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * 0 is DialogHelper's dialog, 2 shows track info, 3 is the progress dialog while info loads.
+	 * 0 is DialogFactory's dialog, 2 shows track info, 3 is the progress dialog while info loads.
 	 * trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
 	 */
 	@Override
@@ -1731,15 +1732,15 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 		case 0:
-			dialog = DialogHelper.create(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new DismissClickListenerB(this))
+					.setOnCancelListener(new DismissCancelListenerB(this))
 					.create();
 			break;
 		case 3:
@@ -1747,7 +1748,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new CancelLoadingCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1768,8 +1769,8 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareHandler = (ShareActionProvider) item
 						.getActionProvider();
 				if (shareHandler != null) {
-					shareHandler.a("share_history.xml");
-					shareHandler.a(createShareIntent());
+					shareHandler.setShareHistoryFileName("share_history.xml");
+					shareHandler.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1804,7 +1805,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHooks.onDestroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService playbackService = audioService;
@@ -1916,13 +1917,13 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		return handled || ActivityHelper.onOptionsItemSelected(this, item)
+		return handled || ActivityHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleHooks.onPause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 
 		// Saved here so refreshList can restore the scroll position after the list is rebuilt.
@@ -2082,7 +2083,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 						ScrollView sv = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (sv != null) {
-							sv.post(new ScrollRestorer(this, sv));
+							sv.post(new ScrollToPositionRunnableB(this, sv));
 						}
 					}
 				}
@@ -2107,8 +2108,8 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				if (loadingItem.getType().isLiveStream()) {
 					if (hasNewHtml(loadingItem.getUri())) {
 						currentItem = loadingItem;
-						StreamInfoListener listener = new StreamInfoListener(this, loadingItem);
-						StreamInfoTask loadTask = new StreamInfoTask(listener);
+						ItemErrorListener listener = new ItemErrorListener(this, loadingItem);
+						RemoteInfoTask loadTask = new RemoteInfoTask(listener);
 						infoTask = loadTask;
 						loadTask.execute(new String[] { loadingItem.getUri() });
 					}
@@ -2118,7 +2119,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					currentItem = loadingItem;
-					FileInfoListener listener = new FileInfoListener(this, loadingItem);
+					TrackInfoResultListener listener = new TrackInfoResultListener(this, loadingItem);
 
 					if (loadingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2140,19 +2141,19 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 							infoTask = null;
 							currentItem = null;
 							if (handler != null) {
-								handler.post(new AssetInfoErrorRunnable(this, loadingItem));
+								handler.post(new TrackInfoRunnableB(this, loadingItem));
 							}
 						}
 					}
 					else {
-						FileInfoTask fileTask = new FileInfoTask(listener);
+						LocalInfoTask fileTask = new LocalInfoTask(listener);
 						infoTask = fileTask;
 						fileTask.execute(new String[] { loadingItem.getUri() });
 					}
 				}
 			}
 			else if (handler != null) {
-				handler.post(new MissingItemRunnable(this));
+				handler.post(new TrackInfoErrorRunnableB(this));
 			}
 		}
 	}
@@ -2221,8 +2222,8 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists reload on restart. EXPANDED re-expands from resources, SAVED
 		// reloads with a one-day (86,400,000 ms) max age, and other statuses do nothing.
 		if (playlistExpandable) {
-			LifecycleHooks.onRestart();
-			PlaylistStatus playlistStatus = Audio68750_PlaylistManager.getStatus(this);
+			ActivityLifecycleHelper.onRestart();
+			PlaylistStatus playlistStatus = Audio68750_PlaylistManager.loadStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2248,7 +2249,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			mListState = null;
 		}
 
-		LifecycleHooks.onResume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -2298,7 +2299,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHooks.onStart(this);
+		ActivityLifecycleHelper.onStart(this);
 
 		getSupportActionBar();
 		int index = themeIndex;
@@ -2313,6 +2314,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 			bindService(myIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 
@@ -2368,7 +2370,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved unless the manager is already saving.
-		if (playlistExpandable && !Audio68750_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio68750_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2382,6 +2384,8 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			serviceConnected = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		autoplayPending = false;
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2405,7 +2409,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		LifecycleHooks.onStop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	@Override

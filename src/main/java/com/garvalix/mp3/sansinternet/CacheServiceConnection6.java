@@ -6,28 +6,26 @@ import android.os.IBinder;
 
 // Connection to the cache service
 final class CacheServiceConnection6 implements ServiceConnection {
-    final Audio71653 activity;
+    final Audio68750 activity;
     
-    CacheServiceConnection6(Audio71653 audio71653) {
-        activity = audio71653;
+    CacheServiceConnection6(Audio68750 audio68750) {
+        activity = audio68750;
     }
 	
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		ServiceBinder binder = (ServiceBinder) service;
-        activity.audioCacheService = (AudioCacheService) binder.getService();
-        activity.isBound = true;
-        // The service is stored and isBound raised before this activity selects its own cache file
-        // and the view redraws.
-        activity.audioCacheService.selectCache("Audio71653_cache.dat");
-        Audio71653.refreshPlayerView();
+        activity.cacheService = (AudioCacheService) binder.getService();
+        activity.autoplayPending = true;
+        // The service is stored and the bound flag raised before this activity selects its own
+        // cache file.
+        activity.cacheService.selectCache("Audio68750_cache.dat");
 	}
 	
 	@Override
     public void onServiceDisconnected(ComponentName arg0) {
-        // The flag is lowered first, then cache state is cleared and the view redrawn.
-        activity.isBound = false;
-        Audio71653.clearCacheState(activity);
-        Audio71653.refreshPlayerView();
+        // The flag is lowered first, then the pending operation is cleared.
+        activity.autoplayPending = false;
+        Audio68750.clearPendingOperation(activity);
     }
 }

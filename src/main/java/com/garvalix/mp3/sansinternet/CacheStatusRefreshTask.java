@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * reports whether any of them changed.
  */
 final class CacheStatusRefreshTask extends AsyncTask {
-  AudioActivity audio;
+  Audio68750 audio;
   
   @Override
   protected final Object doInBackground(Object[] args) {
@@ -22,23 +22,23 @@ final class CacheStatusRefreshTask extends AsyncTask {
       // Without a player service only the playable flag is checked, and play states are left as
       // they are.
       if (this.audio.audioService != null) {
-        boolean isActiveInPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+        boolean isActiveInPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
         // When the service plays another playlist, items are compared with an empty item, so none
         // counts as active.
         AudioItem activeItem = isActiveInPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
         numItems = this.audio.playlist.size();
         // A cancelled refresh stops partway, and onPostExecute then ignores its result.
         for (int i = 0; i < numItems && !isCancelled(); ++i) {
-          AudioItem currentItem = this.audio.playlist.get(i);
+          AudioItem currentItem = this.audio.playlist.getItem(i);
           if (currentItem != null) {
-            String itemName = currentItem.getName();
+            String itemName = currentItem.getUri();
             boolean isActiveItem = currentItem.isSameAs(activeItem);
             boolean hasData = this.audio.cacheService.containsItem(itemName);
             if (hasData) {
               CacheItem cacheItem = this.audio.cacheService.getItem(itemName);
-              if (cacheItem.isPlayable()) {
+              if (cacheItem.isCached()) {
                 // With no network, every playable cached item is marked unplayable.
-                boolean itemIsCached = networkAvailable && AudioActivity.access$3400(this.audio, itemName);
+                boolean itemIsCached = networkAvailable && Audio68750.isCached(this.audio, itemName);
                 if (!itemIsCached) {
                   // The cached copy can no longer be played.
                   this.audio.cacheService.setPlayable(itemName, false);
@@ -48,8 +48,8 @@ final class CacheStatusRefreshTask extends AsyncTask {
               CacheState currentStatus = cacheItem.getState();
               // Queued downloads start only on wifi, and never for local or non-cacheable items.
               if (wifiEnabled && currentStatus == CacheState.QUEUED) {
-                if (currentItem.isCacheable() && !currentItem.getSource().isLocal()) {
-                  this.audio.cacheService.startDownload(currentItem.getName(), false, false);
+                if (currentItem.isDownloadable() && !currentItem.getSource().isLocal()) {
+                  this.audio.cacheService.startDownload(currentItem.getUri(), false, false);
                 }
               } else if (currentStatus == CacheState.PLAYING || currentStatus == CacheState.STREAMING) {
                 if (!isActiveInPlaylist || !isActiveItem) {
@@ -81,12 +81,12 @@ final class CacheStatusRefreshTask extends AsyncTask {
       } else {
         numItems = this.audio.playlist.size();
         for (int i = 0; i < numItems && !isCancelled(); ++i) {
-          AudioItem currentItem = this.audio.playlist.get(i);
+          AudioItem currentItem = this.audio.playlist.getItem(i);
           if (currentItem != null) {
-            String itemName = currentItem.getName();
+            String itemName = currentItem.getUri();
             if (this.audio.cacheService.containsItem(itemName)
-                && this.audio.cacheService.getItem(itemName).isPlayable()
-                && !(networkAvailable && AudioActivity.access$3400(this.audio, itemName))) {
+                && this.audio.cacheService.getItem(itemName).isCached()
+                && !(networkAvailable && Audio68750.isCached(this.audio, itemName))) {
               // The cached copy can no longer be played.
               this.audio.cacheService.setPlayable(itemName, false);
               statusChanged = true;

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class CancelLoadingCancelListener implements DialogInterface.OnCancelListener {
-  final AudioActivity audio;
+  final Audio68750 audio;
   
-  CancelLoadingCancelListener(AudioActivity activity) {
+  CancelLoadingCancelListener(Audio68750 activity) {
     this.audio = activity;
   }
 
@@ -15,8 +15,8 @@ final class CancelLoadingCancelListener implements DialogInterface.OnCancelListe
     // is removed.
     if (this.audio.infoTask != null) {
       this.audio.infoTask.cancel(true);
-      AudioActivity.access$5300(this.audio);
-      AudioActivity.access$5000(this.audio);
+      Audio68750.clearCurrentItem(this.audio);
+      Audio68750.clearInfoTask(this.audio);
       this.audio.removeDialog(3);
     }
   }

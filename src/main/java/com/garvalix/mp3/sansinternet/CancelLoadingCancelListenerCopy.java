@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class CancelLoadingCancelListenerCopy implements DialogInterface.OnCancelListener {
-  final AudioActivityCopy audio;
+  final Audio68750 audio;
   
-  CancelLoadingCancelListenerCopy(AudioActivityCopy activity) {
+  CancelLoadingCancelListenerCopy(Audio68750 activity) {
     this.audio = activity;
   }
 
@@ -15,8 +15,8 @@ final class CancelLoadingCancelListenerCopy implements DialogInterface.OnCancelL
     // is removed.
     if (audio.infoTask != null) {
       audio.infoTask.cancel(true);
-      AudioActivityCopy.access$5300(audio);
-      AudioActivityCopy.access$5000(audio);
+      Audio68750.clearCurrentItem(audio);
+      Audio68750.clearInfoTask(audio);
       audio.removeDialog(3);
     }
   }

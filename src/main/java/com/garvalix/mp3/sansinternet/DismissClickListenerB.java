@@ -3,10 +3,10 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class DismissClickListenerB implements DialogInterface.OnClickListener {
-    final Audio71653 activity;
+    final Audio68750 activity;
     
-    DismissClickListenerB(Audio71653 audio71653) {
-        activity = audio71653;
+    DismissClickListenerB(Audio68750 audio68750) {
+        activity = audio68750;
     }
 	
 	@Override

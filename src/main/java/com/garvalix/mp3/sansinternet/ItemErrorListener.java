@@ -1,17 +1,17 @@
 package com.garvalix.mp3.sansinternet;
 
 final class ItemErrorListener implements DownloadListener {
-    final Audio71653 activity;
+    final Audio68750 activity;
     final AudioItem item;
     
-    ItemErrorListener(Audio71653 audio71653, AudioItem audioitem) {
-        activity = audio71653;
+    ItemErrorListener(Audio68750 audio68750, AudioItem audioitem) {
+        activity = audio68750;
         item = audioitem;
     }
 	
 	@Override
-	public void onLoaded(ShoutcastMetadata trackRequest) {
-		Audio71653.handleLoadResult(activity, item, trackRequest);
+	public void onTrackLoaded(ShoutcastMetadata trackRequest) {
+		Audio68750.deliverTrackInfo(activity, item, trackRequest);
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package com.garvalix.mp3.sansinternet;
 
 final class PlaybackProgressUpdater implements Runnable {
-		final Audio71653 activity;
+		final Audio68750 activity;
 		
-		PlaybackProgressUpdater(Audio71653 audio71653) {
-				activity = audio71653;
+		PlaybackProgressUpdater(Audio68750 audio68750) {
+				activity = audio68750;
 		}
 		
 		@Override
@@ -16,7 +16,7 @@ final class PlaybackProgressUpdater implements Runnable {
 								// back to 0:00.
 								if (time != -1) {
 										activity.seekBar.setProgress(time);
-										activity.setCurrentTime(Audio71653.formatTime(time));
+										activity.setCurrentTime(Audio68750.formatTime(time));
 								} else {
 										// Otherwise clear it up
 										activity.seekBar.setProgress(time);
@@ -24,12 +24,10 @@ final class PlaybackProgressUpdater implements Runnable {
 								}
 								
 								if (activity.audioService.isPlaying()) {
-										// Reposts after 1000 ms only while playing. Without a seek
-										// bar, the controls are updated instead.
+										// Reposts after 1000 ms only while playing.
 										activity.seekBar.postDelayed(activity.progressUpdater, 1000);
 								}
 						} else {
-								Audio71653.updateControls();
 						}
 				}
 		}

@@ -5,10 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class PlayerServiceConnection4 implements ServiceConnection {
-	final Audio71653 activity;
+	final Audio68750 activity;
 	
-	PlayerServiceConnection4(Audio71653 audio71653) {
-			activity = audio71653;
+	PlayerServiceConnection4(Audio68750 audio68750) {
+			activity = audio68750;
 		}
 		
 		@Override
@@ -20,12 +20,9 @@ final class PlayerServiceConnection4 implements ServiceConnection {
 			// Update the seekbar
 			activity.updateSeekBar();
 			
-			// Set the buttons for correct state
-			Audio71653.updateControls();
-			
 			// Restore the paused state
 			if (activity.audioService.getState() == PlayerState.Paused) {
-				Audio71653.restorePausedState(activity);
+				Audio68750.startBlinking(activity);
 			}
 			
 			// Update the audio service playlist, if needed
@@ -39,10 +36,8 @@ final class PlayerServiceConnection4 implements ServiceConnection {
 						activity.playlist = existingList;
 						
 						activity.audioService.syncPlaylist();
-                        // The result of refreshPlayerView is handed to the service, and the view
-                        // is refreshed again below.
-                        activity.audioService.updatePlayerView(Audio71653.refreshPlayerView());
-                        Audio71653.refreshPlayerView();
+                        // The first-launch flag is handed to the service.
+                        activity.audioService.setAutoResume(Audio68750.sFirstLaunch);
 						
                         // Rebuild the list adapter
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
@@ -56,20 +51,19 @@ final class PlayerServiceConnection4 implements ServiceConnection {
 					// An empty or missing service list is replaced by the activity's playlist.
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.syncPlaylist();
-                    activity.audioService.updatePlayerView(Audio71653.refreshPlayerView());
+                    activity.audioService.setAutoResume(Audio68750.sFirstLaunch);
 				}
-                Audio71653.refreshPlayerView();
 					
-				// A scroll requested earlier runs once the playlist is settled, and the request is
+				// An autoplay requested earlier runs once the playlist is settled, and the request is
 				// then cleared.
-				if (activity.pendingScrollToCurrent) {
-					Audio71653.scrollPlaylistToCurrent(activity);
-					Audio71653.clearScrollPending(activity);
+				if (activity.refreshPending) {
+					Audio68750.playFirstTrack(activity);
+					Audio68750.clearRefreshPending(activity);
 				}
 			}
 			
 			// Runs on every connect, with or without a playlist.
-			Audio71653.finishServiceConnect(activity);
+			Audio68750.updateIndicators(activity);
 		}
 
 			@Override

@@ -3,11 +3,11 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.ScrollView;
 
 final class ScrollToPositionRunnableB implements Runnable {
-        final Audio71653 activity;
+        final Audio68750 activity;
         final ScrollView scrollView;
         
-        ScrollToPositionRunnableB(Audio71653 audio71653, ScrollView scrollview) {
-            activity = audio71653;
+        ScrollToPositionRunnableB(Audio68750 audio68750, ScrollView scrollview) {
+            activity = audio68750;
             scrollView = scrollview;
         }
 		

@@ -3,10 +3,10 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.SeekBar;
 
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
-    final Audio71653 activity;
+    final Audio68750 activity;
     
-    SeekBarListener(Audio71653 audio71653) {
-        activity = audio71653;
+    SeekBarListener(Audio68750 audio68750) {
+        activity = audio68750;
     }
 	
 		@Override
@@ -19,7 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 						activity.audioService.seekTo(progress);
 					}
 					
-					activity.setCurrentTime(Audio71653.formatTime(progress));
+					activity.setCurrentTime(Audio68750.formatTime(progress));
 				}
 			}
 		}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure with a toast. Dialog 2 is not shown.
  */
 final class TrackInfoErrorRunnableB implements Runnable {
-    final Audio71653 activity;
+    final Audio68750 activity;
     
-    TrackInfoErrorRunnableB(Audio71653 audio71653) {
-        activity = audio71653;
+    TrackInfoErrorRunnableB(Audio68750 audio68750) {
+        activity = audio68750;
     }
 	
 	@Override

@@ -1,11 +1,11 @@
 package com.garvalix.mp3.sansinternet;
 
 final class TrackInfoResultListener implements TrackInfoListener2 {
-    final Audio71628 activity;
+    final Audio68750 activity;
     final AudioItem item;
     
-    TrackInfoResultListener(Audio71628 audio71628, AudioItem audioitem) {
-        activity = audio71628;
+    TrackInfoResultListener(Audio68750 audio68750, AudioItem audioitem) {
+        activity = audio68750;
         item = audioitem;
     }
 	
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoListener2 {
 		activity.removeDialog(3);
 				
 		// Clear out the task
-		Audio71628.clearTrackInfoTask(activity);
+		Audio68750.clearInfoTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		
 		// A null info still opens the dialog, with artist, album and year blank rather than null.
@@ -29,14 +29,14 @@ final class TrackInfoResultListener implements TrackInfoListener2 {
 			activity.trackInfoYear = "";
 		}
 		
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
+		activity.trackInfoLabel = "";
+		activity.trackInfoDescription = item.getDescription();
 		
-		Audio71628.refreshTrackInfo(activity);
+		Audio68750.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		
-		// Here clearTrackInfo runs after refreshTrackInfo and just before dialog 2 opens.
-		Audio71628.clearTrackInfo(activity);
+		// Here clearCurrentItem runs after resetTrackInfoScroll and just before dialog 2 opens.
+		Audio68750.clearCurrentItem(activity);
 		activity.showDialog(2);
 	}
 }

@@ -1,14 +1,14 @@
 package com.garvalix.mp3.sansinternet;
 
 /**
- * Shows dialog 2 with only the item's title and source. The other fields are blank.
+ * Shows dialog 2 with only the item's title and description. The other fields are blank.
  */
 final class TrackInfoRunnableB implements Runnable {
-    final Audio71653 activity;
+    final Audio68750 activity;
     final AudioItem item;
     
-    TrackInfoRunnableB(Audio71653 audio71653, AudioItem audioitem) {
-        activity = audio71653;
+    TrackInfoRunnableB(Audio68750 audio68750, AudioItem audioitem) {
+        activity = audio68750;
         item = audioitem;
     }
 	
@@ -18,17 +18,17 @@ final class TrackInfoRunnableB implements Runnable {
 		activity.removeDialog(3);
 				
 		// Clear out the task
-		Audio71653.clearTrackInfoTask(activity);
-		// Here clearTrackInfo runs before the fields are set and refreshed.
-		Audio71653.clearTrackInfo(activity);
+		Audio68750.clearInfoTask(activity);
+		// Here clearCurrentItem runs before the fields are set and refreshed.
+		Audio68750.clearCurrentItem(activity);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
+		activity.trackInfoLabel = "";
+		activity.trackInfoDescription = item.getDescription();
 		
-		Audio71653.refreshTrackInfo(activity);
+		Audio68750.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		
 		// Show the dialog

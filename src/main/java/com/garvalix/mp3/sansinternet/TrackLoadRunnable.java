@@ -4,12 +4,12 @@ package com.garvalix.mp3.sansinternet;
  * Closes dialog 3, then shows dialog 2 for the loaded shoutcast metadata.
  */
 final class TrackLoadRunnable implements Runnable {
-    final Audio71653 activity;
+    final Audio68750 activity;
     final AudioItem item;
     final ShoutcastMetadata request;
     
-    TrackLoadRunnable(Audio71653 audio71653, AudioItem audioitem, ShoutcastMetadata shoutcastmetadata) {
-        activity = audio71653;
+    TrackLoadRunnable(Audio68750 audio68750, AudioItem audioitem, ShoutcastMetadata shoutcastmetadata) {
+        activity = audio68750;
         item = audioitem;
         request = shoutcastmetadata;
     }
@@ -20,13 +20,10 @@ final class TrackLoadRunnable implements Runnable {
 		activity.removeDialog(3);
 		
 		// Set the shoutcast metadata object
-		Audio71653.showTrackInfo(activity, item, request);
+		Audio68750.fillTrackInfo(activity, item, request);
 				
-		Audio71653.refreshTrackInfo(activity);
+		Audio68750.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		
-		// The title is set from the item's url last, after dialog 2 is requested.
-		Audio71653.setTrackTitle(activity, item.getUrl());
 	}
 }
