@@ -100,7 +100,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	PendingOperation pendingOperation;
+	AudioCacheStore pendingOperation;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -1133,7 +1133,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static PendingOperation clearPendingOperation(Audio68750 activity) {
+	static AudioCacheStore clearPendingOperation(Audio68750 activity) {
 		activity.pendingOperation = null;
 		return null;
 	}
