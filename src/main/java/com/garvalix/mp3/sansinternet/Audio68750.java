@@ -2314,7 +2314,8 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 			bindService(myIntent, playerConnection, BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 
