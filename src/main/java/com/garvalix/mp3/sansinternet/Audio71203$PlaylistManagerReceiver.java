@@ -24,13 +24,13 @@ public class Audio71203$PlaylistManagerReceiver
       boolean shouldRestartPlayback = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
       // The stored modes override whatever the loaded file carries.
       RepeatMode repeatMode = activity.getRepeatMode();
-      PlayOrder playOrder = activity.getShuffleMode();
+      PlaylistMode playOrder = activity.getShuffleMode();
       Playlist playlist = Audio71203_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
       {
         activity.playlist = playlist;
         activity.playlist.setRepeatMode(repeatMode);
-        activity.playlist.setPlayOrder(playOrder);
+        activity.playlist.setPlaylistMode(playOrder);
         Audio71203.syncServicePlaylist(activity, activity.playlist);
         Audio71203.showPlaylist(activity, activity.getListView());
         Audio71203.updateIndicators(activity);
@@ -40,7 +40,7 @@ public class Audio71203$PlaylistManagerReceiver
         activity.savePlaylist();
         if (shouldRestartPlayback) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.playlistChanged();
+          activity.audioService.syncPlaylist();
         }
         activity.refreshSeekBar();
         
@@ -58,19 +58,19 @@ public class Audio71203$PlaylistManagerReceiver
     {
       boolean shouldRestartPlayback = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
       RepeatMode repeatMode = activity.getRepeatMode();
-      PlayOrder playOrder = activity.getShuffleMode();
+      PlaylistMode playOrder = activity.getShuffleMode();
       Playlist playlist = Audio71203_PlaylistManager.getCurrentPlaylist();
       if (playlist != null) {
         activity.playlist = playlist;
         activity.playlist.setRepeatMode(repeatMode);
-        activity.playlist.setPlayOrder(playOrder);
+        activity.playlist.setPlaylistMode(playOrder);
         Audio71203.syncServicePlaylist(activity, activity.playlist);
         Audio71203.showPlaylist(activity, activity.getListView());
         Audio71203.updateIndicators(activity);
 
         if (shouldRestartPlayback) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.playlistChanged();
+          activity.audioService.syncPlaylist();
         }
       }
       activity.hideRefreshProgress();

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio71203 extends SherlockListActivity implements View.OnClickListener {
 	
-	private static boolean debugLogging = true;
+	static boolean debugLogging = true;
 	
 	private static final String PREF_FILE_NAME = "com.garvalix.mp3.sansinternet.AudioActivity";
 	
@@ -141,8 +142,8 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	
 	int trackInfoScrollY;
 	
-	ProgressIndicator progressIndicator = new ProgressIndicator(new TimeBlinker(this));
-	Runnable seekUpdater = new SeekBarUpdater(this);
+	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkVisibilityTask2(this));
+	Runnable seekUpdater = new ProgressUpdateTask2(this);
 	
 	/**
 	 * Asks the playlist manager to load the saved JSON playlist. maxAge is in milliseconds. The
@@ -201,8 +202,8 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				// Playback starts only when the service is idle, or when it is stopped while
 				// holding a different playlist. A service that is playing or paused is left alone.
 				boolean okToStartPlayback =
-					(audioService.isIdle() ||
-					 (audioService.isStopped() && ! serviceHasCurrentPlaylist));
+					(audioService.isStopped() ||
+					 (audioService.isPaused() && ! serviceHasCurrentPlaylist));
 				if (okToStartPlayback) {
 					playTrack(0);
 				}
@@ -254,7 +255,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					}
 					data += ")";
 				}
-				if (item.hasLinkToShare()) {
+				if (item.isRemote()) {
 					if (data.length() > 0) {
 						data += " ";
 					}
@@ -285,7 +286,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 * lookup that has finished. The UI update is posted to the main-thread handler because callers
 	 * may be on a background thread.
 	 */
-	private void postTrackInfo(AudioItem item, LoadResult result) {
+	private void postTrackInfo(AudioItem item, ShoutcastMetadata result) {
 		// Call UI update on main thread.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -312,7 +313,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasLinkToShare()) {
+			if (item != null && item.isRemote()) {
 				if (msg.length() > 0) {
 					msg += " ";
 				}
@@ -320,7 +321,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else
-		if (playlist != null && playlist.getCurrentTrack() != -1) {
+		if (playlist != null && playlist.getCurrentIndex() != -1) {
 			msg = describeTrack(playlist.getCurrentItem());
 		}
 		if (msg.length() == 0) {
@@ -338,10 +339,10 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Applies the order to both the activity's playlist and the service's playlist.
 	 */
-	private void setPlaylistMode(PlayOrder mode, String toastMsg) {
+	private void setPlaylistMode(PlaylistMode mode, String toastMsg) {
 		if (playlist != null) {
-			playlist.setPlayOrder(mode);
-			if (mode == PlayOrder.SHUFFLE) {
+			playlist.setPlaylistMode(mode);
+			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -351,11 +352,11 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.setPlayOrder(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			// The service playlist is shuffled on its own only when there is no activity playlist,
 			// or when the two do not hold the same tracks.
-			if (mode == PlayOrder.SHUFFLE &&
-			    (playlist == null || ! servicePlaylist.hasSameTracks(playlist))
+			if (mode == PlaylistMode.SHUFFLE &&
+			    (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
 			) {
 				servicePlaylist.shuffle();
 			}
@@ -423,15 +424,15 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	private void playTrack(int trackIndex) {
 		
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		AudioItem newItem = (AudioItem)getListAdapter().getItem(trackIndex);
 		
 		if (audioService != null && newItem != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistChanged();
-			audioService.setAutoPlay(false);
+			audioService.syncPlaylist();
+			audioService.setAutoResume(false);
 		}
 	
 		if (audioService != null && newItem != null) {
@@ -540,11 +541,11 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			Audio71203_PlaylistManager.class
 		);
 		
-		PlaylistBuilder builder = new PlaylistBuilder(this);
+		PlaylistExpander builder = new PlaylistExpander(this);
 		Playlist newPlaylist =
-			builder.setFolder("Audio71203/playlist_488280_503402_71203")
-				.setSortOrder(PlaylistOrder.AUTOMATIC)
-				.setPlayOrder(getShuffleMode())
+			builder.setPath("Audio71203/playlist_488280_503402_71203")
+				.setOrder(PlaylistOrder.AUTOMATIC)
+				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName())
 				.build();
@@ -610,36 +611,36 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 * consulted only when no preferences object is available. An unknown stored name makes valueOf
 	 * throw IllegalArgumentException.
 	 */
-	final PlayOrder getShuffleMode() {
-		PlayOrder mode = null;
+	final PlaylistMode getShuffleMode() {
+		PlaylistMode mode = null;
 		
 		SharedPreferences settings =
 			getSharedPreferences(
 				PREF_FILE_NAME, Context.MODE_PRIVATE
 			);
 		if (settings != null) {
-			mode = PlayOrder.valueOf(
+			mode = PlaylistMode.valueOf(
 				settings.getString(
-					"PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()
+					"PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()
 				)
 			);
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getPlayOrder();
+				mode = playlist.getPlaylistMode();
 			}
 			else
 			if (audioService != null) {
-				mode = audioService.getPlayOrder();
+				mode = audioService.getPlaylistMode();
 			}
 			else {
-				mode = PlayOrder.SEQUENTIAL;
+				mode = PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return mode;
 	}
 
-	private void updateShuffleIndicator(PlayOrder mode) {
+	private void updateShuffleIndicator(PlaylistMode mode) {
 		
 		ImageView indicatorShuffle =
 			(ImageView)findViewById(R.id.indicator_shuffle);
@@ -773,7 +774,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					PlayerState savedState = playlist.getPlayerState();
 					editor.putString("playerState", savedState.name());
 					
-					int savedTrack = playlist.getCurrentTrack();
+					int savedTrack = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", savedTrack);
 				}
 
@@ -860,7 +861,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 means the position is not known, which is shown as 0:00. The same applies
 					// to the duration below.
 					if (seekPosition != -1) {
@@ -946,11 +947,11 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * item must be non-null. The comparison with LoadResult.empty() is by identity. Artist, album
+	 * item must be non-null. The comparison with ShoutcastMetadata.empty() is by identity. Artist, album
 	 * and year are always cleared, so the dialog hides those rows.
 	 */
-	static void setTrackInfo(Audio71203 activity, AudioItem item, LoadResult result) {
-		if (result != null && result != LoadResult.empty()) {
+	static void setTrackInfo(Audio71203 activity, AudioItem item, ShoutcastMetadata result) {
+		if (result != null && result != ShoutcastMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With a song title, the item title and the song title are separated by a blank line.
 			// For example, T and S give "T", newline, newline, "S".
@@ -992,10 +993,10 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 
 	static boolean isCached(Audio71203 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0 &&
-			new File(activity.cacheService.getCachedPath(uri)).exists();
+			new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
-	static void deliverTrackInfo(Audio71203 activity, AudioItem item, LoadResult result) {
+	static void deliverTrackInfo(Audio71203 activity, AudioItem item, ShoutcastMetadata result) {
 		activity.postTrackInfo(item, result);
 	}
 
@@ -1014,7 +1015,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					if (! servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int currentTrack = servicePlaylist.getCurrentTrack();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in the new playlist, first by
 					// item and then by URI.
@@ -1037,13 +1038,13 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					// An index of -1 or one out of range leaves the new playlist's current track
 					// unchanged.
 					if (playlist.isValidIndex(currentTrack)) {
-						playlist.setCurrentTrack(currentTrack);
+						playlist.setCurrentIndex(currentTrack);
 					}
 				}
 				playlist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.playlistChanged();
+			activity.audioService.syncPlaylist();
 		}
 	}
 
@@ -1096,7 +1097,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.onBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1114,7 +1115,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					
 					audioService.setPlaylist(playlist);
-					audioService.playlistChanged();
+					audioService.syncPlaylist();
 					
 					Intent playIntent = new Intent(
 						audioService.getPlayAction(),
@@ -1125,7 +1126,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 
 					playIntent.putExtra(
 						"com.garvalix.mp3.sansinternet.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.getCurrentTrack() : 0
+						(playlist != null) ? playlist.getCurrentIndex() : 0
 					);
 					
 					playIntent.putExtra(
@@ -1175,7 +1176,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				else
 				if (playlist != null) {
 					
-					playlist.previous();
+					playlist.moveToPrevious();
 					
 					BaseAdapter adapter =
 						(BaseAdapter)getListAdapter();
@@ -1206,7 +1207,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				else
 				if (playlist != null) {
 					
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter =
 						(BaseAdapter)getListAdapter();
@@ -1224,16 +1225,16 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (viewId == R.id.indicator_shuffle_box) {
 				
-				PlayOrder mode = getShuffleMode();
+				PlaylistMode mode = getShuffleMode();
 				String message;
 				// Any mode other than SEQUENTIAL toggles to SEQUENTIAL.
-				if (mode == PlayOrder.SEQUENTIAL) {
-					mode = PlayOrder.SHUFFLE;
+				if (mode == PlaylistMode.SEQUENTIAL) {
+					mode = PlaylistMode.SHUFFLE;
 					message =
 						getString(R.string.audio_shuffle_is_on);
 				}
 				else {
-					mode = PlayOrder.SEQUENTIAL;
+					mode = PlaylistMode.SEQUENTIAL;
 					message =
 						getString(R.string.audio_shuffle_is_off);
 				}
@@ -1356,7 +1357,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 						// to AudioCacheService.
 						if (file != null && file.isDownloadable() && ! file.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(file.getUri(), false, true);
+								cacheService.startDownload(file.getUri(), false, true);
 							}
 							else {
 								Intent intent = new Intent(
@@ -1380,7 +1381,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 						AudioItem file = playlist.getItem(trackIndex);
 						if (file != null && file.isDownloadable() && ! file.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(file.getUri(), false, false);
+								cacheService.startDownload(file.getUri(), false, false);
 							}
 							else {
 								Intent intent = new Intent(
@@ -1420,10 +1421,10 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean okToPause =
 							( playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(trackIndex) );
+							playlist.isCurrentIndex(trackIndex) );
 						if (okToPause) {
-							audioService.playlistChanged();
-							audioService.setAutoPlay(false);
+							audioService.syncPlaylist();
+							audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1439,10 +1440,10 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean okToStop =
 							( playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(trackIndex) );
+							playlist.isCurrentIndex(trackIndex) );
 						if (okToStop) {
-							audioService.playlistChanged();
-							audioService.setAutoPlay(false);
+							audioService.syncPlaylist();
+							audioService.setAutoResume(false);
 							Intent stopIntent =
 								new Intent(
 								audioService.getStopAction(),
@@ -1459,22 +1460,22 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean okToStop =
 							( playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(trackIndex) );
+							playlist.isCurrentIndex(trackIndex) );
 						// The stored playback position is reset to 0. If this track is the
 						// service's current track, playback also seeks to 0.
 						boolean redraw = false;
 						if (okToStop) {
-							audioService.playlistChanged();
-							audioService.setAutoPlay(false);
+							audioService.syncPlaylist();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+								cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							}
 							redraw = true;
 						}
 						else
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							redraw = true;
 						}
 						if (redraw) {
@@ -1492,7 +1493,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 						AudioItem file = playlist.getItem(trackIndex);
 						if (file != null) {
 							if (cacheService != null) {
-								cacheService.delete(file.getUri());
+								cacheService.deleteItem(file.getUri());
 							}
 							else {
 								Intent intent = new Intent(
@@ -1542,7 +1543,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					// An unparsable color leaves the title at its layout color.
 					try {
 						titleView.setTextColor(
-							ColorParser.parseColor("#bebebe")
+							ColorParser.parse("#bebebe")
 						);
 					}
 					catch (IllegalArgumentException iae) {
@@ -1587,7 +1588,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActivityHelper.applyStyle(bar, themeHelper.getStyle(this, "classic"));
+			ActivityHelper.styleActionBar(bar, themeHelper.getStyle(this, "classic"));
 			int currentTheme = themeId;
 		}
 		
@@ -1597,7 +1598,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		backgroundImage =
 			(ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(
+			ImageBinder.setImage(
 				backgroundImage, getResources(),
 				R.drawable.audio71203_background_image
 			);
@@ -1677,17 +1678,17 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			else {
 				// A non-expandable playlist is built directly from the resource arrays and bound
 				// at once, without the manager.
-				PlaylistBuilder pb = new PlaylistBuilder(this);
+				PlaylistExpander pb = new PlaylistExpander(this);
 				playlist = pb
-					.setFolder("Audio71203/playlist_488280_503402_71203")
-					.addTracks(
+					.setPath("Audio71203/playlist_488280_503402_71203")
+					.setResources(
 						this,
 						R.array.Audio71203_track_files,
 						R.array.Audio71203_track_titles,
 						R.array.Audio71203_track_descriptions,
 						R.array.Audio71203_track_types
-					).setSortOrder(PlaylistOrder.AUTOMATIC)
-					.setPlayOrder(getShuffleMode())
+					).setOrder(PlaylistOrder.AUTOMATIC)
+					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
 					.setOwner(getClass().getName())
 					.build();
@@ -1712,7 +1713,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleHooks.onCreate(
+		ActivityLifecycleHelper.onCreate(
 			this, (LinearLayout)findViewById(R.id.contentLayout));
 		AppStyler.apply(this);
 		
@@ -1776,7 +1777,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		switch (id) {
 			case DIALOG_ERROR:
 				
-				d = DialogFactory.createDialog(this);
+				d = DialogFactory.create(this);
 				
 				break;
 			case DIALOG_TRACK_INFO:
@@ -1823,11 +1824,11 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider sap = (ShareActionProvider)shareItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
+					sap.setShareHistoryFileName("share_history.xml");
 					// The share intent is built when the menu is created, so it reflects what was
 					// playing at that moment.
 					Intent si = createShareIntent();
-					sap.a(si);
+					sap.setShareIntent(si);
 				}
 			}
 		}
@@ -1855,7 +1856,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleHooks.onDestroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1921,15 +1922,15 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				done = true;
 				break;
 				
-			// done stays false here, so the item is also passed to ActivityHelper.handleMenuItem
+			// done stays false here, so the item is also passed to ActivityHelper.handleOptionsItem
 			// and super.
 			case R.id.shuffle_mode_on : {
-				setPlaylistMode(PlayOrder.SHUFFLE, null);
+				setPlaylistMode(PlaylistMode.SHUFFLE, null);
 				}
 				break;
 				
 			case R.id.shuffle_mode_off : {
-				setPlaylistMode(PlayOrder.SEQUENTIAL, null);
+				setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 				}
 				break;
 
@@ -1972,7 +1973,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (! done) {
-			done = ActivityHelper.handleMenuItem(this, item) ||
+			done = ActivityHelper.handleOptionsItem(this, item) ||
 				super.onOptionsItemSelected(item);
 		}
 		return done;
@@ -1980,7 +1981,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		LifecycleHooks.onPause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 		// Saved on every pause, so the list position survives leaving the screen.
 		savePreferences();
@@ -2183,12 +2184,12 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 						pendingItem = item;
 						AudioItemTrackListener2 listener =
 							new AudioItemTrackListener2(this, item);
-						RemoteInfoTask2 rit = new RemoteInfoTask2(listener);
+						RemoteInfoTask rit = new RemoteInfoTask(listener);
 						trackInfoTask = rit;
 						rit.execute(new String[] {item.getUri()});
 					}
 					else {
-						postTrackInfo(item, LoadResult.empty());
+						postTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				}
 				else {
@@ -2250,10 +2251,10 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			SubMenu sm = mi.getSubMenu();
 			if (sm != null) {
 				// Checks the submenu entry that matches the stored mode.
-				PlayOrder mode = getShuffleMode();
+				PlaylistMode mode = getShuffleMode();
 				int menuItem;
 				
-				if (mode == PlayOrder.SEQUENTIAL) {
+				if (mode == PlaylistMode.SEQUENTIAL) {
 					menuItem = R.id.shuffle_mode_off;
 				}
 				else {
@@ -2304,7 +2305,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		// maximum age. Any other status does nothing.
 		if (playlistExpandable) {
 			
-			LifecycleHooks.onRestart();
+			ActivityLifecycleHelper.onRestart();
 
 			PlaylistStatus status =
 				Audio71203_PlaylistManager.getStoredStatus(this);
@@ -2333,7 +2334,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHooks.onResume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 	
 	@Override
@@ -2394,7 +2395,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHooks.onStart(this);
+		ActivityLifecycleHelper.onStart(this);
 
 		ActionBar bar = getSupportActionBar();
 		int currentTheme = themeId;
@@ -2413,6 +2414,9 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				"com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0
 			);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (! serviceReady) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered here and removed in onStop, so broadcasts sent while stopped
@@ -2490,6 +2494,10 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (serviceReady) {
+			unbindService(cacheConnection);
+			serviceReady = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2507,7 +2515,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleHooks.onStop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 	
 	@Override

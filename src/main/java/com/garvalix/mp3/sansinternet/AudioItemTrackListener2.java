@@ -17,7 +17,7 @@ final class AudioItemTrackListener2 implements DownloadListener
     @Override
     public final void onTrackLoaded(ShoutcastMetadata meta)
     {
-        audio.applyTrackInfo(item, meta);
+        Audio71203.deliverTrackInfo(audio, item, meta);
     }
 
     @Override

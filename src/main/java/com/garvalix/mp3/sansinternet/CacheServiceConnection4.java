@@ -25,7 +25,6 @@ final class CacheServiceConnection4 implements ServiceConnection
         audio.serviceReady = true;
         // Selects the cache file that this activity reads and writes.
         audio.cacheService.selectCache("Audio71203_cache.dat");
-        Audio71203.getLastEvent();
     }
 
     @Override
@@ -34,7 +33,6 @@ final class CacheServiceConnection4 implements ServiceConnection
         // Losing the service clears the ready flag before the items' cache status is purged.
         audio.serviceReady = false;
         // Remove caching status from all items
-        audio.purgeCacheStatus();
-        Audio71203.getLastEvent();
+        audio.playlistExpander = null;
     }
 }

@@ -22,12 +22,12 @@ final class CacheSyncTaskA extends AsyncTask {
          if (this.owner.audioService != null) {
             // Playback state is mirrored only when the service is playing from this playlist;
             // otherwise an empty item stands in as the current one.
-            boolean inCurrentPlaylist = this.owner.playlist.containsPlaylist(this.owner.audioService.getPlaylist());
+            boolean inCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
             AudioItem currentItem;
             if (inCurrentPlaylist) {
                currentItem = this.owner.audioService.getCurrentItem();
             } else {
-               currentItem = AudioItem.emptyItem();
+               currentItem = AudioItem.empty();
             }
 
             int count = this.owner.playlist.size();
@@ -38,15 +38,15 @@ final class CacheSyncTaskA extends AsyncTask {
                if(this.isCancelled() == false) {
                   AudioItem listItem = this.owner.playlist.getItem(index);
                   if (listItem != null) {
-                     String key = listItem.getKey();
-                     boolean isCurrent = listItem.matches(currentItem);
+                     String key = listItem.getUri();
+                     boolean isCurrent = listItem.isSameAs(currentItem);
                      if (this.owner.cacheService.containsItem(key)) {
                         CacheItem cacheItem = this.owner.cacheService.getItem(key);
                         boolean active;
                         // An item can only lose its playable flag here, never gain it: when
                         // caching is off or isItemActive rejects the key.
-                        if (cacheItem.isPlayable()) {
-                           if (cacheEnabled && Audio71203.isItemActive(this.owner, key)) {
+                        if (cacheItem.isCached()) {
+                           if (cacheEnabled && Audio71203.isCached(this.owner, key)) {
                               active = true;
                            } else {
                               active = false;
@@ -63,7 +63,7 @@ final class CacheSyncTaskA extends AsyncTask {
                         // cached and its source is not remote; queued items are never stopped.
                         if (deleteEnabled && state == CacheState.QUEUED) {
                            if (listItem.isCached() && !listItem.getSource().isRemote()) {
-                              this.owner.cacheService.startDownload(listItem.getKey(), false, false);
+                              this.owner.cacheService.startDownload(listItem.getUri(), false, false);
                            }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!inCurrentPlaylist || !isCurrent)) {
                            // A PLAYING or STREAMING status left on an item that is no longer
@@ -104,11 +104,11 @@ final class CacheSyncTaskA extends AsyncTask {
             for (int index = 0; index < count && !this.isCancelled(); ++index) {
                AudioItem listItem = this.owner.playlist.getItem(index);
                if (listItem != null) {
-                  String key = listItem.getKey();
+                  String key = listItem.getUri();
                   if (this.owner.cacheService.containsItem(key)) {
-                     if (this.owner.cacheService.getItem(key).isPlayable()) {
+                     if (this.owner.cacheService.getItem(key).isCached()) {
                         boolean active;
-                        if (cacheEnabled && Audio71203.isItemActive(this.owner, key)) {
+                        if (cacheEnabled && Audio71203.isCached(this.owner, key)) {
                            active = true;
                         } else {
                            active = false;

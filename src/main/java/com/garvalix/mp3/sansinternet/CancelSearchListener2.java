@@ -18,8 +18,8 @@ final class CancelSearchListener2 implements DialogInterface.OnCancelListener
         // they are.
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            audio.hideKeyboard();
-            audio.clearGetTrackInfoStatus();
+            audio.pendingItem = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

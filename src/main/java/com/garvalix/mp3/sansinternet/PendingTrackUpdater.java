@@ -1,8 +1,7 @@
 package com.garvalix.mp3.sansinternet;
 
 /**
- * Applies fetched metadata and replaces dialog 3 with dialog 2. It then starts tracking metadata
- * updates for the item's uuid.
+ * Applies fetched metadata and replaces dialog 3 with dialog 2.
  */
 final class PendingTrackUpdater implements Runnable
 {
@@ -22,10 +21,9 @@ final class PendingTrackUpdater implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.applyTrackInfo2(item, track);
-        audio.initScrollView();
+        Audio71203.setTrackInfo(audio, item, track);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.trackMetadataUpdates(item.getUuid());
     }
 }

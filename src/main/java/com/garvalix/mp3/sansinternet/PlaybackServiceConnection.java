@@ -23,11 +23,10 @@ final class PlaybackServiceConnection implements ServiceConnection
         audio.audioService = (AudioService) binder.getService();
         audio.serviceBound = true;
         audio.refreshSeekBar();
-        Audio71203.initPlaylistRebuilder();
         // Update play/pause state
         final boolean justLoaded = audio.audioService.getState() == PlayerState.Paused;
         if (justLoaded) {
-            audio.pause();
+            Audio71203.startTimeBlink(audio);
         }
         if (audio.playlist != null && audio.audioService != null) {
             // Update current playlist to track what is being played
@@ -35,16 +34,15 @@ final class PlaybackServiceConnection implements ServiceConnection
             // An unset or empty service playlist takes the activity's playlist.
             if (setPlaylist == null || setPlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.updatePlaylist();
-                audio.audioService.setLastEvent(Audio71203.getLastEvent());
+                audio.audioService.syncPlaylist();
+                audio.audioService.setAutoResume(Audio71203.debugLogging);
             } else {
                 // A compatible service playlist replaces the activity's own, so the list shows
                 // what the service plays. An incompatible one is left alone on both sides.
-                if (audio.playlist.isCompatible(setPlaylist)) {
+                if (audio.playlist.hasSameItems(setPlaylist)) {
                     audio.playlist = setPlaylist;
-                    audio.audioService.updatePlaylist();
-                    audio.audioService.setLastEvent(Audio71203.getLastEvent());
-                    Audio71203.getLastEvent();
+                    audio.audioService.syncPlaylist();
+                    audio.audioService.setAutoResume(Audio71203.debugLogging);
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
@@ -52,15 +50,14 @@ final class PlaybackServiceConnection implements ServiceConnection
                     }
                 }
             }
-            Audio71203.getLastEvent();
             // Saved state is restored only after the playlists are matched.
             if (audio.restorePending) {
-                audio.restoreState();
-                audio.restoreViews();
+                Audio71203.playFirstTrack(audio);
+                audio.restorePending = false;
             }
         }
         // Runs whether or not a playlist exists.
-        audio.restoreListViewPosition();
+        Audio71203.updateIndicators(audio);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class ProgressUpdateTask2 implements Runnable
                 // A position of -1 is still passed to the seek bar, but the label shows 0:00.
                 if (current != -1) {
                     audio.seekBar.setProgress(current);
-                    audio.setCurrentTime(Audio71203.getTimeStr(current));
+                    audio.setCurrentTime(Audio71203.formatTime(current));
                 } else {
                     audio.seekBar.setProgress(current);
                     audio.setCurrentTime("0:00");
@@ -31,7 +31,6 @@ final class ProgressUpdateTask2 implements Runnable
                 }
             } else {
                 // Without a seek bar, no progress is shown and no repost is scheduled.
-                Audio71203.initPlaylistRebuilder();
             }
         }
     }

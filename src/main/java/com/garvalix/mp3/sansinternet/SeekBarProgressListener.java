@@ -18,10 +18,10 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener
         if (fromUser) {
             if (audio.audioService != null) {
                 // The time label follows the drag even when the stream cannot seek.
-                if (audio.canSeek()) {
+                if (audio.isPlayingPlaylist()) {
                     audio.audioService.seekTo(progress);
                 }
-                audio.setCurrentTime(Audio71203.getTimeStr(progress));
+                audio.setCurrentTime(Audio71203.formatTime(progress));
             }
         }
     }
