@@ -203,7 +203,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				// holding a different playlist. A service that is playing or paused is left alone.
 				boolean okToStartPlayback =
 					(audioService.isStopped() ||
-					 (audioService.isPaused() && ! serviceHasCurrentPlaylist));
+					 (audioService.isStopped() && ! serviceHasCurrentPlaylist));
 				if (okToStartPlayback) {
 					playTrack(0);
 				}
