@@ -1161,7 +1161,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             bindService(play, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheReady) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -84,7 +84,8 @@ public class Audio71343Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.garvalix.mp3.sansinternet.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
         launch();
     }
@@ -111,9 +112,7 @@ public class Audio71343Test {
             if (type.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
             } else if (type.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) { // not the bind
-                    cache.onStartCommand(intent, 0, 1);
-                }
+                cache.onStartCommand(intent, 0, 1);
             } else {
                 Robolectric.buildIntentService(Class.forName(type).asSubclass(IntentService.class), intent).create().handleIntent();
             }
