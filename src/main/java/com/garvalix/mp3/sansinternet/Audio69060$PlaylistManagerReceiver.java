@@ -29,7 +29,7 @@ public class Audio69060$PlaylistManagerReceiver extends BroadcastReceiver {
                 || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist p = Audio69060_PlaylistManager.getPlaylist();
+            Playlist p = Audio69060_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 activity.playlist = p;
                 // The stored modes override the ones in the loaded file.
@@ -46,7 +46,7 @@ public class Audio69060$PlaylistManagerReceiver extends BroadcastReceiver {
                 /** Update service. */
                 if (touchService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.cancelPending();
+                    activity.audioService.syncPlaylist();
                 }
 
                 activity.updateSeekBar();
@@ -64,7 +64,7 @@ public class Audio69060$PlaylistManagerReceiver extends BroadcastReceiver {
                 || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist p = Audio69060_PlaylistManager.getPlaylist();
+            Playlist p = Audio69060_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -77,7 +77,7 @@ public class Audio69060$PlaylistManagerReceiver extends BroadcastReceiver {
                 /** Update service. */
                 if (touchService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.cancelPending();
+                    activity.audioService.syncPlaylist();
                 }
             }
 

@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,13 +54,13 @@ import java.io.IOException;
  */
 public class Audio69060 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean sDefaultFlag = true;
+    static boolean sDefaultFlag = true;
 
     /** The current index. */
     int currentIndex = -1;
 
     /** Podcast mode read from the preferences. */
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     /** The toast to use to display when options change. */
     private Toast toast = null;
@@ -172,16 +173,16 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled and cleared in onStop.
      */
-    private InfoFetchTask infoTask;
+    private CacheSyncTask infoTask;
 
     /** Defines callbacks for service binding, passed to bindService(). */
     AudioService audioService;
     /**
      * The same connection instance must be passed to unbindService in onStop.
      */
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+    private ServiceConnection serviceConnection = new PlayerServiceConnection2(this);
     AudioCacheService cacheService;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
     /**
      * These flags gate both whether the context menu offers an action and whether
@@ -194,14 +195,14 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = true;
 
     boolean hasCachedItems = false;
-    ProgressIndicator loadingIndicator = new ProgressIndicator(new ProgressIndicatorCallback(this));
+    ProgressIndicator loadingIndicator = new ProgressIndicator(new BlinkIndicatorRunnable(this));
 
     // Handle updating seek bar.
-    Runnable seekBarUpdater = new SeekBarUpdater(this);
+    Runnable seekBarUpdater = new PlaybackProgressRunnable(this);
 
     /**
      * Builds the share or listening text for one item. The title comes first, then "(artist,
-     * album, year)" using only the parts that are present, then the URI when showsUriInTitle is
+     * album, year)" using only the parts that are present, then the URI when isRemote is
      * set. Example: title "A", artist "B", no album, year "2" gives "A (B, 2)". The result is
      * always wrapped in R.string.listening_to, even for a null item.
      */
@@ -247,7 +248,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     }
                     listItemText += ")";
                 }
-                if (item.showsUriInTitle()) {
+                if (item.isRemote()) {
                     if (listItemText.length() > 0)
                         listItemText += " ";
                     listItemText += item.getUri();
@@ -270,7 +271,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         // getRingtoneTypeName throws IllegalArgumentException for any type other
                         // than ringtone, notification or alarm, so only those three can reach
                         // these toasts.
@@ -367,7 +368,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    metadata.getCurrentListeners(), metadata.getReportedListeners())).append(newline)
+                    metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
                     metadata.getPeakListeners())).append(newline)
                 .append(getString(R.string.metadata_max_listeners,
@@ -393,7 +394,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
-            uiHandler.post(new TrackInfoRunnable(this, item, metadata));
+            uiHandler.post(new PlayTrackRunnable2(this, item, metadata));
         }
     }
 
@@ -438,7 +439,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
             // When they match, the local shuffle above is the only one.
             if (mode == PlaylistMode.SHUFFLE)
             {
-                boolean servicePlaylistSame = playlist != null ? servicePlaylist.hasSameItems(playlist) : false;
+                boolean servicePlaylistSame = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!servicePlaylistSame)
                     servicePlaylist.shuffle();
             }
@@ -545,7 +546,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         // False while the cache service is unbound or the URI is null or empty. Otherwise true
         // when a file exists at the service's cache path for the URI.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -577,8 +578,8 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 // Hand over the playlist and clear pending and suspended state before the play
                 // intent, so the service starts from this index.
                 audioService.setPlaylist(playlist);
-                audioService.cancelPending(); 
-                audioService.setSuspended(false);
+                audioService.syncPlaylist(); 
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                         audioService.getClass());
                 intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", index);
@@ -602,8 +603,8 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -617,7 +618,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioItem.getUri());
+                                index = newPlaylist.indexOfUri(audioItem.getUri());
                         } else {
                             index = -1;
                         }
@@ -630,7 +631,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.cancelPending();
+            audioService.syncPlaylist();
         }
     }
 
@@ -700,7 +701,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         Context context = getApplicationContext();
         Intent startIntent = new Intent("com.garvalix.mp3.sansinternet.Audio69060.PlaylistManager.action.EXPAND", null, context, Audio69060_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this)
-            .setSource("Audio69060/playlist_488280_503402_69060")
+            .setPath("Audio69060/playlist_488280_503402_69060")
             .setOrder(PlaylistOrder.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
@@ -708,7 +709,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
 
         Playlist p = expander.build();
         if (p != null) {
-            Audio69060_PlaylistManager.setPlaylist(p);
+            Audio69060_PlaylistManager.setCurrentPlaylist(p);
             startIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio69060_track_files);
             startIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio69060_track_titles);
             startIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio69060_track_descriptions);
@@ -822,7 +823,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
     void stopLoadingIndicator() {
         // Does nothing until setCurrentTime has looked up timeCurrentView.
         if (loadingIndicator != null && timeCurrentView != null) {
-            loadingIndicator.stop();
+            loadingIndicator.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -845,12 +846,12 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         String description = "";
 
-        if (audioService != null && audioService.isStarted()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 description = getString(R.string.listening_to, trackTitle);
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.showsUriInTitle()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (description.length() > 0)
                     description += " ";
                 description += audioItem.getUri();
@@ -859,7 +860,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
             description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0)
-            description = getString(R.string.listening_to, ActivityHelper.getTitle(this, currentIndex));
+            description = getString(R.string.listening_to, ActivityHelper.getAppName(this, currentIndex));
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -909,7 +910,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean isstarted = audioService.isStarted();
+                boolean isstarted = audioService.isPrepared();
 
                 /** Initialize the seek bar if the audio is playing, otherwise
                  *  show zero-values.
@@ -957,14 +958,14 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
     final void savePlaylist() {
         Intent intent = new Intent("com.garvalix.mp3.sansinternet.Audio69060.PlaylistManager.action.SAVE", null, Audio69060.this, Audio69060_PlaylistManager.class);
         intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", "Audio69060_playlist.json");
-        Audio69060_PlaylistManager.setPlaylist(playlist);
+        Audio69060_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /** Starts the loading indicator. */
     void startLoadingIndicator() {
         if (loadingIndicator != null) {
-            loadingIndicator.start();
+            loadingIndicator.startBlinking();
         }
     }
 
@@ -996,7 +997,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.cancelPending();
+                    audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                             audioService.getClass());
                     intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", 
@@ -1025,7 +1026,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1040,7 +1041,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.moveToNext(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1119,7 +1120,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                                 String description = describeItem(item);
                                 if (description.length() == 0)
                                     description = getString(R.string.listening_to, 
-                                            ActivityHelper.getTitle(this, currentIndex));
+                                            ActivityHelper.getAppName(this, currentIndex));
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1140,7 +1141,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(n);
                         if (item != null) {
-                            boolean isShoutcast = item.getTrackType().isLiveStream();
+                            boolean isShoutcast = item.getType().isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the fetch.
                             pendingItem = item;
@@ -1154,14 +1155,14 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(n);
                         if (item != null) {
-                            boolean fromNetwork = item.isRemote();
-                            boolean isShoutcast = item.getTrackType().isLiveStream();
+                            boolean fromNetwork = item.isDownloadable();
+                            boolean isShoutcast = item.getType().isLiveStream();
                             // Only remote, non-live items can be cached.
                             if (fromNetwork && !isShoutcast) {
                                 if (cacheService != null) {
                                     // Groups 11 and 12 differ only in the last argument here and
                                     // the AUTOPLAY extra in the fallback intent.
-                                    cacheService.download(item.getUri(), false, true);
+                                    cacheService.startDownload(item.getUri(), false, true);
                                 } else {
                                     // Without a bound cache service the request goes through an
                                     // intent instead.
@@ -1181,11 +1182,11 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(n);
                         if (item != null) {
-                            boolean fromNetwork = item.isRemote();
-                            boolean isShoutcast = item.getTrackType().isLiveStream();
+                            boolean fromNetwork = item.isDownloadable();
+                            boolean isShoutcast = item.getType().isLiveStream();
                             if (fromNetwork && !isShoutcast) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.getUri(), false, false);
+                                    cacheService.startDownload(item.getUri(), false, false);
                                 } else {
                                     Intent startIntent = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD", null, 
                                             getApplicationContext(), AudioCacheService.class);
@@ -1224,9 +1225,9 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     // Acts only on the current item of the playlist the service is playing;
                     // otherwise the item is still consumed.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(n)) {
-                        audioService.cancelPending();
-                        audioService.setSuspended(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, 
                                 this, audioService.getClass());
@@ -1237,9 +1238,9 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(n)) {
-                        audioService.cancelPending();
-                        audioService.setSuspended(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, 
                                 this, audioService.getClass());
@@ -1256,20 +1257,20 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                          * loaded playlist, stop and rewind it first.
                          */
                         boolean currentPlaylistIsAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean currentItem = playlist.isCurrent(n);
+                        boolean currentItem = playlist.isCurrentIndex(n);
                         // For the item now playing, seek the player to 0 and clear the saved
                         // resume position. For any other item only the resume position is cleared,
                         // which needs the cache service.
                         if (currentPlaylistIsAlreadyLoaded && currentItem) {
-                            audioService.cancelPending();
-                            audioService.setSuspended(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setResumePosition(playlist.getItemUri(n), 0);
+                                cacheService.setProgress(playlist.getItemUri(n), 0);
                             notify = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUri(n), 0);
+                            cacheService.setProgress(playlist.getItemUri(n), 0);
                             notify = true;
                         }
 
@@ -1288,7 +1289,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = playlist.getItem(n);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.getUri());
+                                cacheService.deleteItem(item.getUri());
                             } else {
                                 Intent startIntent = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.DELETE", null, 
                                         getApplicationContext(), AudioCacheService.class);
@@ -1334,7 +1335,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                     try {
                         // An IllegalArgumentException from the parser leaves the layout's own text
                         // color.
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = ColorParser.parse("#bebebe");
                         view.setTextColor(color);
                     } catch (IllegalArgumentException e) {
                     }
@@ -1365,12 +1366,12 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
 
         /** Get the current index if it isn't set yet. */  
         if (currentIndex == -1)
-            currentIndex = ActivityHelper.getCurrentIndex(this);
+            currentIndex = ActivityHelper.getThemeId(this);
 
         /** Set the action bar title. */
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setTitle(actionBar, sTextFormatter.format(this, "classic"));
+            ActivityHelper.styleActionBar(actionBar, sTextFormatter.getStyle(this, "classic"));
         }
 
         /** Register to get the context menu. */
@@ -1424,7 +1425,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         /** If the playlist manager holds no playlist yet, load an expandable
          *  playlist through it or build a fixed one from the track resources.
          */
-        boolean havePlaylist = Audio69060_PlaylistManager.hasPlaylist(Audio69060.this);
+        boolean havePlaylist = Audio69060_PlaylistManager.isLoading(Audio69060.this);
         // With no manager playlist, an expandable playlist is loaded asynchronously and the list
         // fills on a manager broadcast. A fixed playlist is built right away from the track
         // arrays. The branch where the manager already holds a playlist does not assign playlist
@@ -1438,8 +1439,8 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(restored ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 playlist = new PlaylistExpander(this)
-                    .setSource(url)
-                    .setTrackResources(this, R.array.Audio69060_track_files, R.array.Audio69060_track_titles, R.array.Audio69060_track_descriptions, R.array.Audio69060_track_types)
+                    .setPath(url)
+                    .setResources(this, R.array.Audio69060_track_files, R.array.Audio69060_track_titles, R.array.Audio69060_track_descriptions, R.array.Audio69060_track_types)
                     .setOrder(PlaylistOrder.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
@@ -1454,7 +1455,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = playlistExpandable;
             }
             // The manager is still busy, so the spinner is shown again.
-            if (Audio69060_PlaylistManager.isWorking(this))
+            if (Audio69060_PlaylistManager.isExpanding(this))
                 showProgressAction();
         }
 
@@ -1526,8 +1527,8 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new DismissClickListener2(this))
+                    .setOnCancelListener(new DismissCancelListener3(this))
                     .create();
                 break;
             case 3:
@@ -1535,7 +1536,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
-                pd.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                pd.setOnCancelListener(new CancelTaskListener2(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1558,11 +1559,11 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareAction = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareAction != null) {
-                    shareAction.a("share_history.xml");
+                    shareAction.setShareHistoryFileName("share_history.xml");
                     /* Set the share intent. */ 
                     Intent shareIntent = buildShareIntent();
                     // The share intent is built once, when the menu is created.
-                    shareAction.a(shareIntent);
+                    shareAction.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1680,7 +1681,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
 
         // Returns true if the item was handled here or by ActivityHelper. Only otherwise is it
         // passed to super.
-        if (!handledOne && !ActivityHelper.onOptionsItemSelected(this, menuItem)) {
+        if (!handledOne && !ActivityHelper.handleOptionsItem(this, menuItem)) {
             handledOne = super.onOptionsItemSelected(menuItem);
         } else {
             handledOne = true;
@@ -1823,7 +1824,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                         if (sv != null) {
                             // Posted so the saved scroll offset is applied after the new text has
                             // been laid out.
-                            sv.post(new ScrollRestoreRunnable(this, sv));
+                            sv.post(new ScrollToPositionRunnable4(this, sv));
                         }
                     }
                 } else {
@@ -1846,14 +1847,14 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
             // they show at once with empty metadata. Other items are read as assets or as local
             // files. Each task is kept in pendingTask so onDestroy can cancel it.
             if (item != null) {
-                boolean isShoutcast = item.getTrackType().isLiveStream();
+                boolean isShoutcast = item.getType().isLiveStream();
                 if (isShoutcast) {
                     boolean isNewHtml = isNewHtml(item.getUri());
                     if (isNewHtml) {
                         pendingItem = item;
-                        ShoutcastInfoListener liHandler 
-                            = new ShoutcastInfoListener(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liHandler);
+                        ItemErrorCallback liHandler 
+                            = new ItemErrorCallback(this, item);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(liHandler);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.getUri()});
                     } else {
@@ -1886,7 +1887,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                uiHandler.post(new TrackInfoRunnable2(this, item));
                             }
                         }
                     } else {
@@ -1898,7 +1899,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (uiHandler != null) {
                 // Reached when dialog 3 is shown with no pending item.
-                uiHandler.post(new NoTrackInfoRunnable(this));
+                uiHandler.post(new TrackInfoErrorRunnable4(this));
             }
         }
     }
@@ -2044,7 +2045,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         ActivityLifecycleHelper.onStart(this);
         getSupportActionBar();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         // Binds only once per start; onStop resets both flags after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2054,6 +2055,10 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
             audioServiceIntent.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, serviceConnection, 
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // These actions must match what the service broadcasts. onStop unregisters each
@@ -2100,10 +2105,10 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         boolean playlistNeedsSaving;
-        // Only an expandable playlist the manager has not yet saved is written.
+        // Only an expandable playlist the manager is not busy saving is written.
         playlistNeedsSaving = 
             playlistExpandable &&
-            !Audio69060_PlaylistManager.isSaved(this);
+            !Audio69060_PlaylistManager.isSaving(this);
         if (playlistNeedsSaving) {
             savePlaylist();
         }
@@ -2123,6 +2128,10 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -12,7 +12,7 @@ final class CacheSyncTask extends AsyncTask {
 	/**
 	 * Must be set before execute, because doInBackground dereferences it without a null check.
 	 */
-	Audio71628 activity;
+	Audio69060 activity;
 	
 	@Override
 	protected Object doInBackground(Object... args) {
@@ -20,15 +20,15 @@ final class CacheSyncTask extends AsyncTask {
 				
 		// Without both a playlist and the cache service, nothing is touched and the result is
 		// FALSE.
-		if (activity.playlist != null && activity.audioCacheService != null) {
-		    boolean isConnected = NetworkStatus.isConnected();
+		if (activity.playlist != null && activity.cacheService != null) {
+		    boolean isConnected = NetworkStatus.isNetworkAvailable();
 		    boolean paywalled = NetworkStatus.isPaywalled();
 		    
 			// If the service is bound, we need to do a double check and stop incorrect PLAYING/STREAMING
 			if (activity.audioService != null) {
                 // When the service is playing another playlist, AudioItem.empty() is compared
                 // instead, so no entry matches as current.
-                boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 
                 AudioItem item = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 
@@ -37,24 +37,24 @@ final class CacheSyncTask extends AsyncTask {
                 // isCancelled is checked before each item, so cancelling stops the scan between
                 // entries.
                 for (int i = 0; i < length && !isCancelled(); i++) {
-                	AudioItem audioItem = activity.playlist.get(i);
+                	AudioItem audioItem = activity.playlist.getItem(i);
                 	                    	
                 	if (audioItem != null) {
-                		String url = audioItem.getUrl();
-                		boolean isSameItem = audioItem.isSame(item);
+                		String url = audioItem.getUri();
+                		boolean isSameItem = audioItem.isSameAs(item);
 
                 		// See if the item is cached
-                		if (activity.audioCacheService.isCached(url)) {
-                			CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                		if (activity.cacheService.containsItem(url)) {
+                			CacheItem cacheItem = activity.cacheService.getItem(url);
                 			
                 			// Unpin the item unless it is still pinned while connected
-                			if (cacheItem.isPinned()) {
+                			if (cacheItem.isCached()) {
                 			    // A pin survives only while connected and still reported pinned by
                 			    // the activity. Going offline unpins every cached item.
-                			    boolean pinned = isConnected && activity.isItemPinned(url);
+                			    boolean pinned = isConnected && activity.isCached(url);
                 			    
                 			    if (!pinned) {
-                			        activity.audioCacheService.setPinned(url, false);
+                			        activity.cacheService.setPlayable(url, false);
                 			        changed = true;
                 			    }
                 			}
@@ -67,7 +67,7 @@ final class CacheSyncTask extends AsyncTask {
                 			if (paywalled && state == CacheState.QUEUED) {
                 			    if (audioItem.hasArtwork()) {
                     			    if (!audioItem.getArtwork().isLoaded()) {
-                    			        activity.audioCacheService.updateDownload(audioItem.getUrl(), false, false);
+                    			        activity.cacheService.startDownload(audioItem.getUri(), false, false);
                     			    }
                 			    }
                 			} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -75,7 +75,7 @@ final class CacheSyncTask extends AsyncTask {
                     			// current item becomes STOPPED.
                     			if (!playlistPlaying || !isSameItem) {
                     			    // Not the current item, so mark it stopped
-                    				activity.audioCacheService.setState(url, CacheState.STOPPED);
+                    				activity.cacheService.setStatus(url, CacheState.STOPPED);
                     				changed = true;
                     			}
                 			}
@@ -85,14 +85,14 @@ final class CacheSyncTask extends AsyncTask {
                 		if (playlistPlaying && isSameItem) {
                 			if (activity.audioService.isPlaying()) {
                 				if (activity.audioService.isStreaming()) {
-                					activity.audioCacheService.setState(url, CacheState.STREAMING);
+                					activity.cacheService.setStatus(url, CacheState.STREAMING);
                 					changed = true;
                 				} else {
-                					activity.audioCacheService.setState(url, CacheState.PLAYING);
+                					activity.cacheService.setStatus(url, CacheState.PLAYING);
                 					changed = true;
                 				}
                 			} else if (activity.audioService.isPaused()) {
-                				activity.audioCacheService.setState(url, CacheState.PAUSED);
+                				activity.cacheService.setStatus(url, CacheState.PAUSED);
                 				changed = true;
                 			}
                 		}
@@ -104,19 +104,19 @@ final class CacheSyncTask extends AsyncTask {
 			    int length = activity.playlist.size();
                 
                 for (int i = 0; i < length && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                                         
                     if (audioItem != null) {
-                        String url = audioItem.getUrl();
+                        String url = audioItem.getUri();
                         
-                        if (activity.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.cacheService.containsItem(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             
-                            if (cacheItem.isPinned()) {
-                                boolean pinned = isConnected && activity.isItemPinned(url);
+                            if (cacheItem.isCached()) {
+                                boolean pinned = isConnected && activity.isCached(url);
                                 
                                 if (!pinned) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.cacheService.setPlayable(url, false);
                                     changed = true;
                                 }
                             }
@@ -125,7 +125,7 @@ final class CacheSyncTask extends AsyncTask {
                 }
 			}
 		} else {
-			if (activity.playlist != null && activity.audioCacheService == null) {
+			if (activity.playlist != null && activity.cacheService == null) {
 			}
 		}
 		

@@ -3,10 +3,10 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class DismissCancelListener3 implements DialogInterface.OnCancelListener {
-    final Audio71628 activity;
+    final Audio69060 activity;
     
-     DismissCancelListener3(Audio71628 audio71628) {
-        activity = audio71628;
+     DismissCancelListener3(Audio69060 audio69060) {
+        activity = audio69060;
     }
 	
 	@Override

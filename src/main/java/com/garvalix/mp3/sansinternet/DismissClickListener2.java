@@ -3,10 +3,10 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class DismissClickListener2 implements DialogInterface.OnClickListener {
-    final Audio71628 activity;
+    final Audio69060 activity;
     
-    DismissClickListener2(Audio71628 audio71628) {
-        activity = audio71628;
+    DismissClickListener2(Audio69060 audio69060) {
+        activity = audio69060;
     }
 	
 	@Override

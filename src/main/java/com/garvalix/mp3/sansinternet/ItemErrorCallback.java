@@ -1,17 +1,17 @@
 package com.garvalix.mp3.sansinternet;
 
 final class ItemErrorCallback implements DownloadListener {
-    final Audio71628 activity;
+    final Audio69060 activity;
     final AudioItem item;
     
-    ItemErrorCallback(Audio71628 audio71628, AudioItem audioitem) {
-        activity = audio71628;
+    ItemErrorCallback(Audio69060 audio69060, AudioItem audioitem) {
+        activity = audio69060;
         item = audioitem;
     }
 	
 	@Override
-	public void onLoaded(ShoutcastMetadata trackRequest) {
-		Audio71628.handleLoadResult(activity, item, trackRequest);
+	public void onTrackLoaded(ShoutcastMetadata trackRequest) {
+		activity.showTrackInfo(item, trackRequest);
 	}
 	
 	@Override

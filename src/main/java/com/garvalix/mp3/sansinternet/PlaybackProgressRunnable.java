@@ -4,10 +4,10 @@ package com.garvalix.mp3.sansinternet;
  * Copies the service's playback position into the seek bar and time label.
  */
 final class PlaybackProgressRunnable implements Runnable {
-        final Audio71628 activity;
+        final Audio69060 activity;
 		
-		PlaybackProgressRunnable(Audio71628 audio71628) {
-            activity = audio71628;
+		PlaybackProgressRunnable(Audio69060 audio69060) {
+            activity = audio69060;
         }
 		
         @Override
@@ -19,7 +19,7 @@ final class PlaybackProgressRunnable implements Runnable {
                                     // falls back to 0:00.
                                     if (time != -1) {
                                             activity.seekBar.setProgress(time);
-                                            activity.setCurrentTime(Audio71628.formatTime(time));
+                                            activity.setCurrentTime(TimeFormatter.format(time));
                                     } else {
                                             // Otherwise clear it up
                                             activity.seekBar.setProgress(time);
@@ -29,12 +29,10 @@ final class PlaybackProgressRunnable implements Runnable {
                                     if (activity.audioService.isPlaying()) {
                                             // Reposts itself after 1000 ms only while playing, so
                                             // the loop ends once playback stops or pauses.
-                                            activity.seekBar.postDelayed(activity.progressUpdater, 1000);
+                                            activity.seekBar.postDelayed(activity.seekBarUpdater, 1000);
                                     }
                             } else {
-                                    // With no seek bar yet, the controls are refreshed and nothing
-                                    // is reposted.
-                                    Audio71628.updateControls();
+                                    // With no seek bar yet, nothing is reposted.
                             }
                     }
             }

@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class PlayerServiceConnection2 implements ServiceConnection {
-  final AudioActivityCopy audio;
+  final Audio69060 audio;
   
-  PlayerServiceConnection2(AudioActivityCopy activity) {
+  PlayerServiceConnection2(Audio69060 activity) {
     this.audio = activity;
   }
 
@@ -15,13 +15,12 @@ final class PlayerServiceConnection2 implements ServiceConnection {
   public final void onServiceConnected(ComponentName className, IBinder service) {
     // The binder must be a ServiceBinder; any other binder throws ClassCastException.
     this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
-    this.audio.audioServiceBound = true;
+    this.audio.serviceBound = true;
 
-    this.audio.refreshControls();
-    AudioActivityCopy.access$4000();
+    this.audio.updateSeekBar();
 
     if (this.audio.audioService.getState() == PlayerState.Paused) {
-      AudioActivityCopy.access$6800(audio);
+      audio.startLoadingIndicator();
     }
 
     // audioService was just assigned, so in practice only a missing playlist skips this block.
@@ -32,32 +31,30 @@ final class PlayerServiceConnection2 implements ServiceConnection {
       if (servicePlaylist == null || servicePlaylist.size() == 0) {
         // The service has no playlist yet: hand it ours.
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.onPlaylistChanged();
-        this.audio.audioService.setCallback(AudioActivityCopy.access$4800());
+        this.audio.audioService.syncPlaylist();
+        this.audio.audioService.setAutoResume(Audio69060.sDefaultFlag);
       } else if (this.audio.playlist.hasSameItems(servicePlaylist)) {
         // Otherwise take over the service's playlist if it matches ours.
         this.audio.playlist = servicePlaylist;
-        this.audio.audioService.onPlaylistChanged();
-        this.audio.audioService.setCallback(AudioActivityCopy.access$4800());
-        AudioActivityCopy.access$4800();
+        this.audio.audioService.syncPlaylist();
+        this.audio.audioService.setAutoResume(Audio69060.sDefaultFlag);
         PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(servicePlaylist);
         }
       }
-      AudioActivityCopy.access$4800();
       // Auto-play runs only after the playlist hand-off above has settled which playlist is in
       // use.
-      if (audio.autoPlay) {
-        AudioActivityCopy.access$7600(audio);
-        AudioActivityCopy.access$7700(audio);
+      if (audio.needsActionRefresh) {
+        audio.playTrack(0);
+        audio.needsActionRefresh = false;
       }
     }
-    AudioActivityCopy.access$7100(audio);
+    audio.updateIndicators();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName arg0) {
-    this.audio.audioServiceBound = false;
+    this.audio.serviceBound = false;
   }
 }

@@ -3,11 +3,11 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable4 implements Runnable {
-    final Audio71628 activity;
+    final Audio69060 activity;
     final ScrollView scrollView;
     
-    ScrollToPositionRunnable4(Audio71628 audio71628, ScrollView scrollview) {
-        activity = audio71628;
+    ScrollToPositionRunnable4(Audio69060 audio69060, ScrollView scrollview) {
+        activity = audio69060;
         scrollView = scrollview;
     }
 	

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.SeekBar;
 
 final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
-   final Audio68642 activity;
+   final Audio69060 activity;
 
-   SeekBarChangeListener(Audio68642 activity) {
+   SeekBarChangeListener(Audio69060 activity) {
       this.activity = activity;
    }
 
@@ -14,12 +14,12 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
       // Only user drags act, so progress set from code never seeks; with no service nothing
       // happens.
       if(fromUser && this.activity.audioService != null) {
-         if(this.activity.canSeek()) {
+         if(this.activity.isPlayingPlaylist()) {
             this.activity.audioService.seekTo(progress);
          }
 
          // The time label follows the thumb even when seeking is not allowed.
-         this.activity.setTimeText(Audio68642.access$3000(progress));
+         this.activity.setCurrentTime(TimeFormatter.format(progress));
       }
 
    }

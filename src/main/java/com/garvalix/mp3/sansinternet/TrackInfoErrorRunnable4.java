@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure with a toast. Dialog 2 is not shown.
  */
 final class TrackInfoErrorRunnable4 implements Runnable {
-    final Audio71628 activity;
+    final Audio69060 activity;
     
-    TrackInfoErrorRunnable4(Audio71628 audio71628) {
-        activity = audio71628;
+    TrackInfoErrorRunnable4(Audio69060 audio69060) {
+        activity = audio69060;
     }
 	
 	@Override

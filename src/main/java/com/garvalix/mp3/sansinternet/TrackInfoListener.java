@@ -1,11 +1,11 @@
 package com.garvalix.mp3.sansinternet;
 
 final class TrackInfoListener implements TrackInfoListener2 {
-    final Audio71653 activity;
+    final Audio69060 activity;
     final AudioItem item;
     
-    TrackInfoListener(Audio71653 audio71653, AudioItem audioitem) {
-        activity = audio71653;
+    TrackInfoListener(Audio69060 audio69060, AudioItem audioitem) {
+        activity = audio69060;
         item = audioitem;
     }
 	
@@ -15,7 +15,7 @@ final class TrackInfoListener implements TrackInfoListener2 {
 		activity.removeDialog(3);
 				
 		// Clear out the task
-		Audio71653.clearTrackInfoTask(activity);
+		activity.pendingTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		
 		// A null info still opens the dialog, with artist, album and year blank rather than null.
@@ -30,13 +30,13 @@ final class TrackInfoListener implements TrackInfoListener2 {
 		}
 		
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
+		activity.trackInfoDescription = item.getDescription();
 		
-		Audio71653.refreshTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		
 		// Here clearTrackInfo runs after refreshTrackInfo and just before dialog 2 opens.
-		Audio71653.clearTrackInfo(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

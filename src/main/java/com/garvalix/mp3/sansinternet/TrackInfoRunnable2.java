@@ -1,14 +1,14 @@
 package com.garvalix.mp3.sansinternet;
 
 /**
- * Shows dialog 2 with only the item's title and source. The other fields are blank.
+ * Shows dialog 2 with only the item's title and description. The other fields are blank.
  */
 final class TrackInfoRunnable2 implements Runnable {
-    final Audio71628 activity;
+    final Audio69060 activity;
     final AudioItem item;
     
-    TrackInfoRunnable2(Audio71628 audio71628, AudioItem audioitem) {
-        activity = audio71628;
+    TrackInfoRunnable2(Audio69060 audio69060, AudioItem audioitem) {
+        activity = audio69060;
         item = audioitem;
     }
 	
@@ -18,17 +18,17 @@ final class TrackInfoRunnable2 implements Runnable {
 		activity.removeDialog(3);
 				
 		// Clear out the task
-		Audio71628.clearTrackInfoTask(activity);
+		activity.pendingTask = null;
 		// Here clearTrackInfo runs before the fields are set and refreshed.
-		Audio71628.clearTrackInfo(activity);
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoSource = item.getSource();
+		activity.trackInfoDescription = item.getDescription();
 		
-		Audio71628.refreshTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		
 		// Show the dialog
