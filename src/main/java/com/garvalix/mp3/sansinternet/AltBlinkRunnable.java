@@ -3,23 +3,23 @@ package com.garvalix.mp3.sansinternet;
 import android.view.View;
 
 final class AltBlinkRunnable implements Runnable {
-    final AltPlayerActivity activity;
+    final Audio71044 activity;
 
-    AltBlinkRunnable(AltPlayerActivity activity) {
+    AltBlinkRunnable(Audio71044 activity) {
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        // Each run flips visibility once: visible when loadingFlag is set, then it inverts. The
+        // Each run flips visibility once: visible when isAlarm is set, then it inverts. The
         // caller must repost it to keep blinking.
         if (activity.currentTimeView != null) {
-            if (activity.loadingFlag) {
+            if (activity.isAlarm) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.loadingFlag = !activity.loadingFlag;
+            activity.isAlarm = !activity.isAlarm;
         }
     }
 }

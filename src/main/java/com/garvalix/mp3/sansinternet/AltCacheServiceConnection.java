@@ -5,18 +5,17 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class AltCacheServiceConnection implements ServiceConnection {
-    final AltPlayerActivity activity;
+    final Audio71044 activity;
 
-    AltCacheServiceConnection(AltPlayerActivity activity) {
+    AltCacheServiceConnection(Audio71044 activity) {
         this.activity = activity;
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
-        // Clears the flag before clearCacheBinding runs.
-        AltPlayerActivity.clearCacheBinding(activity);
-        AltPlayerActivity.getSavedIndex();
+        // Clears the flag before asyncCopyTask is dropped.
+        activity.asyncCopyTask = null;
     }
 
     @Override
@@ -26,6 +25,5 @@ final class AltCacheServiceConnection implements ServiceConnection {
         // This activity uses its own cache file name, separate from the other player's. Renaming
         // it orphans existing cache data.
         activity.audioCacheService.selectCache("Audio71044_cache.dat");
-        AltPlayerActivity.getSavedIndex();
     }
 }

@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class AltPlayerServiceConnection implements ServiceConnection {
-    final AltPlayerActivity activity;
+    final Audio71044 activity;
 
-    AltPlayerServiceConnection(AltPlayerActivity activity) {
+    AltPlayerServiceConnection(Audio71044 activity) {
         this.activity = activity;
     }
 
@@ -24,40 +24,37 @@ final class AltPlayerServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        AltPlayerActivity.refreshState();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            AltPlayerActivity.resumePlaybackUi(activity);
+            activity.pauseProgressIndicator();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
-            // If the service has no tracks, it takes this activity's playlist. The saved index is
-            // applied after prepare().
+            // If the service has no tracks, it takes this activity's playlist. The
+            // resume flag is applied after syncPlaylist().
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.setCurrentIndex(AltPlayerActivity.getSavedIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoResume(Audio71044.isFirstRun);
             } else {
                 // If the service holds a different playlist, the service's list wins and the
                 // adapter is repointed.
                 if (activity.playlist.differsFrom(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.prepare();
-                    activity.audioService.setCurrentIndex(AltPlayerActivity.getSavedIndex());
-                    AltPlayerActivity.getSavedIndex();
+                    activity.audioService.syncPlaylist();
+                    activity.audioService.setAutoResume(Audio71044.isFirstRun);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(playlist);
+                        adapter.setPlaylist(playlist);
                     }
                 }
             }
-            AltPlayerActivity.getSavedIndex();
             // Selection and scroll are restored only when a restore was requested.
             if (activity.pendingSelectionRestore) {
-                AltPlayerActivity.restoreSelection(activity);
-                AltPlayerActivity.restoreScrollPosition(activity);
+                activity.playTrack(0);
+                activity.pendingSelectionRestore = false;
             }
         }
         // Runs even without a playlist, so the controls match the new binding.
-        AltPlayerActivity.updateControls(activity);
+        activity.refreshModeIndicators();
     }
 }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.SeekBar;
 
 final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
-    final AltPlayerActivity activity;
+    final Audio71044 activity;
 
-    AltProgressSeekListener(AltPlayerActivity activity) {
+    AltProgressSeekListener(Audio71044 activity) {
         this.activity = activity;
     }
 
@@ -28,7 +28,7 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                 if (activity.isPlayingPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
-                activity.setCurrentTime(AltPlayerActivity.formatTime(progress));
+                activity.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.garvalix.mp3.sansinternet;
 
 final class AltProgressUpdateRunnable implements Runnable {
-    final AltPlayerActivity activity;
+    final Audio71044 activity;
 
-    AltProgressUpdateRunnable(AltPlayerActivity activity) {
+    AltProgressUpdateRunnable(Audio71044 activity) {
         this.activity = activity;
     }
 
@@ -11,14 +11,13 @@ final class AltProgressUpdateRunnable implements Runnable {
     public void run() {
         if (activity.audioService == null) return;
         if (activity.seekBar == null) {
-            AltPlayerActivity.refreshState();
             return;
         }
-        int playbackTime = activity.audioService.getCurrentPosition();
+        int playbackTime = activity.audioService.getPosition();
         // A position of -1 shows "0:00". ProgressBar clamps the -1 progress to its minimum.
         if (playbackTime != -1) {
             activity.seekBar.setProgress(playbackTime);
-            activity.setCurrentTime(AltPlayerActivity.formatTime(playbackTime));
+            activity.setCurrentTime(TimeFormatter.format(playbackTime));
         } else {
             activity.seekBar.setProgress(playbackTime);
             activity.setCurrentTime("0:00");

@@ -1,11 +1,11 @@
 package com.garvalix.mp3.sansinternet;
 
 final class AltShowTrackRunnable implements Runnable {
-    final LoadResult trackDetails;
+    final ShoutcastMetadata trackDetails;
     final AudioItem track;
-    final AltPlayerActivity activity;
+    final Audio71044 activity;
 
-    AltShowTrackRunnable(AltPlayerActivity activity, AudioItem track, LoadResult trackDetails) {
+    AltShowTrackRunnable(Audio71044 activity, AudioItem track, ShoutcastMetadata trackDetails) {
         this.activity = activity;
         this.track = track;
         this.trackDetails = trackDetails;
@@ -16,10 +16,9 @@ final class AltShowTrackRunnable implements Runnable {
         // Dialog 3 closes before dialog 2 opens. The flag is set first so the dialog listeners can
         // clear it.
         activity.removeDialog(3);
-        AltPlayerActivity.applyTrackInfo(activity, track, trackDetails);
-        AltPlayerActivity.refreshDialogState(activity);
+        activity.applyTrackInfo(track, trackDetails);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        AltPlayerActivity.setTrackTitle(activity, track.getPath());
     }
 }

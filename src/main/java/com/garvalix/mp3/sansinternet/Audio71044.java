@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,11 +119,11 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 	private Audio71044$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private LoadTask loadTask;
+	private CacheStatusSyncTask loadTask;
 
 	AudioItem pendingItem;
 
-	TrackInfoTask metadataTask;
+	LoadTask metadataTask;
 
 	boolean serviceBound = false;
 
@@ -135,7 +136,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean bindRequested = false;
 
-	ByteBufferUtil asyncCopyTask;
+	AudioCacheStore asyncCopyTask;
 
 	boolean showingTrackInfo;
 
@@ -194,7 +195,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Toast toast = null;
 
-	private static boolean isFirstRun = true;
+	static boolean isFirstRun = true;
 
 	/**
 	 * Posted on the seek bar one second after updateSeekBar, and only while the service is
@@ -344,10 +345,10 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		if (pendingSelectionRestore && playlist != null && audioService != null) {
 			boolean seekToBeginning = false;
 			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isAutoStartRequested()) {
+			if (audioService.isStopped()) {
 				seekToBeginning = true;
 			} else {
-				if (audioService.isIdle() && isCurrentPlaylist == false) {
+				if (audioService.isPaused() && isCurrentPlaylist == false) {
 					seekToBeginning = true;
 				}
 			}
@@ -415,7 +416,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		pendingItem = null;
 
 		if (handler != null) {
-			handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			handler.post(new AltShowTrackRunnable(this, item, metadata));
 		}
 	}
 
@@ -578,7 +579,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -614,7 +615,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 		audioService.syncPlaylist();
 
-		audioService.setResumePending(false);
+		audioService.setAutoResume(false);
 
 		// The service is started before any bind, so it keeps running after onStop unbinds.
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -659,12 +660,12 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 				int trackIndex = servicePlaylist.getCurrentIndex();
 				if (trackIndex == -1
-						|| !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						trackIndex = newPlaylist.indexOf(currentItem);
 						if (trackIndex == -1) {
-							trackIndex = newPlaylist.indexOf(currentItem.getUri());
+							trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
 						}
 					} else {
 						trackIndex = -1;
@@ -821,10 +822,10 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		Playlist copyOfPlaylist = new PlaylistExpander(this).setPath("Audio71044/playlist_488280_503402_71044")
 				.setOrder(PlaylistOrder.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setOwnerClass(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 
 		if (copyOfPlaylist != null) {
-			Audio71044_PlaylistManager.setPlaylist(copyOfPlaylist);
+			Audio71044_PlaylistManager.setCurrentPlaylist(copyOfPlaylist);
 			intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio71044_track_files);
 			intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.TITLES_RES_ID",
@@ -958,7 +959,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 				"com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME",
 				"Audio71044_playlist.json");
 
-		Audio71044_PlaylistManager.setPlaylist(playlist);
+		Audio71044_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1019,7 +1020,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String listeningMessage = "";
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String track = audioService.getNowPlayingText();
 			if (track != null && track.length() > 0
 					&& track.equals(getString(R.string.no_track)) == false) {
@@ -1094,7 +1095,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 						 {
 							seekBar.setEnabled(true);
 
-							if (audioService.isTrackLoaded()) {
+							if (audioService.isPrepared()) {
 								// Max and progress use the service's own position unit, the same
 								// one TimeFormatter formats.
 								seekBar.setMax(audioService.getDuration());
@@ -1203,7 +1204,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
@@ -1220,7 +1221,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(AdvanceReason.MANUAL);
+				playlist.moveToNext(AdvanceReason.MANUAL);
 
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1363,7 +1364,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null && audioItem.isDownloadable()
 						&& audioItem.getType().isLiveStream() == false) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.getUri(), false, true);
+						audioCacheService.startDownload(audioItem.getUri(), false, true);
 					} else {
 						Intent intent = new Intent(
 								"com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD",
@@ -1390,7 +1391,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null && audioItem.isDownloadable()
 						&& audioItem.getType().isLiveStream() == false) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.getUri(), false, false);
+						audioCacheService.startDownload(audioItem.getUri(), false, false);
 					} else {
 						Intent intent = new Intent(
 								"com.garvalix.mp3.sansinternet.AudioCache.action.DOWNLOAD",
@@ -1416,7 +1417,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 				AudioItem audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
-					audioCacheService.downloadAll(audioItem.getUri());
+					audioCacheService.cancelDownload(audioItem.getUri());
 				}
 			}
 
@@ -1446,7 +1447,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 				if (cachedTrack) {
 					audioService.syncPlaylist();
 
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1472,7 +1473,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 				if (cachedTrack) {
 					audioService.syncPlaylist();
 
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1502,16 +1503,16 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 				if (isInCurrentPosition) {
 					audioService.syncPlaylist();
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 
-					audioService.setPosition(0);
+					audioService.seekTo(0);
 
 					update = true;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.setCacheState(
-							playlist.getTrackUri(index),
+					audioCacheService.setProgress(
+							playlist.getItemUri(index),
 							0);
 
 					update = true;
@@ -1533,7 +1534,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.getUri());
+						audioCacheService.deleteItem(audioItem.getUri());
 					} else {
 						Intent intent = new Intent(
 								"com.garvalix.mp3.sansinternet.AudioCache.action.DELETE",
@@ -1643,7 +1644,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageBinder.bindImage(backgroundImage, getResources(),
+			ImageBinder.setImage(backgroundImage, getResources(),
 					R.drawable.audio71044_background_image);
 		}
 
@@ -1708,7 +1709,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		// With no manager running, an expandable playlist is loaded from the saved file; if that
 		// fails, PLAYLIST_NOT_LOADED triggers a rebuild. A fixed playlist is instead built right
 		// here from the resource arrays.
-		if (Audio71044_PlaylistManager.isActive(this) == false) {
+		if (Audio71044_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio71044_track_types,
 					R.array.Audio71044_track_files);
 
@@ -1737,7 +1738,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 						.setOrder(PlaylistOrder.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClass(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 
 				bindListAdapter(listView);
 			}
@@ -2481,6 +2482,10 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.garvalix.mp3.sansinternet.broadcast.STATE_CHANGED");
@@ -2539,7 +2544,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// save the playlist
-		if (playlistIsExpandable && Audio71044_PlaylistManager.isSaving(this) == false) {
+		if (playlistIsExpandable && Audio71044_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 
@@ -2552,6 +2557,11 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -17,7 +17,7 @@ final class AudioItemTrackListener implements DownloadListener
     @Override
     public final void onTrackLoaded(ShoutcastMetadata meta)
     {
-        audio.applyTrackInfo(item, meta);
+        audio.postTrackInfo(item, meta);
     }
 
     @Override

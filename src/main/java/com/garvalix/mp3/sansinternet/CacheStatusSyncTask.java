@@ -42,14 +42,14 @@ final class CacheStatusSyncTask extends AsyncTask
                 }
                 AudioItem item = audio.playlist.getItem(i);
                 if (item != null) {
-                    String uuid = item.getUuid();
-                    if (audio.audioCacheService.contains(uuid)) {
-                        CacheItem cacheItem = audio.audioCacheService.get(uuid);
-                        if (cacheItem.isEnabled()) {
+                    String uuid = item.getUri();
+                    if (audio.audioCacheService.containsItem(uuid)) {
+                        CacheItem cacheItem = audio.audioCacheService.getItem(uuid);
+                        if (cacheItem.isCached()) {
                             // An enabled cache entry is disabled when streaming is unavailable or
                             // the item is not in offline mode.
-                            if (!streamOK || !audio.offlineMode(uuid)) {
-                                audio.audioCacheService.setEnabled(uuid, false);
+                            if (!streamOK || !audio.isCached(uuid)) {
+                                audio.audioCacheService.setPlayable(uuid, false);
                                 didChange = true;
                             }
                         }
@@ -58,7 +58,7 @@ final class CacheStatusSyncTask extends AsyncTask
             }
         } else {
             // Find the currently playing track
-            playingCurrent = audio.playlist.isSame(audio.audioService.getPlaylist());
+            playingCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
             // If the service plays another playlist, items are compared against an empty item, so
             // none counts as current.
             currentItem = playingCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -69,14 +69,14 @@ final class CacheStatusSyncTask extends AsyncTask
                 }
                 AudioItem item = audio.playlist.getItem(i);
                 if (item != null) {
-                    String uuid = item.getUuid();
+                    String uuid = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentItem);
-                    if (audio.audioCacheService.contains(uuid)) {
-                        CacheItem cacheItem = audio.audioCacheService.get(uuid);
-                        if (cacheItem.isEnabled()) {
+                    if (audio.audioCacheService.containsItem(uuid)) {
+                        CacheItem cacheItem = audio.audioCacheService.getItem(uuid);
+                        if (cacheItem.isCached()) {
                             if (!streamOK ||
-                                    !audio.offlineMode(uuid)) {
-                                audio.audioCacheService.setEnabled(uuid, false);
+                                    !audio.isCached(uuid)) {
+                                audio.audioCacheService.setPlayable(uuid, false);
                                 didChange = true;
                             }
                         }
@@ -86,11 +86,11 @@ final class CacheStatusSyncTask extends AsyncTask
                         if (doDownloads && cs == CacheState.QUEUED) {
                             if (item.isProtected()) {
                                 if (!item.getAccess().isGranted()) {
-                                    audio.audioCacheService.setCaching(item.getUuid(), false, false);
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             }
                         } else if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING) && (!playingCurrent || !isCurrentItem)) {
-                            audio.audioCacheService.setState(uuid, CacheState.STOPPED);
+                            audio.audioCacheService.setStatus(uuid, CacheState.STOPPED);
                             didChange = true;
                         }
                     }
@@ -100,13 +100,13 @@ final class CacheStatusSyncTask extends AsyncTask
                         if (playingCurrent) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setState(uuid, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(uuid, CacheState.STREAMING);
                                 } else {
-                                    audio.audioCacheService.setState(uuid, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(uuid, CacheState.PLAYING);
                                 }
                                 didChange = true;
                             } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setState(uuid, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(uuid, CacheState.PAUSED);
                                 didChange = true;
                             }
                         }

@@ -18,8 +18,8 @@ final class CancelSearchListener implements DialogInterface.OnCancelListener
         // they are.
         if (audio.metadataTask != null) {
             audio.metadataTask.cancel(true);
-            audio.hideKeyboard();
-            audio.clearGetTrackInfoStatus();
+            audio.pendingItem = null;
+            audio.metadataTask = null;
             audio.removeDialog(3);
         }
     }

@@ -19,7 +19,7 @@ final class TrackInfoCallback2 implements TrackInfoListener2
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearGetTrackInfoStatus();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class TrackInfoCallback2 implements TrackInfoListener2
         audio.trackInfoShoutcast = "";
 
         audio.trackInfoDescription = item.getDescription();
-        audio.initScrollView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.hideKeyboard();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class TrackInfoUpdater implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearGetTrackInfoStatus();
-        audio.hideKeyboard();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        audio.initScrollView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
