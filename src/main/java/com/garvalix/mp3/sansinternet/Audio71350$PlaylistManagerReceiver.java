@@ -36,7 +36,7 @@ public class Audio71350$PlaylistManagerReceiver extends BroadcastReceiver
             // preferences override the modes stored in the file.
             final RepeatMode savedRepeatMode = activity.getRepeatMode();
             final PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
-            final Playlist newPlaylist = Audio71350_PlaylistManager.getPlaylist();
+            final Playlist newPlaylist = Audio71350_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             { 
@@ -56,7 +56,7 @@ public class Audio71350$PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     activity.audioService.setPlaylist(
                             activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
                 activity.updateSeekBar();
                 // A playlist loaded while paused restarts the blinking, because the new list does
@@ -82,7 +82,7 @@ public class Audio71350$PlaylistManagerReceiver extends BroadcastReceiver
                                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             final RepeatMode savedRepeatMode = activity.getRepeatMode();
             final PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
-            final Playlist newPlaylist = Audio71350_PlaylistManager.getPlaylist();
+            final Playlist newPlaylist = Audio71350_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             { 
@@ -97,7 +97,7 @@ public class Audio71350$PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     activity.audioService.setPlaylist(
                             activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
             }
             // The spinner is hidden even when the manager returned no playlist.

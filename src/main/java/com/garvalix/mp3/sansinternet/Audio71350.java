@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
     private Audio71350$PlaylistManagerReceiver playlistManagerReceiver;
 
 
-    private static boolean sActive = true;
+    static boolean sActive = true;
 
 
     private static ActionBarStyler sStyler = new ActionBarStyler();
@@ -77,7 +78,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
      * thread see writes made on other threads. It survives rotation under the "LastBad7Html" key.
      */
     volatile String lastBadHtml;
-    private TrackInfoTask2 trackInfoTask;
+    private CacheStateRefreshTaskAlt trackInfoTask;
     private View trackInfoView;
     private boolean needsRefreshAction;
     private boolean playlistExpandable;
@@ -109,7 +110,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnable(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkRunnableB(this));
 
     // The controlled player and its preferences.
     private PlayerType playbackType = PlayerType.STREAM;
@@ -142,16 +143,16 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
     // Handle connections to the services.
     private ServiceConnection audioServiceConnection =
-            new Audio71350_AudioServiceConnection(this);
+            new PlaybackServiceConnectionB(this);
 
     // Cache service stuff.
     AudioCacheService audioCacheService;
     private ServiceConnection audioCacheConnection =
-            new Audio71350_AudioCacheConnection(this);
+            new CacheServiceConnectionB(this);
     AudioCacheStore trackInfoLoader;
 
     // Keeps the seek bar moving while the player is running.
-    Runnable seekBarUpdater = new SeekBarUpdater(this);
+    Runnable seekBarUpdater = new ProgressUpdateRunnableB(this);
 
 
     /**
@@ -177,7 +178,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                 if (item != null)
                 {
                     // Live streams cannot be used as ringtones.
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getType().isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -293,8 +294,8 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                         playlist.isSamePlaylist(
                                 audioService.getPlaylist());
 
-                if (audioService.shouldStartPlaying() ||
-                        (audioService.isStopped() && !playlistSync))
+                if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistSync))
                 {
                     playTrack(0);
                 }
@@ -354,7 +355,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
         metadataTask = null;
         trackInfoItem = null;
         if (uiHandler != null)
-            uiHandler.post(new TrackLoadedRunnable(this, item, result));
+            uiHandler.post(new TrackLoadedRunnableB(this, item, result));
     }
 
 
@@ -372,7 +373,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
             if (playingPlaylist != null)
             {
-                Playlist.logState();
+                Playlist.prepare();
                 if (!playingPlaylist.matches(playlist))
                 {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist))
@@ -413,7 +414,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
             // This runs even when the service had no playlist, so the new playlist becomes the
             // service's playlist in that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -615,7 +616,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri)
     {
         return (audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachePath(uri)).exists());
+                new File(audioCacheService.getFilePath(uri)).exists());
     }
 
 
@@ -645,7 +646,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
             // to this playlist. Auto-resume is turned off for a track the user picked.
             audioService.setPlaylist(
                     playlist);
-            audioService.updatePlaylist();
+            audioService.syncPlaylist();
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -760,11 +761,11 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                 .setOrder(PlaylistOrder.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setActivityClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (newPlaylist != null)
         {
-            Audio71350_PlaylistManager.setPlaylist(newPlaylist);
+            Audio71350_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio71350_track_files);
             intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.TITLES_RES_ID",
@@ -952,7 +953,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
             AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-            if (nowPlayingItem != null && nowPlayingItem.hasSharableLink())
+            if (nowPlayingItem != null && nowPlayingItem.isRemote())
             {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText += " ";
@@ -969,7 +970,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
         if (nowPlayingText.length() == 0)
         {
             nowPlayingText = getString(R.string.listening_to,
-                    ActivityHelper.getAppTitle(this, themeRequest));
+                    ActivityHelper.getAppName(this, themeRequest));
         }
 
         final Intent retValue = new Intent(Intent.ACTION_SEND);
@@ -1088,7 +1089,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
                 // A new listener is attached on every call, replacing the previous one.
                 seekBar.setOnSeekBarChangeListener(
-                        new SeekProgressListener(this));
+                        new SeekProgressListenerB(this));
                 updatePlayButtons(audioService.isPlaying());
             }
             else
@@ -1153,7 +1154,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     }
                     retValue += ")";
                 }
-                if (audioItem.hasSharableLink())
+                if (audioItem.isRemote())
                 {
                     if (retValue.length() > 0)
                         retValue += " ";
@@ -1177,7 +1178,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
         intent.setAction("com.garvalix.mp3.sansinternet.Audio71350.PlaylistManager.action.SAVE");
         intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME",
                 "Audio71350_playlist.json");
-        Audio71350_PlaylistManager.setPlaylist(playlist);
+        Audio71350_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1206,7 +1207,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     // takes the service off any other playlist.
                     audioService.setPlaylist(
                             playlist);
-                    audioService.updatePlaylist();
+                    audioService.syncPlaylist();
                     intent = new Intent(audioService.getPlayAction(),
                             null, Audio71350.this, audioService.getClass());
                     intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX",
@@ -1396,7 +1397,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ActivityHelper.getAppTitle(this,
+                                        ActivityHelper.getAppName(this,
                                                 themeRequest));
                             }
 
@@ -1427,7 +1428,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                     if (item != null)
                     {
-                        item.getTrackType().isLiveStream();
+                        item.getType().isLiveStream();
                         trackInfoItem = item;
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // for id 3 starts the metadata load from it.
@@ -1443,7 +1444,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     if (item != null)
                     {
                         // Non-cacheable items and live streams are ignored without a message.
-                        if (item.isCacheable() && !item.getTrackType().isLiveStream())
+                        if (item.isDownloadable() && !item.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1451,7 +1452,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                                 // fallback passes the same choice as AUTOPLAY. When the cache
                                 // service is not bound, AudioCacheService is started with an
                                 // intent instead.
-                                audioCacheService.download(item.getUri(),
+                                audioCacheService.startDownload(item.getUri(),
                                         false, true);
                             }
                             else
@@ -1480,11 +1481,11 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                     if (item != null)
                     {
-                        if (item.isCacheable() && !item.getTrackType().isLiveStream())
+                        if (item.isDownloadable() && !item.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.getUri(),
+                                audioCacheService.startDownload(item.getUri(),
                                         false, false);
                             }
                             else
@@ -1533,7 +1534,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     // event still counts as handled.
                     if (playlistSync && playlist.isCurrentIndex(position))
                     {
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1553,7 +1554,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
                     if (playlistSync && playlist.isCurrentIndex(position))
                     {
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1575,16 +1576,16 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     // is redrawn only if either of these happened.
                     if (playlistSync && playlist.isCurrentIndex(position))
                     {
-                        audioService.updatePlaylist();
+                        audioService.syncPlaylist();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1606,7 +1607,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                         {
                             // Without a bound cache service, deletion goes through a DELETE intent
                             // to AudioCacheService.
-                            audioCacheService.delete(item.getUri());
+                            audioCacheService.deleteItem(item.getUri());
                         }
                         else
                         {
@@ -1701,7 +1702,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
         // Get theme.
         if (themeRequest == -1)
         {
-            themeRequest = ActivityHelper.getThemeRequest(this);
+            themeRequest = ActivityHelper.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -1758,7 +1759,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
         // While the manager is still loading or expanding, no new request is sent. The pending
         // broadcast delivers the playlist to the receiver registered in onStart.
-        final boolean syncing = Audio71350_PlaylistManager.isBusy(this);
+        final boolean syncing = Audio71350_PlaylistManager.isLoading(this);
 
         if (!syncing)
         {
@@ -1790,7 +1791,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                         .setOrder(PlaylistOrder.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -1890,7 +1891,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
             case 0:
-                dialog = AdDialog.create(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case 2:
@@ -1902,8 +1903,8 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                                 .setTitle(R.string.track_info_dialog_title)
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok,
-                                        new TrackInfoOkListener(this))
-                                .setOnCancelListener(new TrackInfoCancelListener(this)))
+                                        new StopOnClickListener2(this))
+                                .setOnCancelListener(new StopOnCancelListener2(this)))
                                 .create();
                 break;
 
@@ -1916,7 +1917,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                         getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(
-                        new TrackInfoProgressCancelListener(this));
+                        new CancelTaskListener(this));
                 break;
 
             default:
@@ -1955,8 +1956,8 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
                 if (actionProvider != null)
                 {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -2100,7 +2101,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
             default:
                 actionTaken = false;
         }
-        if (actionTaken || ActivityHelper.handleMenuItem(this, item))
+        if (actionTaken || ActivityHelper.handleOptionsItem(this, item))
             return (true);
         return (super.onOptionsItemSelected(item));
     }
@@ -2288,7 +2289,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                             {
                                 // Posted so the scroll runs after the dialog has been laid out
                                 // with the new text.
-                                scrollView.post(new ScrollToEndRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
                             }
                         }
                     }
@@ -2310,13 +2311,13 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
 
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getType().isLiveStream())
                     {
                         // Live streams get their info from the stream's status page.
                         if (hasNewHtml(item.getUri()))
                         {
                             trackInfoItem = item;
-                            final TrackCallback2 callback = new TrackCallback2(this, item);
+                            final ServiceTrackCallback callback = new ServiceTrackCallback(this, item);
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 
                             metadataTask = remoteInfoTask;
@@ -2331,7 +2332,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     {
                         trackInfoItem = item;
 
-                        final TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
+                        final PlayTrackInfoListener2 callback = new PlayTrackInfoListener2(this, item);
 
                         if (item.isAsset())
                         {
@@ -2362,12 +2363,12 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new TrackInfoErrorRunnable3(this, item));
+                                    uiHandler.post(new PlayTrackRunnable3(this, item));
                             }
                         }
                         else
                         {
-                            final FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            final LocalInfoTask fileInfoTask = new LocalInfoTask(callback);
 
                             metadataTask = fileInfoTask;
                             fileInfoTask.execute(new String[] { item.getUri() });
@@ -2379,7 +2380,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     // With no item, the "no track info" result is posted instead of starting a
                     // task.
                     if (uiHandler != null)
-                        uiHandler.post(new NoTrackInfoRunnable(this));
+                        uiHandler.post(new TrackInfoErrorRunnable2(this));
                 }
                 break;
             }
@@ -2459,7 +2460,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
             PlaylistStatus playlistStatus;
 
             ActivityLifecycleHelper.onRestart();
-            playlistStatus = Audio71350_PlaylistManager.getStatus(this);
+            playlistStatus = Audio71350_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2574,6 +2575,8 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     0);
             bindService(serviceIntent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio71350.this, AudioCacheService.class),
+                        audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Build an intent filter and register it if we haven't already done so.
@@ -2649,6 +2652,11 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (isBound)
+        {
+            unbindService(audioCacheConnection);
+            isBound = false;
         }
 
         // Unregister our receivers explicitly.

@@ -21,13 +21,11 @@ final class CacheServiceConnectionB implements ServiceConnection {
       // Each player class selects its own cache file name, so Audio71350 and Audio71343 keep
       // separate caches.
       this.player.audioCacheService.selectCache("Audio71350_cache.dat");
-      Audio71350.currentPlayMode();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
-      // On disconnect the cache state is cleared before the play mode is read again.
+      // On disconnect the cache state is cleared.
       this.player.isBound = false;
-      Audio71350.clearCacheState(this.player);
-      Audio71350.currentPlayMode();
+      this.player.trackInfoLoader = null;
    }
 }

@@ -39,8 +39,8 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
         if (activity.audioService != null) {
             // Despite its name, isPlaying is true when the service holds this same playlist,
             // whether or not audio runs.
-            boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-            AudioItem data = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+            boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            AudioItem data = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
             int count = activity.playlist.size();
             for (int i = 0; i < count; i++) {
@@ -48,23 +48,23 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
                 // written.
                 if (isCancelled()) return new Boolean(changed);
 
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item == null) continue;
 
-                String path = item.getPath();
-                boolean isData = item.matches(data);
+                String path = item.getUri();
+                boolean isData = item.isSameAs(data);
 
-                if (activity.audioCacheService.contains(path)) {
-                    CacheItem cacheItem = activity.audioCacheService.get(path);
+                if (activity.audioCacheService.containsItem(path)) {
+                    CacheItem cacheItem = activity.audioCacheService.getItem(path);
                     if (cacheItem.isCached()) {
                         boolean shouldDelete = true;
                         // Prefetch-all keeps recently played files cached. Every other cached copy
                         // is dropped.
-                        if (prefetchAll && MainPlayerActivity.isRecentlyPlayed(activity, path)) {
+                        if (prefetchAll && activity.isTrackCached(path)) {
                             shouldDelete = false;
                         }
                         if (shouldDelete) {
-                            activity.audioCacheService.setCached(path, false);
+                            activity.audioCacheService.setPlayable(path, false);
                             changed = true;
                         }
                     }
@@ -72,15 +72,15 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
                     CacheState state = cacheItem.getState();
                     if (queueEnabled && state == CacheState.QUEUED) {
                         // A queued remote item whose source is unavailable is taken off the queue.
-                        if (item.isRemote() && !item.getSource().isAvailable()) {
-                            activity.audioCacheService.setQueued(item.getPath(), false, false);
+                        if (item.isDownloadable() && !item.getSource().isAvailable()) {
+                            activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                     } else {
                         if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // A PLAYING or STREAMING entry that is not the current item becomes
                             // STOPPED.
                             if (!isPlaying || !isData) {
-                                activity.audioCacheService.setState(path, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(path, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -92,14 +92,14 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
                 if (isPlaying && isData) {
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.audioCacheService.setState(path, CacheState.STREAMING);
+                            activity.audioCacheService.setStatus(path, CacheState.STREAMING);
                             changed = true;
                         } else {
-                            activity.audioCacheService.setState(path, CacheState.PLAYING);
+                            activity.audioCacheService.setStatus(path, CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (activity.audioService.isPaused()) {
-                        activity.audioCacheService.setState(path, CacheState.PAUSED);
+                        activity.audioCacheService.setStatus(path, CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -111,19 +111,19 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
             for (int i = 0; i < count; i++) {
                 if (isCancelled()) return new Boolean(changed);
 
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item == null) continue;
 
-                String path = item.getPath();
-                if (activity.audioCacheService.contains(path)) {
-                    CacheItem cacheItem = activity.audioCacheService.get(path);
+                String path = item.getUri();
+                if (activity.audioCacheService.containsItem(path)) {
+                    CacheItem cacheItem = activity.audioCacheService.getItem(path);
                     if (cacheItem.isCached()) {
                         boolean shouldDelete = true;
-                        if (prefetchAll && MainPlayerActivity.isRecentlyPlayed(activity, path)) {
+                        if (prefetchAll && activity.isTrackCached(path)) {
                             shouldDelete = false;
                         }
                         if (shouldDelete) {
-                            activity.audioCacheService.setCached(path, false);
+                            activity.audioCacheService.setPlayable(path, false);
                             changed = true;
                         }
                     }
@@ -134,5 +134,5 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
         return new Boolean(changed);
     }
 
-    MainPlayerActivity activity;
+    Audio71350 activity;
 }

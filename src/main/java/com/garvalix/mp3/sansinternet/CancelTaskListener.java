@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class CancelTaskListener implements android.content.DialogInterface.OnCancelListener {
-    final MainPlayerActivity activity;
+    final Audio71350 activity;
 
-    CancelTaskListener(MainPlayerActivity activity) {
+    CancelTaskListener(Audio71350 activity) {
         this.activity = activity;
     }
 
@@ -15,8 +15,8 @@ final class CancelTaskListener implements android.content.DialogInterface.OnCanc
         if (activity.metadataTask != null) {
             // Passing true interrupts the worker thread if the task is already running.
             activity.metadataTask.cancel(true);
-            MainPlayerActivity.updateTrackInfoViews(activity);
-            MainPlayerActivity.resetTrackInfo(activity);
+            activity.trackInfoItem = null;
+            activity.metadataTask = null;
             activity.removeDialog(3);
         }
     }

@@ -4,10 +4,10 @@ package com.garvalix.mp3.sansinternet;
  * Fills the track fields from the arrived info and shows dialog 2, removing dialog 3 first.
  */
 final class PlayTrackInfoListener2 implements TrackInfoListener2 {
-   final Audio68642 activity;
+   final Audio71350 activity;
    final AudioItem item;
 
-   PlayTrackInfoListener2(Audio68642 activity, AudioItem item) {
+   PlayTrackInfoListener2(Audio71350 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -15,24 +15,24 @@ final class PlayTrackInfoListener2 implements TrackInfoListener2 {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audio68642.access$5000(this.activity);
-      this.activity.trackTitle = this.item.getTitle();
+      this.activity.metadataTask = null;
+      this.activity.trackInfoTitle = this.item.getTitle();
       // A null info leaves artist, album and year as empty strings, never null.
       if(info != null) {
-         this.activity.trackArtist = info.getArtist();
-         this.activity.trackAlbum = info.getAlbum();
-         this.activity.trackYear = info.getYear();
+         this.activity.trackInfoArtist = info.getArtist();
+         this.activity.trackInfoAlbum = info.getAlbum();
+         this.activity.trackInfoYear = info.getYear();
       } else {
-         this.activity.trackArtist = "";
-         this.activity.trackAlbum = "";
-         this.activity.trackYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.activity.trackComment = "";
-      this.activity.trackDescription = this.item.getDescription();
-      Audio68642.access$4600(this.activity);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.getDescription();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio68642.access$5300(this.activity);
+      this.activity.trackInfoItem = null;
       this.activity.showDialog(2);
    }
 }

@@ -5,10 +5,10 @@ package com.garvalix.mp3.sansinternet;
  * item, and every other field is empty.
  */
 final class PlayTrackRunnable3 implements Runnable {
-   final Audio68642 activity;
+   final Audio71350 activity;
    final AudioItem item;
 
-   PlayTrackRunnable3(Audio68642 activity, AudioItem item) {
+   PlayTrackRunnable3(Audio71350 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,15 +16,15 @@ final class PlayTrackRunnable3 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio68642.access$5000(this.activity);
-      Audio68642.access$5300(this.activity);
-      this.activity.trackTitle = this.item.getTitle();
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
-      this.activity.trackComment = "";
-      this.activity.trackDescription = this.item.getDescription();
-      Audio68642.access$4600(this.activity);
+      this.activity.metadataTask = null;
+      this.activity.trackInfoItem = null;
+      this.activity.trackInfoTitle = this.item.getTitle();
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.getDescription();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

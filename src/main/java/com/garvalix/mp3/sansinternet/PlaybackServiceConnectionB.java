@@ -20,10 +20,9 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
       this.player.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.player.serviceBound = true;
       this.player.updateSeekBar();
-      Audio71350.refreshState();
-      // A service found paused is resumed as soon as the activity binds.
-      if (this.player.audioService.getPlayerState() == PlayerState.Paused) {
-         Audio71350.resumePlayback(this.player);
+      // A service found paused makes the current time blink as soon as the activity binds.
+      if (this.player.audioService.getState() == PlayerState.Paused) {
+         this.player.progressIndicator.startBlinking();
       }
 
       if (this.player.playlist != null && this.player.audioService != null) {
@@ -32,10 +31,9 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
             if (this.player.playlist.differsFrom(servicePlaylist)) {
                this.player.playlist = servicePlaylist;
-               this.player.audioService.refreshPlaylist();
+               this.player.audioService.syncPlaylist();
                AudioService service = this.player.audioService;
-               service.setPlayMode(Audio71350.currentPlayMode());
-               Audio71350.currentPlayMode();
+               service.setAutoResume(Audio71350.sActive);
                // The adapter is pointed at the adopted playlist so the list stops showing the old
                // one.
                PlaylistAdapter listAdapter = (PlaylistAdapter)this.player.getListAdapter();
@@ -45,20 +43,20 @@ final class PlaybackServiceConnectionB implements ServiceConnection {
             }
          } else {
             this.player.audioService.setPlaylist(this.player.playlist);
-            this.player.audioService.refreshPlaylist();
+            this.player.audioService.syncPlaylist();
             AudioService service = this.player.audioService;
-            service.setPlayMode(Audio71350.currentPlayMode());
+            service.setAutoResume(Audio71350.sActive);
          }
 
-         Audio71350.currentPlayMode();
-         // Track info and scroll position are restored only when needsListRefresh is set.
+         // Track 0 starts, and the pending flag is cleared, only when needsListRefresh is set.
          if (this.player.needsListRefresh) {
-            Audio71350.restoreTrackInfo(this.player);
-            Audio71350.restoreScroll(this.player);
+            this.player.playTrack(0);
+            this.player.needsListRefresh = false;
          }
       }
 
-      Audio71350.updateViews(this.player);
+      this.player.updateShuffleIndicator(this.player.getPlaylistMode());
+      this.player.updateRepeatIndicator(this.player.getRepeatMode());
    }
 
    public final void onServiceDisconnected(ComponentName name) {

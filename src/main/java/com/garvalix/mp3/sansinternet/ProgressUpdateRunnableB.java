@@ -14,7 +14,7 @@ final class ProgressUpdateRunnableB implements Runnable {
             // A position of -1 shows as 0:00 while the bar still receives -1.
             if (seekPos != -1) {
                this.player.seekBar.setProgress(seekPos);
-               this.player.setCurrentTime(Audio71350.formatTime(seekPos));
+               this.player.setCurrentTime(TimeFormatter.format(seekPos));
             } else {
                this.player.seekBar.setProgress(seekPos);
                this.player.setCurrentTime("0:00");
@@ -24,9 +24,6 @@ final class ProgressUpdateRunnableB implements Runnable {
                // Posts again after 1000 ms only while playing, so updates stop with playback.
                this.player.seekBar.postDelayed(this.player.seekBarUpdater, 1000L);
             }
-         } else {
-            // Without a seek bar, refreshState runs instead.
-            Audio71350.refreshState();
          }
       }
 

@@ -22,7 +22,7 @@ final class SeekProgressListenerB implements SeekBar.OnSeekBarChangeListener {
             this.player.audioService.seekTo(progress);
          }
 
-         this.player.setCurrentTime(Audio71350.formatTime(progress));
+         this.player.setCurrentTime(TimeFormatter.format(progress));
       }
 
    }

@@ -4,17 +4,17 @@ package com.garvalix.mp3.sansinternet;
  * Forwards a track result for the captured item to the activity.
  */
 final class ServiceTrackCallback implements DownloadListener {
-  final AudioActivity audio;
+  final Audio71350 audio;
   final AudioItem item;
   
-  ServiceTrackCallback(AudioActivity activity, AudioItem currentItem) {
+  ServiceTrackCallback(Audio71350 activity, AudioItem currentItem) {
     this.audio = activity;
     this.item = currentItem;
   }
 
   @Override
-  public final void onTrackResult(ShoutcastMetadata result) {
-    AudioActivity.access$3700(this.audio, this.item, result);
+  public final void onTrackLoaded(ShoutcastMetadata result) {
+    this.audio.showTrackMetadataRequest(this.item, result);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class ServiceTrackCallback implements DownloadListener {
     switch (reason) {
       case -3:
       case -1:
-        this.audio.failedItemName = itemName;
+        this.audio.lastBadHtml = itemName;
         break;
     }
   }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class StopOnCancelListener2 implements DialogInterface.OnCancelListener {
-   final Audio68642 activity;
+   final Audio71350 activity;
 
-   StopOnCancelListener2(Audio68642 activity) {
+   StopOnCancelListener2(Audio71350 activity) {
       this.activity = activity;
    }
 

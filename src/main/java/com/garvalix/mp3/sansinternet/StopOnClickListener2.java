@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class StopOnClickListener2 implements DialogInterface.OnClickListener {
-   final Audio68642 activity;
+   final Audio71350 activity;
 
-   StopOnClickListener2(Audio68642 activity) {
+   StopOnClickListener2(Audio71350 activity) {
       this.activity = activity;
    }
 

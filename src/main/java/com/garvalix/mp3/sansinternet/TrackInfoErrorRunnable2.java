@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable2 implements Runnable {
-   final Audio68642 activity;
+   final Audio71350 activity;
 
-   TrackInfoErrorRunnable2(Audio68642 activity) {
+   TrackInfoErrorRunnable2(Audio71350 activity) {
       this.activity = activity;
    }
 

@@ -6,24 +6,23 @@ package com.garvalix.mp3.sansinternet;
 final class TrackLoadedRunnableB implements Runnable {
    final Audio71350 player;
    final AudioItem item;
-   final LoadResult result;
+   final ShoutcastMetadata result;
 
-   TrackLoadedRunnableB(Audio71350 player, AudioItem item, LoadResult result) {
+   TrackLoadedRunnableB(Audio71350 player, AudioItem item, ShoutcastMetadata result) {
       this.player = player;
       this.item = item;
       this.result = result;
    }
 
    /**
-    * Dialog 3 is removed first, and the result is applied before updateDisplay so dialog 2 opens
+    * Dialog 3 is removed first, and the result is applied before the scroll reset so dialog 2 opens
     * with the loaded data.
     */
    public final void run() {
       this.player.removeDialog(3);
-      Audio71350.applyLoadResult(this.player, this.item, this.result);
-      Audio71350.updateDisplay(this.player);
+      this.player.showTrackMetadata(this.item, this.result);
+      this.player.trackInfoScrollY = 0;
       this.player.showingTrackInfo = true;
       this.player.showDialog(2);
-      Audio71350.setTrackTitle(this.player, this.item.getKey());
    }
 }
