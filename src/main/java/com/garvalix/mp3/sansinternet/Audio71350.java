@@ -2575,7 +2575,8 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
                     0);
             bindService(serviceIntent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
-            bindService(new Intent(Audio71350.this, AudioCacheService.class),
+            bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null,
+                        Audio71350.this, AudioCacheService.class),
                         audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
