@@ -2278,7 +2278,7 @@ public class Audio68894 extends SherlockListActivity
 
         // Bind to the cache service
         if (!hasPendingState) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver

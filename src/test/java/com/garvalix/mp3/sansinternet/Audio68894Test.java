@@ -70,7 +70,7 @@ public class Audio68894Test {
         Intent bindAudio = new Intent("com.garvalix.mp3.sansinternet.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
                 bindAudio.getComponent(), audioService.onBind(bindAudio));
-        Intent bindCache = new Intent(app, AudioCacheService.class);
+        Intent bindCache = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
                 bindCache.getComponent(), cacheService.onBind(bindCache));
         titles = app.getResources().getStringArray(R.array.Audio68894_track_titles);
