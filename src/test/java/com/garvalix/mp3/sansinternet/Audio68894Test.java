@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
@@ -248,7 +249,16 @@ public class Audio68894Test {
     public void shareCarriesTheNowPlayingText() throws Exception {
         tapRow(2);
         chooseOption(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, titles[2]), sharedText());
+        String text = activity.getString(R.string.listening_to, titles[2]);
+        assertEquals(text, sharedText());
+        // The action bar's share provider, seeded as the menu was built, offers the same intent.
+        Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
+                .getMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        Object model = get.invoke(null, activity, "share_history.xml");
+        Method getIntent = model.getClass().getMethod("getIntent");
+        getIntent.setAccessible(true);
+        assertEquals(text, ((Intent) getIntent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT));
         chooseContextItem(1, 4);
         assertEquals(activity.getString(R.string.listening_to, titles[1]), sharedText());
     }
