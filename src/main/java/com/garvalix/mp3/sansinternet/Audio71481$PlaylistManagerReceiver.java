@@ -21,7 +21,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver {
             // with the old one. A service without a playlist also counts.
             boolean autoPlay = (activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
-                    activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
             // The saved playlist may have old user preferences, so update it.
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -34,7 +34,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver {
             if (savedPlaylist != null) {
                 activity.playlist = savedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
 
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
@@ -46,7 +46,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (autoPlay) {
                     /* Update the playlist being used for playback. */
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
 
                 activity.updateSeekBar();
@@ -63,7 +63,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.garvalix.mp3.sansinternet.Audio71481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean autoPlay = (activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
-                    activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
             // The saved playlist may have old user preferences, so update it.
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -74,7 +74,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver {
             if (savedPlaylist != null) {
                 activity.playlist = savedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
 
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
@@ -83,7 +83,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (autoPlay) {
                     /* Update the playlist being used for playback. */
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.syncPlaylist();
                 }
             }
 

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Audio71481 extends SherlockListActivity
         implements View.OnClickListener
 {
-    private static boolean enabled = true;
+    static boolean enabled = true;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -133,8 +134,8 @@ public class Audio71481 extends SherlockListActivity
      * onCreate treats a restored non-null value as track info still being restored.
      */
     AudioItem pendingItem;
-    private PlaylistLoadTask loadTask;
-    PlaylistJob playlistJob;
+    private CacheRefreshTask2 loadTask;
+    AudioCacheStore playlistJob;
 
     /**
      * When true, refreshList may start track 0 once both a playlist and the service are available,
@@ -151,7 +152,7 @@ public class Audio71481 extends SherlockListActivity
      */
     private int rotation = -1;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new PlayerServiceConnection3(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     /**
@@ -164,7 +165,7 @@ public class Audio71481 extends SherlockListActivity
     private TextView trackTitleView;
     TextView timeCurrentView;
     private TextView timeTotalView;
-    ProgressIndicator playbackProgress = new ProgressIndicator(new ProgressBlinkCallback(this));
+    ProgressIndicator playbackProgress = new ProgressIndicator(new BlinkRunnable(this));
 
     String statusText;
 
@@ -187,7 +188,7 @@ public class Audio71481 extends SherlockListActivity
     /**
      * Posted on the seek bar one second apart while the service is playing.
      */
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdateTask(this);
 
     /** Returns the name to use in the "Listening to X" message. */
     private String getNowPlayingText(AudioItem item) {
@@ -198,9 +199,9 @@ public class Audio71481 extends SherlockListActivity
         // never null.
         String spokenText;
         if (item != null) {
-            String fragment = item.getName();
+            String fragment = item.getTitle();
             if (fragment != null && fragment.length() > 0) {
-                String title = item.getTitle();
+                String title = item.getTrackTitle();
                 String album = item.getAlbum();
                 String artist = item.getArtist();
 
@@ -238,7 +239,7 @@ public class Audio71481 extends SherlockListActivity
 
                 // Only the named branch appends the URI; in the branch below the text already is
                 // the URI.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (spokenText.length() > 0) {
                         spokenText += " ";
                     }
@@ -290,7 +291,7 @@ public class Audio71481 extends SherlockListActivity
 	            }
 	
 	            if (selectedItem != null) {
-	                if (selectedItem.getTrackType().isLiveStream()) {
+	                if (selectedItem.getType().isLiveStream()) {
 	                    /*
 	                     * The audio is a live stream, so the ringtone cannot be
 	                     * set. Display an error message.
@@ -385,7 +386,7 @@ public class Audio71481 extends SherlockListActivity
             // A track already playing, or paused on this playlist, is left alone. The flag is
             // cleared either way, so auto-play happens at most once.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean canAccess = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAccess = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !canAccess)) {
@@ -405,9 +406,9 @@ public class Audio71481 extends SherlockListActivity
             if (metadata.getSongTitle().length() > 0) {
                 // The song title goes below the item name after a blank line. A station named
                 // "Radio" playing "Song" gives "Radio", two line separators, then "Song".
-                trackInfoTitle = item.getName() + lineSeparator + lineSeparator + metadata.getSongTitle();
+                trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
-                trackInfoTitle = item.getName();
+                trackInfoTitle = item.getTitle();
             }
             // A non-zero status reads as online, zero as offline. The following lines hold current
             // listeners with capacity, peak, maximum and bitrate, one per line.
@@ -417,7 +418,7 @@ public class Audio71481 extends SherlockListActivity
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.getCurrentListeners(), metadata.getListenerCapacity()))
+                            metadata.getCurrentListeners(), metadata.getUniqueListeners()))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()))
                     .append(lineSeparator)
@@ -426,7 +427,7 @@ public class Audio71481 extends SherlockListActivity
                     .append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
                     .toString();
         } else {
-            trackInfoTitle = item.getName();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always blank here, so onPrepareDialog hides those rows in the
@@ -445,7 +446,7 @@ public class Audio71481 extends SherlockListActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+            handler.post(new ShowTrackRunnable(this, item, metadata));
         }
     }
 
@@ -478,7 +479,7 @@ public class Audio71481 extends SherlockListActivity
      */
     private void setShuffleMode(PlaylistMode shuffleMode, String toastText) {
         if (playlist != null) {
-            playlist.setShuffleMode(shuffleMode);
+            playlist.setPlaylistMode(shuffleMode);
 
             if (shuffleMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -490,7 +491,7 @@ public class Audio71481 extends SherlockListActivity
             myServicesPlaylist = audioService.getPlaylist();
         }
         if (myServicesPlaylist != null) {
-            myServicesPlaylist.setShuffleMode(shuffleMode);
+            myServicesPlaylist.setPlaylistMode(shuffleMode);
 
             // The service's playlist is shuffled only when its order differs from the local one.
             // For example, when both refer to the same object already shuffled above, it is not
@@ -607,7 +608,7 @@ public class Audio71481 extends SherlockListActivity
         // False when the cache service is unbound or the URI is null or empty; only otherwise is
         // the file system checked.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     boolean differsFromLastHtml(String html) {
@@ -630,8 +631,8 @@ public class Audio71481 extends SherlockListActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
-                audioService.setAutoAdvance(false);
+                audioService.syncPlaylist();
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", position);
@@ -664,8 +665,8 @@ public class Audio71481 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only when it still points at the service's
@@ -694,7 +695,7 @@ public class Audio71481 extends SherlockListActivity
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -780,10 +781,10 @@ public class Audio71481 extends SherlockListActivity
 
         // Base URI and owner match the ones used in onCreate, so both builds describe the same
         // playlist.
-        Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .setBaseUri("Audio71481/playlist_488280_503402_71481")
+        Playlist expandedPlaylist = new PlaylistExpander(this)
+                .setPath("Audio71481/playlist_488280_503402_71481")
                 .setOrder(PlaylistOrder.AUTOMATIC)
-                .setShuffleMode(getShuffleMode())
+                .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName())
                 .build();
@@ -878,10 +879,10 @@ public class Audio71481 extends SherlockListActivity
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.getShuffleMode();
+                shuffleMode = playlist.getPlaylistMode();
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getShuffleMode();
+                    shuffleMode = audioService.getPlaylistMode();
                 } else {
                     shuffleMode = PlaylistMode.SEQUENTIAL;
                 }
@@ -925,7 +926,7 @@ public class Audio71481 extends SherlockListActivity
     final boolean isPlaybackActive() {
         boolean playbackActive = ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return playbackActive;
     }
@@ -966,14 +967,14 @@ public class Audio71481 extends SherlockListActivity
     private Intent createShareIntent() {
         String spokenText = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                 spokenText = getString(R.string.listening_to, trackName);
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.isRemote()) {
                 if (spokenText.length() > 0) {
                     spokenText += " ";
                 }
@@ -1028,7 +1029,7 @@ public class Audio71481 extends SherlockListActivity
 	        if (audioService != null && isPlaybackActive()) {
 	            seekBar.setEnabled(true);
 	
-	            if (audioService.hasTrack()) {
+	            if (audioService.isPrepared()) {
 	                seekBar.setMax(audioService.getDuration());
 	
 	                if (trackTitleView == null) {
@@ -1066,7 +1067,7 @@ public class Audio71481 extends SherlockListActivity
 	                seekBar.setProgress(0);
 	            }
 	
-	            seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+	            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
 	
 	            updatePlayPauseButtons(audioService.isPlaying());
 	        } else {
@@ -1130,7 +1131,7 @@ public class Audio71481 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.syncPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
@@ -1155,7 +1156,7 @@ public class Audio71481 extends SherlockListActivity
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
@@ -1168,7 +1169,7 @@ public class Audio71481 extends SherlockListActivity
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
@@ -1278,7 +1279,7 @@ public class Audio71481 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(traitId);
                         if (item2 != null) {
-                            item2.getTrackType().isLiveStream();
+                            item2.getType().isLiveStream();
 
                             // Showing dialog 3 runs onPrepareDialog, which starts the info fetch
                             // for pendingItem.
@@ -1295,7 +1296,7 @@ public class Audio71481 extends SherlockListActivity
                         // Only cacheable items that are not live streams are downloaded. With the
                         // cache service bound it is called directly; otherwise the download is
                         // requested by intent with AUTOPLAY set.
-                        if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item2.getUri(), false, true);
                             } else {
@@ -1316,7 +1317,7 @@ public class Audio71481 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(traitId);
 
-                        if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item2.getUri(), false, false);
                             } else {
@@ -1355,9 +1356,9 @@ public class Audio71481 extends SherlockListActivity
                     // Pause and stop apply only when this playlist is playing and the item is its
                     // current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(traitId)) {
-                        audioService.updatePlaylist();
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(traitId)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1365,9 +1366,9 @@ public class Audio71481 extends SherlockListActivity
 
                 case 17 : // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(traitId)) {
-                        audioService.updatePlaylist();
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(traitId)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1380,18 +1381,18 @@ public class Audio71481 extends SherlockListActivity
                         // playlist. The stored progress of any other track can still be reset
                         // through the cache service. The list is redrawn only when something
                         // changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(traitId)) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(traitId)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(traitId), 0);
+                                cacheService.setProgress(playlist.getItemUri(traitId), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getCacheKey(traitId), 0);
+                            cacheService.setProgress(playlist.getItemUri(traitId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1506,7 +1507,7 @@ public class Audio71481 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActivityHelper.applyActionBarStyle(actionBar, themeHelper.getStyle(this, "classic"));
+            ActivityHelper.styleActionBar(actionBar, themeHelper.getStyle(this, "classic"));
         }
 
         ListView listView = getListView();
@@ -1516,7 +1517,7 @@ public class Audio71481 extends SherlockListActivity
         backgroundImage = (ImageView)findViewById(R.id.background_image);
 
         if (backgroundImage != null) {
-            ImageBinder.bind(backgroundImage, getResources(), R.drawable.audio71481_background_image);
+            ImageBinder.setImage(backgroundImage, getResources(), R.drawable.audio71481_background_image);
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -1559,7 +1560,7 @@ public class Audio71481 extends SherlockListActivity
         // When the manager has not started, an expandable playlist is loaded in the background,
         // with a one-day maximum age or 0 while restoring track info. Any other playlist is built
         // now from the track resources and shown at once.
-        if (!Audio71481_PlaylistManager.isStarted(this)) {
+        if (!Audio71481_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio71481_track_types,
@@ -1569,15 +1570,15 @@ public class Audio71481 extends SherlockListActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 /* Construct the playlist from the default resources. */
-                playlist = new PlaylistBuilder(this)
-                        .setBaseUri("Audio71481/playlist_488280_503402_71481")
-                        .setTrackResources(this,
+                playlist = new PlaylistExpander(this)
+                        .setPath("Audio71481/playlist_488280_503402_71481")
+                        .setResources(this,
                                 R.array.Audio71481_track_files,
                                 R.array.Audio71481_track_titles,
                                 R.array.Audio71481_track_descriptions,
                                 R.array.Audio71481_track_types)
                         .setOrder(PlaylistOrder.AUTOMATIC)
-                        .setShuffleMode(getShuffleMode())
+                        .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName())
                         .build();
@@ -1595,13 +1596,13 @@ public class Audio71481 extends SherlockListActivity
                 needRefreshAction = playlistIsExpandable;
             }
 
-            if (Audio71481_PlaylistManager.isBusy(this)) {
+            if (Audio71481_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityLifecycleHelper.init(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         AppStyler.apply(this);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1624,7 +1625,7 @@ public class Audio71481 extends SherlockListActivity
             AudioItem item = playlist.getItem(itemIndex);
 
             if (item != null) {
-                menu.setHeaderTitle(item.getName());
+                menu.setHeaderTitle(item.getTitle());
 
                 menu.add(
                         6,
@@ -1689,8 +1690,8 @@ public class Audio71481 extends SherlockListActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+                        .setOnCancelListener(new DismissCancelListener(this))
                         .create();
                 break;
 
@@ -1700,7 +1701,7 @@ public class Audio71481 extends SherlockListActivity
                     dialog = progressDialog;
                     progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
-                    progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+                    progressDialog.setOnCancelListener(new CancelTrackLoadListener2(this));
                 }
                 break;
 
@@ -1723,8 +1724,8 @@ public class Audio71481 extends SherlockListActivity
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -2020,7 +2021,7 @@ public class Audio71481 extends SherlockListActivity
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
                             // laid out its text.
-                            scrollView.post(new ScrollRestorer(this, scrollView));
+                            scrollView.post(new ScrollRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -2038,13 +2039,13 @@ public class Audio71481 extends SherlockListActivity
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     // A live stream's info is fetched again only when its URI differs from
                     // lastHtml; otherwise the dialog shows empty metadata at once.
                     if (differsFromLastHtml(item.getUri())) {
                         pendingItem = item;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        TrackCallback callback = new TrackCallback(this, item);
 
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
@@ -2055,7 +2056,7 @@ public class Audio71481 extends SherlockListActivity
                 } else {
                     pendingItem = item;
 
-                    FileInfoCallback callback = new FileInfoCallback(this, item);
+                    TrackInfoReadyListener callback = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2080,7 +2081,7 @@ public class Audio71481 extends SherlockListActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2093,7 +2094,7 @@ public class Audio71481 extends SherlockListActivity
             } else {
                 // Dialog 3 without an item posts the no-info message instead of fetching.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
             }
         }
@@ -2168,7 +2169,7 @@ public class Audio71481 extends SherlockListActivity
         // Only an expandable playlist is reloaded. A manager status of EXPANDED expands again,
         // SAVED reloads with a one-day maximum age, and any other status does nothing.
         if (playlistIsExpandable) {
-            ActivityLifecycleHelper.restart();
+            ActivityLifecycleHelper.onRestart();
 
             PlaylistStatus status = Audio71481_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2264,6 +2265,10 @@ public class Audio71481 extends SherlockListActivity
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent, matching onStop, which unregisters and clears
         // them.
@@ -2318,7 +2323,7 @@ public class Audio71481 extends SherlockListActivity
 
         // An expandable playlist that the manager reports as unsaved is saved on every stop.
         if (playlistIsExpandable &&
-                !Audio71481_PlaylistManager.isSaved(this)) {
+                !Audio71481_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2332,6 +2337,10 @@ public class Audio71481 extends SherlockListActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -3,23 +3,23 @@ package com.garvalix.mp3.sansinternet;
 import android.view.View;
 
 final class BlinkRunnable implements Runnable {
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    BlinkRunnable(MainPlayerActivity activity) {
+    BlinkRunnable(Audio71481 activity) {
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        // Each run flips visibility once: visible when loadingFlag is set, then it inverts. The
+        // Each run flips visibility once: visible when refreshPending is set, then it inverts. The
         // caller must repost it to keep blinking.
-        if (activity.currentTimeView != null) {
-            if (activity.loadingFlag) {
-                activity.currentTimeView.setVisibility(View.VISIBLE);
+        if (activity.timeCurrentView != null) {
+            if (activity.refreshPending) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.currentTimeView.setVisibility(View.INVISIBLE);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.loadingFlag = !activity.loadingFlag;
+            activity.refreshPending = !activity.refreshPending;
         }
     }
 }

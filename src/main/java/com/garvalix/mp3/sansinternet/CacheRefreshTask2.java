@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Returns Boolean true when any entry was altered, so onPostExecute redraws the list only then.
  */
 final class CacheRefreshTask2 extends AsyncTask {
-   Audio68642 activity;
+   Audio71481 activity;
 
    // Brings each track's cache flag and play state in line with storage and the audio service.
    @Override
@@ -18,32 +18,32 @@ final class CacheRefreshTask2 extends AsyncTask {
          boolean readable = StorageState.isReadable();
          boolean writable = StorageState.isWritable();
          if(this.activity.audioService != null) {
-            boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
             // currentItem is only ever used together with isCurrentPlaylist.
             AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
             int size = this.activity.playlist.size();
             changed = false;
             // Cancellation stops the pass between items; null items are skipped.
             for(int i = 0; i < size && !this.isCancelled(); i++) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
+                  String url = item.getUri();
                   boolean isCurrentItem = item.isSameAs(currentItem);
-                  if(this.activity.cacheService.contains(url)) {
-                     CacheItem cacheItem = this.activity.cacheService.get(url);
-                     // Cleared unless storage is readable and access$3400 holds for the url.
-                     if(cacheItem.isCached() && !(readable && Audio68642.access$3400(this.activity, url))) {
-                        this.activity.cacheService.setCached(url, false);
+                  if(this.activity.cacheService.containsItem(url)) {
+                     CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                     // Cleared unless storage is readable and isCached holds for the url.
+                     if(cacheItem.isCached() && !(readable && this.activity.isCached(url))) {
+                        this.activity.cacheService.setPlayable(url, false);
                         changed = true;
                      }
                      CacheState state = cacheItem.getState();
                      // Starting a download does not set changed.
                      if(writable && state == CacheState.QUEUED) {
                         if(item.isDownloadable() && !item.getSource().isLocal()) {
-                           this.activity.cacheService.download(item.getUrl(), false, false);
+                           this.activity.cacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                        this.activity.cacheService.setState(url, CacheState.STOPPED);
+                        this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -52,14 +52,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                   if(isCurrentPlaylist && isCurrentItem) {
                      if(this.activity.audioService.isPlaying()) {
                         if(this.activity.audioService.isStreaming()) {
-                           this.activity.cacheService.setState(url, CacheState.STREAMING);
+                           this.activity.cacheService.setStatus(url, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.activity.cacheService.setState(url, CacheState.PLAYING);
+                           this.activity.cacheService.setStatus(url, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.activity.audioService.isPaused()) {
-                        this.activity.cacheService.setState(url, CacheState.PAUSED);
+                        this.activity.cacheService.setStatus(url, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -70,11 +70,11 @@ final class CacheRefreshTask2 extends AsyncTask {
             int size = this.activity.playlist.size();
             changed = false;
             for(int i = 0; i < size && !this.isCancelled(); i++) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if(item != null) {
-                  String url = item.getUrl();
-                  if(this.activity.cacheService.contains(url) && this.activity.cacheService.get(url).isCached() && !(readable && Audio68642.access$3400(this.activity, url))) {
-                     this.activity.cacheService.setCached(url, false);
+                  String url = item.getUri();
+                  if(this.activity.cacheService.containsItem(url) && this.activity.cacheService.getItem(url).isCached() && !(readable && this.activity.isCached(url))) {
+                     this.activity.cacheService.setPlayable(url, false);
                      changed = true;
                   }
                }

@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class CacheServiceConnection implements ServiceConnection {
-   final Audio68642 activity;
+   final Audio71481 activity;
 
-   CacheServiceConnection(Audio68642 activity) {
+   CacheServiceConnection(Audio71481 activity) {
       this.activity = activity;
    }
 
@@ -16,15 +16,13 @@ final class CacheServiceConnection implements ServiceConnection {
       this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       this.activity.cacheServiceBound = true;
       // Selects this activity's cache file right after binding.
-      this.activity.cacheService.selectCache("Audio68642_cache.dat");
-      Audio68642.access$4800();
+      this.activity.cacheService.selectCache("Audio71481_cache.dat");
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      // Only the flag and access$7800 run; cacheService keeps its last value.
+      // Only the flag and playlistJob are cleared; cacheService keeps its last value.
       this.activity.cacheServiceBound = false;
-      Audio68642.access$7800(this.activity);
-      Audio68642.access$4800();
+      this.activity.playlistJob = null;
    }
 }

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class CancelTrackLoadListener2 implements DialogInterface.OnCancelListener {
-   final Audio68642 activity;
+   final Audio71481 activity;
 
-   CancelTrackLoadListener2(Audio68642 activity) {
+   CancelTrackLoadListener2(Audio71481 activity) {
       this.activity = activity;
    }
 
@@ -15,8 +15,8 @@ final class CancelTrackLoadListener2 implements DialogInterface.OnCancelListener
       // running task.
       if(this.activity.trackInfoTask != null) {
          this.activity.trackInfoTask.cancel(true);
-         Audio68642.access$5300(this.activity);
-         Audio68642.access$5000(this.activity);
+         this.activity.pendingItem = null;
+         this.activity.trackInfoTask = null;
          this.activity.removeDialog(3);
       }
 

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class DialogClickListener implements DialogInterface.OnClickListener {
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    DialogClickListener(MainPlayerActivity activity) {
+    DialogClickListener(Audio71481 activity) {
         this.activity = activity;
     }
 

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.content.DialogInterface;
 
 final class DismissCancelListener implements DialogInterface.OnCancelListener {
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    DismissCancelListener(MainPlayerActivity activity) {
+    DismissCancelListener(Audio71481 activity) {
         this.activity = activity;
     }
 

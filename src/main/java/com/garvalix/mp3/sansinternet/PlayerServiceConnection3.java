@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class PlayerServiceConnection3 implements ServiceConnection {
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    PlayerServiceConnection3(MainPlayerActivity activity) {
+    PlayerServiceConnection3(Audio71481 activity) {
         this.activity = activity;
     }
 
@@ -24,9 +24,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        MainPlayerActivity.refreshState();
         if (activity.audioService.getState() == PlayerState.Paused) {
-            MainPlayerActivity.resumePlaybackUi(activity);
+            activity.startTimeBlink();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -34,30 +33,28 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             // applied after prepare().
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.setCurrentIndex(MainPlayerActivity.getSavedIndex());
+                activity.audioService.syncPlaylist();
+                activity.audioService.setAutoResume(Audio71481.enabled);
             } else {
                 // If the service already has a different playlist, the service's list wins and the
                 // adapter is pointed at it.
                 if (activity.playlist.differsFrom(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.prepare();
-                    activity.audioService.setCurrentIndex(MainPlayerActivity.getSavedIndex());
-                    MainPlayerActivity.getSavedIndex();
+                    activity.audioService.syncPlaylist();
+                    activity.audioService.setAutoResume(Audio71481.enabled);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(playlist);
+                        adapter.setPlaylist(playlist);
                     }
                 }
             }
-            MainPlayerActivity.getSavedIndex();
             // Selection and scroll are restored only when a restore was requested.
-            if (activity.pendingSelectionRestore) {
-                MainPlayerActivity.restoreSelection(activity);
-                MainPlayerActivity.restoreScrollPosition(activity);
+            if (activity.autoPlayPending) {
+                activity.playTrack(0);
+                activity.autoPlayPending = false;
             }
         }
         // Runs even without a playlist, so the controls reflect the new binding.
-        MainPlayerActivity.updateControls(activity);
+        activity.updateModeIndicators();
     }
 }

@@ -1,9 +1,9 @@
 package com.garvalix.mp3.sansinternet;
 
 final class ProgressUpdateTask implements Runnable {
-  final AudioActivityCopy audio;
+  final Audio71481 audio;
   
-  ProgressUpdateTask(AudioActivityCopy activity) {
+  ProgressUpdateTask(Audio71481 activity) {
     this.audio = activity;
   }
 
@@ -14,10 +14,10 @@ final class ProgressUpdateTask implements Runnable {
       // -1 means no position is known, so the bar and text go back to the start.
       if (progress != -1) {
         this.audio.seekBar.setProgress(progress);
-        this.audio.setPositionText(AudioActivityCopy.access$3000(progress));
+        this.audio.setTimeCurrent(TimeFormatter.format(progress));
       } else {
         this.audio.seekBar.setProgress(-1);
-        this.audio.setPositionText("0:00");
+        this.audio.setTimeCurrent("0:00");
       }
       // Reschedules itself every 1000 ms only while playing. Once stopped or paused, updates end
       // until posted again.
@@ -25,7 +25,6 @@ final class ProgressUpdateTask implements Runnable {
         this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000);
       }
     } else {
-      AudioActivityCopy.access$4000();
     }
   }
 }

@@ -4,9 +4,9 @@ import android.widget.ScrollView;
 
 final class ScrollRunnable implements Runnable {
     final ScrollView scrollView;
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    ScrollRunnable(MainPlayerActivity activity, ScrollView scrollView) {
+    ScrollRunnable(Audio71481 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

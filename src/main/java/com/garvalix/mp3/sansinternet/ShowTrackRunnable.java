@@ -1,11 +1,11 @@
 package com.garvalix.mp3.sansinternet;
 
 final class ShowTrackRunnable implements Runnable {
-    final LoadResult trackDetails;
+    final ShoutcastMetadata trackDetails;
     final AudioItem track;
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    ShowTrackRunnable(MainPlayerActivity activity, AudioItem track, LoadResult trackDetails) {
+    ShowTrackRunnable(Audio71481 activity, AudioItem track, ShoutcastMetadata trackDetails) {
         this.activity = activity;
         this.track = track;
         this.trackDetails = trackDetails;
@@ -16,10 +16,9 @@ final class ShowTrackRunnable implements Runnable {
         // Dialog 3 is closed before dialog 2 opens. showingTrackInfo is set first, so the dialog
         // listeners can clear it.
         activity.removeDialog(3);
-        MainPlayerActivity.applyTrackInfo(activity, track, trackDetails);
-        MainPlayerActivity.refreshDialogState(activity);
+        activity.setTrackInfo(track, trackDetails);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        MainPlayerActivity.setTrackTitle(activity, track.getPath());
     }
 }

@@ -1,17 +1,17 @@
 package com.garvalix.mp3.sansinternet;
 
-final class TrackCallback implements LoadCallback {
+final class TrackCallback implements DownloadListener {
     final AudioItem track;
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    TrackCallback(MainPlayerActivity activity, AudioItem track) {
+    TrackCallback(Audio71481 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
 
     @Override
-    public void onTrackInfo(LoadResult result) {
-        MainPlayerActivity.onTrackLoaded(activity, track, result);
+    public void onTrackLoaded(ShoutcastMetadata result) {
+        activity.showTrackInfo(track, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.garvalix.mp3.sansinternet;
 
 final class TrackInfoReadyListener implements TrackInfoListener2 {
-  final AudioActivity audio;
+  final Audio71481 audio;
   final AudioItem item;
   
-  TrackInfoReadyListener(AudioActivity activity, AudioItem currentItem) {
+  TrackInfoReadyListener(Audio71481 activity, AudioItem currentItem) {
     this.audio = activity;
     this.item = currentItem;
   }
@@ -16,22 +16,22 @@ final class TrackInfoReadyListener implements TrackInfoListener2 {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.audio.removeDialog(3);
-    AudioActivity.access$5000(this.audio);
-    this.audio.infoTitle = this.item.getTitle();
+    this.audio.trackInfoTask = null;
+    this.audio.trackInfoTitle = this.item.getTitle();
     if (trackInfo != null) {
-      this.audio.infoArtist = trackInfo.getArtist();
-      this.audio.infoAlbum = trackInfo.getAlbum();
-      this.audio.infoYear = trackInfo.getYear();
+      this.audio.trackInfoArtist = trackInfo.getArtist();
+      this.audio.trackInfoAlbum = trackInfo.getAlbum();
+      this.audio.trackInfoYear = trackInfo.getYear();
     } else {
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.getLocation();
-    AudioActivity.access$4600(this.audio);
-    audio.infoDialogShowing = true;
-    AudioActivity.access$5300(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.getDescription();
+    this.audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
+    this.audio.pendingItem = null;
     audio.showDialog(2);
   }
 }

@@ -1,28 +1,28 @@
 package com.garvalix.mp3.sansinternet;
 
 final class TrackInfoRunnable implements Runnable {
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
     final AudioItem track;
 
-    TrackInfoRunnable(MainPlayerActivity activity, AudioItem track) {
+    TrackInfoRunnable(Audio71481 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
 
     @Override
     public void run() {
-        // Opens the info dialog with only the track's title and subtitle. Artist, album, year and
+        // Opens the info dialog with only the track's title and description. Artist, album, year and
         // shoutcast are blanked.
         activity.removeDialog(3);
-        MainPlayerActivity.resetTrackInfo(activity);
-        MainPlayerActivity.updateTrackInfoViews(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSubtitle = track.getSubtitle();
-        MainPlayerActivity.refreshDialogState(activity);
+        activity.trackInfoDescription = track.getDescription();
+        activity.trackInfoScrollY = 0;
         // Set before showDialog. DismissCancelListener and DialogClickListener clear it.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -3,9 +3,9 @@ package com.garvalix.mp3.sansinternet;
 import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
-    final MainPlayerActivity activity;
+    final Audio71481 activity;
 
-    UnableToGetInfoRunnable(MainPlayerActivity activity) {
+    UnableToGetInfoRunnable(Audio71481 activity) {
         this.activity = activity;
     }
 
