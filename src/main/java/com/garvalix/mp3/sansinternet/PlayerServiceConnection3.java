@@ -29,8 +29,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
-            // If the service has no tracks, it takes this activity's playlist. The saved index is
-            // applied after prepare().
+            // If the service has no tracks, it takes this activity's playlist. The
+            // auto-resume flag is set after syncPlaylist().
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
