@@ -80,7 +80,7 @@ public class Audio71044Test {
         audioBind = new Intent("com.garvalix.mp3.sansinternet.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind,
                 new ComponentName(app, AudioService.class), audioService.onBind(audioBind));
-        cacheBind = new Intent(app, AudioCacheService.class);
+        cacheBind = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheBind));
         start();
