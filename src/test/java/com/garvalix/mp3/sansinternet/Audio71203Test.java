@@ -7,45 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.IBinder;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,118 +30,20 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio71203Test {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<Audio71203> controller;
+    private ScreenDriver<Audio71203> ui;
     private Audio71203 screen;
     private AudioService audio;
 
     @Before
     public void setUp() {
-        // Every track plays for a minute; track info tasks run at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // bindService creates the real service the intent names.
-        System.setProperty("robolectric.bindRealServices", "true");
-        controller = Robolectric.buildActivity(Audio71203.class).setup();
-        screen = controller.get();
-        audio = (AudioService) service(AudioService.class);
-        run();
+        ui = new ScreenDriver<>(Audio71203.class);
+        screen = ui.screen;
+        audio = ui.audio();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    /** The running service instance, reached (and kept alive) by a binding of the test's own. */
-    private Service service(Class<? extends Service> type) {
-        Service[] found = new Service[1];
-        app.bindService(new Intent(app, type), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                found[0] = ((ServiceBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, 0);
-        ShadowLooper.idleMainLooper();
-        return found[0];
-    }
-
-    /** Hands the started intents to AudioService and SetRingtoneService, then runs posted work. */
-    private void run() {
-        ShadowLooper.idleMainLooper();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            String type = started.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName()))
-                audio.onStartCommand(started, 0, 1);
-            else if (type.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
-        }
-    }
-
-    private void tap(int row) {
-        shadowOf(screen.getListView()).performItemClick(row);
-        run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private Menu optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    private void choose(int id) {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(id));
-        run();
-    }
-
-    /** Long-presses a row and picks the context menu entry with this title. */
-    private void contextItem(int row, int title) {
-        screen.getListView().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(title)))
-                shadowOf(items).performItemClick(i);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The user drags this view up by dy pixels. */
-    private void dragUp(View view, int dy) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + 10, y = at[1] + view.getHeight() - 10;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++)
-            ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y - dy * Math.min(i, 10) / 10f, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio71203.class).setup();
-        screen = controller.get();
-        run();
+        ui.close();
     }
 
     @Test
@@ -172,22 +51,22 @@ public class Audio71203Test {
         ListView list = screen.getListView();
         assertEquals(3, list.getCount());
         for (int i = 0; i < 3; i++)
-            assertEquals("Track " + (i + 1), text(list.getChildAt(i), android.R.id.text1));
+            assertEquals("Track " + (i + 1), ui.text(list.getChildAt(i), android.R.id.text1));
     }
 
     @Test
     public void tapOnARowPlaysThatTrack() {
-        tap(1);
+        ui.tap(1);
         assertEquals(PlayerState.Playing, audio.getState());
         assertEquals("Track 2", audio.getCurrentItem().getTitle());
-        assertEquals("Track 2", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("Track 2", ui.text(R.id.track_title));
+        assertEquals("1:00", ui.text(R.id.time_total));
     }
 
     @Test
     public void playPausePreviousAndNextButtons() {
-        tap(0);
-        click(R.id.pause);
+        ui.tap(0);
+        ui.click(R.id.pause);
         assertEquals(PlayerState.Paused, audio.getState());
         // While paused the current time blinks.
         View time = screen.findViewById(R.id.time_current);
@@ -196,42 +75,43 @@ public class Audio71203Test {
         assertEquals(View.VISIBLE, time.getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        click(R.id.play);
+        ui.click(R.id.play);
         assertEquals(PlayerState.Playing, audio.getState());
         assertEquals(View.VISIBLE, time.getVisibility());
-        click(R.id.next);
-        assertEquals("Track 2", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Track 1", text(R.id.track_title));
+        ui.click(R.id.next);
+        assertEquals("Track 2", ui.text(R.id.track_title));
+        ui.click(R.id.prev);
+        assertEquals("Track 1", ui.text(R.id.track_title));
         assertEquals(PlayerState.Playing, audio.getState());
     }
 
     @Test
     public void seekBarMovesThePositionAndTheTimeFollows() {
-        tap(0);
+        ui.tap(0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        run();
+        ui.run();
         assertEquals(30000, audio.getPosition());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", ui.text(R.id.time_current));
     }
 
     @Test
     public void shuffleBoxAndMenuSetTheModeWhichSurvivesARestart() {
-        click(R.id.indicator_shuffle_box);
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, audio.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, image(R.id.indicator_shuffle));
-        click(R.id.indicator_shuffle_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, ui.image(R.id.indicator_shuffle));
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
-        choose(R.id.shuffle_mode_on);
+        ui.choose(R.id.shuffle_mode_on);
         assertEquals(PlaylistMode.SHUFFLE, audio.getPlaylistMode());
-        restart();
+        ui.restart();
+        screen = ui.screen;
         assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, image(R.id.indicator_shuffle));
-        choose(R.id.shuffle_mode_off);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, ui.image(R.id.indicator_shuffle));
+        ui.choose(R.id.shuffle_mode_off);
         assertEquals(PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
     }
 
@@ -241,43 +121,36 @@ public class Audio71203Test {
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
         for (int i = 0; i < modes.length; i++) {
-            click(R.id.indicator_repeat_box);
+            ui.click(R.id.indicator_repeat_box);
             assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], audio.getRepeatMode());
         }
         for (int i = 0; i < modes.length; i++) {
-            choose(items[i]);
+            ui.choose(items[i]);
             assertEquals(modes[i], audio.getRepeatMode());
         }
-        choose(R.id.repeat_mode_all);
-        restart();
+        ui.choose(R.id.repeat_mode_all);
+        ui.restart();
+        screen = ui.screen;
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_repeat_all, image(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_all, ui.image(R.id.indicator_repeat));
     }
 
     @Test
     public void stopMenuStopsPlayback() {
-        tap(0);
-        choose(R.id.stop);
+        ui.tap(0);
+        ui.choose(R.id.stop);
         assertEquals(PlayerState.Stopped, audio.getState());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(screen.getString(R.string.no_track), ui.text(R.id.track_title));
+        assertEquals("0:00", ui.text(R.id.time_current));
     }
 
     @Test
     public void shareCarriesTheNowPlayingText() throws Exception {
-        tap(1);
-        optionsMenu();
-        // The share provider keeps its intent in the chooser model of its history file.
-        java.lang.reflect.Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
-                .getMethod("get", Context.class, String.class);
-        get.setAccessible(true);
-        Object model = get.invoke(null, screen, "share_history.xml");
-        java.lang.reflect.Method getIntent = model.getClass().getMethod("getIntent");
-        getIntent.setAccessible(true);
+        ui.tap(1);
         String expected = screen.getString(R.string.listening_to, "Track 2");
-        assertEquals(expected, ((Intent) getIntent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(1, R.string.audio_context_menu_share);
+        assertEquals(expected, ui.sharedText());
+        ui.contextItem(1, R.string.audio_context_menu_share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(expected, shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -285,51 +158,48 @@ public class Audio71203Test {
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() {
-        tap(0);
-        choose(R.id.goto_current_track);
+        ui.tap(0);
+        ui.choose(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trackInfoOfAnAssetTrack() {
-        contextItem(2, R.string.audio_context_menu_track_info);
+        ui.contextItem(2, R.string.audio_context_menu_track_info);
         Dialog getting = ShadowDialog.getLatestDialog();
         assertTrue(getting instanceof ProgressDialog && getting.isShowing());
-        run();
+        ui.run();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof AlertDialog && info.isShowing());
-        assertEquals("Track 3", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Third track of playlist 71203", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Track 3", ui.text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Third track of playlist 71203", ui.text(info.getWindow().getDecorView(), R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        ScreenDriver.mediaStore();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
         for (int i = 0; i < types.length; i++) {
-            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            contextItem(0, titles[i]);
-            run();
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(ui.app, types[i]));
+            ui.contextItem(0, titles[i]);
+            ui.run();
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(ui.app, types[i]));
         }
     }
 
     @Test
     public void rotationKeepsTheTrackInfoDialogAndTheListPosition() {
-        dragUp(screen.getListView(), 60);
+        ui.dragUp(screen.getListView(), 60);
         int top = screen.getListView().getChildAt(0).getTop();
         assertTrue(top < 0);
-        contextItem(2, R.string.audio_context_menu_track_info);
-        run();
+        ui.contextItem(2, R.string.audio_context_menu_track_info);
+        ui.run();
         Dialog before = ShadowDialog.getLatestDialog();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        screen = controller.get();
-        run();
+        ui.rotate();
+        screen = ui.screen;
         assertEquals(0, screen.getListView().getFirstVisiblePosition());
         assertEquals(top, screen.getListView().getChildAt(0).getTop());
         // Robolectric's Activity keeps no managed dialogs across a recreation: show dialog 2 again
@@ -337,7 +207,7 @@ public class Audio71203Test {
         screen.showDialog(Audio71203.DIALOG_TRACK_INFO);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info != before && info.isShowing());
-        assertEquals("Track 3", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Third track of playlist 71203", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Track 3", ui.text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Third track of playlist 71203", ui.text(info.getWindow().getDecorView(), R.id.description_text));
     }
 }
