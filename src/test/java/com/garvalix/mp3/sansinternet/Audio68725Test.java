@@ -12,33 +12,21 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.SubMenu;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,61 +38,20 @@ public class Audio68725Test {
 
     private static final String FOLDER = "Audio68725/playlist_488280_503402_68725";
 
-    private ActivityController<Audio68725> controller;
+    private ScreenDriver<Audio68725> ui;
     private Audio68725 activity;
+    private AudioService audio;
 
     @Before
-    public void setUp() throws Exception {
-        // Every track plays for a minute; the info tasks run inside execute().
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        System.setProperty("robolectric.bindRealServices", "true");
-        start();
+    public void setUp() {
+        ui = new ScreenDriver<>(Audio68725.class);
+        activity = ui.screen;
+        audio = ui.audio();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio68725.class).setup();
-        activity = controller.get();
-        Start.runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        Start.runServices();
-    }
-
-    /** Builds the options menu as the action bar does and chooses one of its items. */
-    private MenuItem option(int id) throws Exception {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
-        activity.onOptionsItemSelected(item);
-        Start.runServices();
-        return item;
-    }
-
-    /** Long-presses a row and chooses the context menu item of that group. */
-    private void contextItem(int position, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ListView list = activity.getListView();
-        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                activity.onContextItemSelected(menu.getItem(i));
-        Start.runServices();
-    }
-
-    private int shownDrawable(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        ui.close();
     }
 
     @Test
@@ -115,100 +62,98 @@ public class Audio68725Test {
         assertTrue(activity.cacheServiceBound);
         for (int i = 0; i < titles.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            assertEquals(titles[i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(titles[i], ScreenDriver.text(row, android.R.id.text1));
         }
     }
 
     @Test
-    public void tapOnARowPlaysThatTrack() throws Exception {
-        shadowOf(activity.getListView()).performItemClick(1);
-        Start.runServices();
-        assertEquals(PlayerState.Playing, activity.audioService.getState());
-        assertEquals("Track 2", activity.audioService.getCurrentItem().getTitle());
-        assertEquals("Track 2", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+    public void tapOnARowPlaysThatTrack() {
+        ui.tap(1);
+        assertEquals(PlayerState.Playing, audio.getState());
+        assertEquals("Track 2", audio.getCurrentItem().getTitle());
+        assertEquals("Track 2", ui.text(R.id.track_title));
+        assertEquals("1:00", ui.text(R.id.time_total));
     }
 
     @Test
-    public void playPausePreviousAndNextButtons() throws Exception {
-        click(R.id.play);
-        assertEquals(PlayerState.Playing, activity.audioService.getState());
-        assertEquals("Track 1", text(R.id.track_title));
+    public void playPausePreviousAndNextButtons() {
+        ui.click(R.id.play);
+        assertEquals(PlayerState.Playing, audio.getState());
+        assertEquals("Track 1", ui.text(R.id.track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
-        click(R.id.pause);
-        assertEquals(PlayerState.Paused, activity.audioService.getState());
+        ui.click(R.id.pause);
+        assertEquals(PlayerState.Paused, audio.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
         int shown = time.getVisibility();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(shown != time.getVisibility());
 
-        click(R.id.next);
-        assertEquals("Track 2", text(R.id.track_title));
-        click(R.id.next);
-        click(R.id.prev);
-        assertEquals("Track 2", text(R.id.track_title));
-        assertEquals(PlayerState.Playing, activity.audioService.getState());
+        ui.click(R.id.next);
+        assertEquals("Track 2", ui.text(R.id.track_title));
+        ui.click(R.id.next);
+        ui.click(R.id.prev);
+        assertEquals("Track 2", ui.text(R.id.track_title));
+        assertEquals(PlayerState.Playing, audio.getState());
     }
 
     @Test
-    public void seekBarMovesThePosition() throws Exception {
-        click(R.id.play);
+    public void seekBarMovesThePosition() {
+        ui.click(R.id.play);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        ShadowLooper.idleMainLooper();
-        assertEquals(30000, activity.audioService.getPosition());
-        assertEquals("0:30", text(R.id.time_current));
+        ScreenDriver.idle();
+        assertEquals(30000, audio.getPosition());
+        assertEquals("0:30", ui.text(R.id.time_current));
     }
 
     @Test
-    public void shuffleAndRepeatModesAreSetAndSurviveARestart() throws Exception {
-        click(R.id.indicator_shuffle_box);
+    public void shuffleAndRepeatModesAreSetAndSurviveARestart() {
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
-        click(R.id.indicator_shuffle_box);
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SEQUENTIAL, activity.playlist.getPlaylistMode());
-        option(R.id.shuffle_mode_on);
-        assertEquals(R.drawable.ic_indicator_shuffle_on, shownDrawable(R.id.indicator_shuffle));
+        ui.choose(R.id.shuffle_mode_on);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, ui.image(R.id.indicator_shuffle));
 
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < modes.length; i++) {
-            click(R.id.indicator_repeat_box);
+            ui.click(R.id.indicator_repeat_box);
             assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], activity.playlist.getRepeatMode());
         }
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_off, R.id.repeat_mode_all};
         modes = new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.OFF, RepeatMode.ALL_TRACKS};
         for (int i = 0; i < items.length; i++) {
-            option(items[i]);
+            ui.choose(items[i]);
             assertEquals(modes[i], activity.playlist.getRepeatMode());
         }
 
-        controller.pause().stop().destroy();
-        start();
+        ui.restart();
+        activity = ui.screen;
         assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ALL_TRACKS, activity.playlist.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, shownDrawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, shownDrawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, ui.image(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, ui.image(R.id.indicator_repeat));
     }
 
     @Test
-    public void stopFromTheOptionsMenu() throws Exception {
-        click(R.id.play);
-        option(R.id.stop);
-        assertEquals(PlayerState.Stopped, activity.audioService.getState());
+    public void stopFromTheOptionsMenu() {
+        ui.click(R.id.play);
+        ui.choose(R.id.stop);
+        assertEquals(PlayerState.Stopped, audio.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shareCarriesTheNowPlayingText() throws Exception {
-        shadowOf(activity.getListView()).performItemClick(1);
-        Start.runServices();
+        ui.tap(1);
         String expected = activity.getString(R.string.listening_to, "Track 2");
-        option(R.id.share);
+        ui.choose(R.id.share);
         assertEquals(expected, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // A share target, offered by the provider's submenu.
@@ -218,24 +163,23 @@ public class Audio68725Test {
         filter.addDataType("text/plain");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem share = menu.findItem(R.id.share);
-        menu.performItemAction(share, 0);
-        menu.performItemAction(share.getSubMenu().getItem(0), 0);
+        Menu menu = ui.optionsMenu();
+        menu.performIdentifierAction(R.id.share, 0);
+        SubMenu targets = menu.findItem(R.id.share).getSubMenu();
+        targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(target, sent.getComponent());
         assertEquals(expected, sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        contextItem(0, 4);
+        ui.contextItem(0, R.string.audio_context_menu_share);
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Track 1"), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void goToCurrentTrackToastsThatThereIsNone() throws Exception {
-        option(R.id.goto_current_track);
+    public void goToCurrentTrackToastsThatThereIsNone() {
+        ui.choose(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
@@ -247,31 +191,34 @@ public class Audio68725Test {
         track.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        contextItem(0, 6);
+        ui.contextItem(0, R.string.audio_context_menu_track_info);
+        ui.run();
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void trackInfoOfAnAssetTrack() throws Exception {
         Dialog dialog = openTrackInfo();
+        View info = dialog.getWindow().getDecorView();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.track_info_dialog_title), shadowOf(dialog).getTitle());
-        assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("Track 1", ScreenDriver.text(info, R.id.title_text));
+        assertEquals("Artist", ScreenDriver.text(info, R.id.artist_text));
+        assertEquals("1999", ScreenDriver.text(info, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals("First track of playlist 68725", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("First track of playlist 68725", ScreenDriver.text(info, R.id.description_text));
         assertEquals(null, activity.pendingItem);
     }
 
     @Test
-    public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        int[] groups = {1, 2, 3};
+    public void setAsRingtoneNotificationAndAlarmSound() {
+        ScreenDriver.mediaStore();
+        int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
-            contextItem(i, groups[i]);
+            ui.contextItem(i, titles[i]);
+            ui.run();
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
         }
     }
@@ -286,11 +233,11 @@ public class Audio68725Test {
         int first = activity.getListView().getFirstVisiblePosition();
         assertTrue(first > 0);
 
-        activity = controller.recreate().get();
-        Start.runServices();
+        ui.rotate();
+        activity = ui.screen;
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Artist", ScreenDriver.text(dialog.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(first, activity.getListView().getFirstVisiblePosition());
     }
 }
