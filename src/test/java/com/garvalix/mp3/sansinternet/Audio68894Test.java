@@ -7,44 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio68894 started from its launcher entry and driven as a user drives it, with the real
@@ -53,94 +37,30 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio68894Test {
 
-    private Application app;
-    private AudioService audioService;
-    private ActivityController<Audio68894> controller;
+    private ScreenDriver<Audio68894> ui;
     private Audio68894 activity;
+    private AudioService audioService;
     private String[] titles;
 
     @Before
     public void setUp() {
-        // Every track lasts one minute.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = RuntimeEnvironment.getApplication();
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        // The intents the screen binds with reach these service instances.
-        Intent bindAudio = new Intent("com.garvalix.mp3.sansinternet.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
-                bindAudio.getComponent(), audioService.onBind(bindAudio));
-        Intent bindCache = new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                bindCache.getComponent(), cacheService.onBind(bindCache));
-        titles = app.getResources().getStringArray(R.array.Audio68894_track_titles);
-        start();
+        ui = new ScreenDriver<>(Audio68894.class);
+        activity = ui.screen;
+        audioService = ui.audio();
+        titles = ui.app.getResources().getStringArray(R.array.Audio68894_track_titles);
     }
 
-    private void start() {
-        controller = Robolectric.buildActivity(Audio68894.class).setup();
-        activity = controller.get();
-        idle(0);
+    @After
+    public void tearDown() {
+        ui.close();
     }
 
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs what the screen started through the real services, as the system would. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            idle(10);
-        }
-    }
-
-    private void tapRow(int position) {
-        shadowOf(activity.getListView()).performItemClick(position);
-        runStartedServices();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        runStartedServices();
-    }
-
-    /** Opens the options menu as the window does and chooses one of its items. */
-    private void chooseOption(int id) {
-        Menu menu = new PopupMenu(activity, activity.getListView()).getMenu();
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        runStartedServices();
-    }
-
-    /** Long-presses a row and chooses the context-menu item of the given group. */
-    private void chooseContextItem(int position, int group) throws Exception {
-        ListView list = activity.getListView();
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        activity.onCreateContextMenu(menu, list,
-                new AdapterView.AdapterContextMenuInfo(list.getChildAt(position - list.getFirstVisiblePosition()), position, position));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        runStartedServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String sharedText() {
+    /** The text of the share intent the screen started. */
+    private String startedShareText() {
         return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
@@ -149,25 +69,23 @@ public class Audio68894Test {
         ListView list = activity.getListView();
         shadowOf(list).populateItems();
         assertEquals(3, list.getCount());
-        for (int i = 0; i < 3; i++) {
-            TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
-            assertEquals(titles[i], title.getText().toString());
-        }
+        for (int i = 0; i < 3; i++)
+            assertEquals(titles[i], ScreenDriver.text(list.getChildAt(i), android.R.id.text1));
     }
 
     @Test
     public void tapOnRowPlaysThatTrack() {
-        tapRow(1);
+        ui.tap(1);
         assertTrue(audioService.isPlaying());
         assertEquals(titles[1], audioService.getCurrentItem().getTitle());
-        assertEquals(titles[1], text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(titles[1], ui.text(R.id.track_title));
+        assertEquals("1:00", ui.text(R.id.time_total));
     }
 
     @Test
     public void playPausePreviousAndNextButtons() {
-        tapRow(0);
-        click(R.id.pause);
+        ui.tap(0);
+        ui.click(R.id.pause);
         assertTrue(audioService.isPaused());
         View time = activity.findViewById(R.id.time_current);
         assertEquals(View.INVISIBLE, time.getVisibility());
@@ -176,43 +94,43 @@ public class Audio68894Test {
         idle(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
-        click(R.id.play);
+        ui.click(R.id.play);
         assertTrue(audioService.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
-        click(R.id.next);
+        ui.click(R.id.next);
         assertEquals(titles[1], audioService.getCurrentItem().getTitle());
-        click(R.id.prev);
+        ui.click(R.id.prev);
         assertEquals(titles[0], audioService.getCurrentItem().getTitle());
         assertTrue(audioService.isPlaying());
     }
 
     @Test
     public void seekBarMovesThePositionAndTheCurrentTimeFollows() {
-        tapRow(0);
+        ui.tap(0);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         seekBar.setProgress(30000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        idle(0);
+        ui.run();
         assertTrue(audioService.getPosition() >= 30000);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", ui.text(R.id.time_current));
     }
 
     @Test
     public void shuffleBoxAndMenuItemsSetShuffleWhichSurvivesARestart() {
-        click(R.id.indicator_shuffle_box);
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
-        click(R.id.indicator_shuffle_box);
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SEQUENTIAL, activity.playlist.getPlaylistMode());
-        chooseOption(R.id.shuffle_mode_on);
+        ui.choose(R.id.shuffle_mode_on);
         assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
-        chooseOption(R.id.shuffle_mode_off);
+        ui.choose(R.id.shuffle_mode_off);
         assertEquals(PlaylistMode.SEQUENTIAL, activity.playlist.getPlaylistMode());
-        chooseOption(R.id.shuffle_mode_on);
+        ui.choose(R.id.shuffle_mode_on);
 
-        controller.pause().stop().destroy();
-        start();
+        ui.restart();
+        activity = ui.screen;
         assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
     }
 
@@ -221,96 +139,95 @@ public class Audio68894Test {
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat_box);
+            ui.click(R.id.indicator_repeat_box);
             assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], activity.playlist.getRepeatMode());
         }
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.repeat_mode_all};
         RepeatMode[] set = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF, RepeatMode.ALL_TRACKS};
         for (int i = 0; i < items.length; i++) {
-            chooseOption(items[i]);
+            ui.choose(items[i]);
             assertEquals(set[i], activity.playlist.getRepeatMode());
         }
 
-        controller.pause().stop().destroy();
-        start();
+        ui.restart();
+        activity = ui.screen;
         assertEquals(RepeatMode.ALL_TRACKS, activity.playlist.getRepeatMode());
     }
 
     @Test
     public void stopFromTheOptionsMenu() {
-        tapRow(0);
-        chooseOption(R.id.stop);
+        ui.tap(0);
+        ui.choose(R.id.stop);
         assertTrue(audioService.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shareCarriesTheNowPlayingText() throws Exception {
-        tapRow(2);
-        chooseOption(R.id.share);
+        ui.tap(2);
+        ui.choose(R.id.share);
         String text = activity.getString(R.string.listening_to, titles[2]);
-        assertEquals(text, sharedText());
+        assertEquals(text, startedShareText());
         // The action bar's share provider, seeded as the menu was built, offers the same intent.
-        Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel")
-                .getMethod("get", Context.class, String.class);
-        get.setAccessible(true);
-        Object model = get.invoke(null, activity, "share_history.xml");
-        Method getIntent = model.getClass().getMethod("getIntent");
-        getIntent.setAccessible(true);
-        assertEquals(text, ((Intent) getIntent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT));
-        chooseContextItem(1, 4);
-        assertEquals(activity.getString(R.string.listening_to, titles[1]), sharedText());
+        assertEquals(text, ui.sharedText());
+        ui.contextItem(1, R.string.audio_context_menu_share);
+        ui.run();
+        assertEquals(activity.getString(R.string.listening_to, titles[1]), startedShareText());
     }
 
     @Test
     public void goToCurrentTrackToastsThatThereIsNone() {
-        tapRow(0);
-        chooseOption(R.id.goto_current_track);
+        ui.tap(0);
+        ui.choose(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void trackInfoOfAnAssetTrack() throws Exception {
-        chooseContextItem(1, 6);
+    public void trackInfoOfAnAssetTrack() {
+        ui.contextItem(1, R.string.audio_context_menu_track_info);
+        ui.run();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertTrue(shown.get(shown.size() - 2) instanceof ProgressDialog);
         Dialog info = shown.get(shown.size() - 1);
         assertTrue(info instanceof AlertDialog && !(info instanceof ProgressDialog) && info.isShowing());
-        assertEquals(titles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(app.getResources().getStringArray(R.array.Audio68894_track_descriptions)[1],
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(titles[1], ScreenDriver.text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(ui.app.getResources().getStringArray(R.array.Audio68894_track_descriptions)[1],
+                ScreenDriver.text(info.getWindow().getDecorView(), R.id.description_text));
     }
 
     @Test
-    public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+    public void setAsRingtoneNotificationAndAlarmSound() {
+        ScreenDriver.mediaStore();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int[] items = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
         for (int i = 0; i < 3; i++) {
-            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            chooseContextItem(0, i + 1);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(ui.app, types[i]));
+            ui.contextItem(0, items[i]);
+            ui.run();
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(ui.app, types[i]));
         }
     }
 
     @Test
     @Config(qualifiers = "w320dp-h320dp")
-    public void rotationKeepsTheOpenTrackInfoDialogAndTheListPosition() throws Exception {
+    public void rotationKeepsTheOpenTrackInfoDialogAndTheListPosition() {
         // The user scrolls the list by touch, to the second row.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         activity.getListView().setSelection(1);
         idle(100);
         assertEquals(1, activity.getListView().getFirstVisiblePosition());
-        chooseContextItem(2, 6);
+        // The third track is the second row on screen.
+        ui.contextItem(1, R.string.audio_context_menu_track_info);
+        ui.run();
 
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        activity = controller.get();
+        ui.rotate();
+        activity = ui.screen;
         idle(100);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(titles[2], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(titles[2], ScreenDriver.text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(1, activity.getListView().getFirstVisiblePosition());
     }
 }
