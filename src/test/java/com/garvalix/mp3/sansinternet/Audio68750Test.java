@@ -17,7 +17,6 @@ import android.view.ActionProvider;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -241,10 +240,7 @@ public class Audio68750Test {
     @Test
     public void trackInfoOfTheStreamShowsTheStationStatus() throws Exception {
         station = ScreenDriver.startStation();
-        // Track 4 lies below the rows the list shows: the user drags it into view first.
-        ListView list = screen.getListView();
-        ScreenDriver.dragUp(list, list.getHeight());
-        ui.contextItem(3 - list.getFirstVisiblePosition(), R.string.audio_context_menu_track_info);
+        ui.contextItem(3, R.string.audio_context_menu_track_info);
         ui.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -218,8 +218,7 @@ public class Audio68894Test {
         activity.getListView().setSelection(1);
         idle(100);
         assertEquals(1, activity.getListView().getFirstVisiblePosition());
-        // The third track is the second row on screen.
-        ui.contextItem(1, R.string.audio_context_menu_track_info);
+        ui.contextItem(2, R.string.audio_context_menu_track_info);
         ui.run();
 
         ui.rotate();

@@ -240,11 +240,7 @@ public class Audio69060Test {
 
     @Test
     public void trackInfoOfTheStreamShowsItsStatus() {
-        // The list shows three rows: the stream's, the fourth, is long-pressed once scrolled to.
-        ListView list = activity.getListView();
-        list.setSelection(3);
-        ScreenDriver.idle();
-        ui.contextItem(3 - list.getFirstVisiblePosition(), R.string.audio_context_menu_track_info);
+        ui.contextItem(3, R.string.audio_context_menu_track_info);
         ui.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
@@ -274,8 +270,7 @@ public class Audio69060Test {
         ScreenDriver.idle();
         int first = activity.getListView().getFirstVisiblePosition();
         assertTrue(first > 0);
-        // Row 1 of the list is the first row shown once scrolled.
-        ui.contextItem(1 - first, R.string.audio_context_menu_track_info);
+        ui.contextItem(1, R.string.audio_context_menu_track_info);
         ui.run();
         ui.rotate();
         activity = ui.screen;

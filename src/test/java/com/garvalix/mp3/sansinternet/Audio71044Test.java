@@ -236,8 +236,6 @@ public class Audio71044Test {
     @Test
     public void trackInfoOfTheStreamShowsTheStationStatus() throws Exception {
         startStation();
-        // Row 4 lies below the list's height; lay out every row so that it can be long-pressed.
-        shadowOf(activity.getListView()).populateItems();
         ui.contextItem(3, R.string.audio_context_menu_track_info);
         assertTrue(shadowOf(activity).getDialogById(3).isShowing());
         ui.run();

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.view.View;
@@ -26,10 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +53,6 @@ public class Audio71481Test {
     public void setUp() {
         // The manager's playlist is static and outlives a test.
         Audio71481_PlaylistManager.setCurrentPlaylist(null);
-        ManagerActions.seen.clear();
         ui = new ScreenDriver<>(Audio71481.class);
         screen = ui.screen;
         audio = ui.audio();
@@ -71,43 +65,13 @@ public class Audio71481Test {
             station.stop();
     }
 
-    /**
-     * Records the actions of the intents the screen sends its PlaylistManager, in order, as the
-     * screen starts them: the driver's run hands them on at once, the first ones while it
-     * launches the screen. Only the test that reads them installs it, through @Config.
-     */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class ManagerActions extends ShadowContextImpl {
-        static final List<String> seen = new ArrayList<String>();
-
-        @Implementation
-        @Override
-        protected ComponentName startService(Intent service) {
-            if (service.getComponent() != null
-                    && service.getComponent().getClassName().equals(Audio71481_PlaylistManager.class.getName()))
-                seen.add(service.getAction().substring(MANAGER.length()));
-            return super.startService(service);
-        }
-    }
-
-    /**
-     * Long-presses a row wherever the list stands, scrolling it into view when it lies below the
-     * fold, and picks the context menu entry with this title. The driver's contextItem takes the
-     * row's view as the list's child at the row's position, which holds only while the list shows
-     * its first row at the top: here the fourth row lies below the fold, and after the drag up
-     * the list's first child is the second row.
-     */
-    private void contextItemOfScrolledRow(int row, int title) {
-        ListView list = screen.getListView();
-        if (row > list.getLastVisiblePosition()) {
-            list.setSelection(row);
-            ShadowLooper.idleMainLooper();
-        }
-        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(title)))
-                shadowOf(items).performItemClick(i);
+    /** The actions of the intents the screen sent its PlaylistManager, in the order they ran. */
+    private List<String> managerActions() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ui.started)
+            if (intent.getComponent().getClassName().equals(Audio71481_PlaylistManager.class.getName()))
+                actions.add(intent.getAction().substring(MANAGER.length()));
+        return actions;
     }
 
     /** Chooses the context item of this group for a row, as the handlers of groups 11-19 receive it. */
@@ -252,7 +216,7 @@ public class Audio71481Test {
     @Test
     public void trackInfoOfTheStreamFromTheStation() throws Exception {
         station = ScreenDriver.startStation();
-        contextItemOfScrolledRow(3, R.string.audio_context_menu_track_info);
+        ui.contextItem(3, R.string.audio_context_menu_track_info);
         ui.run();
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         String separator = System.getProperty("line.separator");
@@ -283,7 +247,7 @@ public class Audio71481Test {
         int first = screen.getListView().getFirstVisiblePosition();
         int top = screen.getListView().getChildAt(0).getTop();
         assertTrue(top < 0);
-        contextItemOfScrolledRow(2, R.string.audio_context_menu_track_info);
+        ui.contextItem(2, R.string.audio_context_menu_track_info);
         ui.run();
         Dialog before = ShadowDialog.getLatestDialog();
         ui.rotate();
@@ -300,25 +264,23 @@ public class Audio71481Test {
     }
 
     @Test
-    @Config(shadows = ManagerActions.class)
     public void playlistIsExpandedAndSavedThenLoadedThenExpandedOnRefresh() {
-        List<String> managerActions = ManagerActions.seen;
-        assertEquals(List.of("LOAD", "EXPAND"), managerActions);
+        assertEquals(List.of("LOAD", "EXPAND"), managerActions());
         assertTrue(new File(ui.app.getFilesDir(), "Audio71481_playlist.json").exists());
         Playlist expanded = screen.playlist;
 
-        managerActions.clear();
+        ui.started.clear();
         ui.restart();
         screen = ui.screen;
         // onStop saves the playlist, the new start loads it, and the loaded one is saved with its modes.
-        assertEquals(List.of("SAVE", "LOAD", "SAVE"), managerActions);
+        assertEquals(List.of("SAVE", "LOAD", "SAVE"), managerActions());
         assertEquals(4, screen.getListView().getCount());
         assertNotSame(expanded, screen.playlist);
 
-        managerActions.clear();
+        ui.started.clear();
         Playlist loaded = screen.playlist;
         ui.choose(R.id.refresh);
-        assertEquals(List.of("EXPAND"), managerActions);
+        assertEquals(List.of("EXPAND"), managerActions());
         assertNotSame(loaded, screen.playlist);
         assertEquals(PlaylistStatus.SAVED, Audio71481_PlaylistManager.readStatus(ui.app));
     }

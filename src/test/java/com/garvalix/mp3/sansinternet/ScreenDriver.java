@@ -35,11 +35,13 @@ import org.robolectric.shadows.ShadowUiAutomation;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The steps the screen tests share: a screen started from its launcher entry, bound to the real
  * services (every track plays for a minute, info tasks run at once), and driven as a user drives
- * it. The started services run through {@link Start#runServices()}.
+ * it. The started services run through {@link Start#runServices}.
  */
 class ScreenDriver<A extends SherlockListActivity> {
 
@@ -47,6 +49,8 @@ class ScreenDriver<A extends SherlockListActivity> {
     private final Class<A> type;
     ActivityController<A> controller;
     A screen;
+    /** The intents the screen and the services started, in the order they ran. */
+    final List<Intent> started = new ArrayList<Intent>();
 
     ScreenDriver(Class<A> type) {
         this.type = type;
@@ -93,7 +97,7 @@ class ScreenDriver<A extends SherlockListActivity> {
     /** Runs the services started so far and the work they post. */
     void run() {
         try {
-            Start.runServices();
+            Start.runServices(started::add);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -122,13 +126,24 @@ class ScreenDriver<A extends SherlockListActivity> {
         run();
     }
 
-    /** Long-presses a row and picks the context menu entry with this title. */
-    void contextItem(int row, int title) {
-        screen.getListView().getChildAt(row).performLongClick();
+    /**
+     * Long-presses the row at this list position, scrolled into view first when the list does not
+     * show it, and picks the context menu entry with this title.
+     */
+    void contextItem(int position, int title) {
+        ListView list = screen.getListView();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            ShadowLooper.idleMainLooper();
+        }
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++)
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(title)))
+            if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
                 shadowOf(items).performItemClick(i);
+                return;
+            }
+        throw new AssertionError("No context menu entry " + screen.getString(title));
     }
 
     static String text(View parent, int id) {

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.function.Consumer;
+
 /**
  * The start: opens a screen through its launcher entry, lets the services it starts and binds
  * answer, and prints what the screen shows. The screen is chosen by name, Audio68725 by default:
@@ -52,7 +54,7 @@ public class Start {
             assertNotNull("No launcher entry for " + screen, entry);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(entry.getComponent().getClassName()).asSubclass(Activity.class), entry).setup().get();
-            runServices();
+            runServices(intent -> { });
             assertTrue("No tracks shown", print(activity) > 0);
         } finally {
             System.clearProperty("robolectric.bindRealServices");
@@ -63,12 +65,13 @@ public class Start {
      * Runs the services started (or bound) so far, and what they start in turn, until none is
      * left: an IntentService on this thread, any other service through its bound instance.
      */
-    static void runServices() throws Exception {
+    static void runServices(Consumer<Intent> ran) throws Exception {
         ShadowApplication shadowApp = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         for (Intent started; (started = shadowApp.getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             if (FIND.equals(started.getAction()))
                 continue;
+            ran.accept(started);
             Class<?> type = Class.forName(started.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type))
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent().destroy();
