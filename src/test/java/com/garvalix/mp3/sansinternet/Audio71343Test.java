@@ -7,30 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.garvalix.mp3.sansinternet.stubs.StationServer;
 
 import org.junit.After;
@@ -39,20 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.BindException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio71343 started from its launcher entry, driven as a user drives it, with AudioService,
@@ -61,33 +46,46 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio71343Test {
     private static final String REMOTE = "http://127.0.0.1:8765/remote.mp3";
+    /** Action of the bind intent Start.service() uses, which the started services list too. */
+    private static final String FIND = "com.garvalix.mp3.sansinternet.Start.FIND";
 
-    private Application app;
+    private ScreenDriver<Audio71343> ui;
+    private Audio71343 activity;
     private AudioService audio;
     private AudioCacheService cache;
-    private ActivityController<Audio71343> controller;
-    private Audio71343 activity;
     private StationServer station;
     /** Actions of the services the screen started, in order. */
     private final List<String> handled = new ArrayList<String>();
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+    public void setUp() {
         Audio71343_PlaylistManager.setCurrentPlaylist(null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // bindService hands the screen the real services' binders.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.garvalix.mp3.sansinternet.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-        launch();
+        ui = new ScreenDriver<Audio71343>(Audio71343.class) {
+            /**
+             * Runs the service starts as Start.runServices does, recording each action: the
+             * driver keeps no record of them.
+             */
+            @Override
+            void run() {
+                ShadowLooper.idleMainLooper();
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+                    // The binds that audio() and cache() make to reach the instances are not starts.
+                    if (FIND.equals(started.getAction()))
+                        continue;
+                    handled.add(started.getAction());
+                    String type = started.getComponent().getClassName();
+                    if (type.equals(AudioService.class.getName()))
+                        audio().onStartCommand(started, 0, 1);
+                    else if (type.equals(AudioCacheService.class.getName()))
+                        cache().onStartCommand(started, 0, 1);
+                    else
+                        Robolectric.buildIntentService(intentService(type), started).create().handleIntent().destroy();
+                }
+            }
+        };
+        activity = ui.screen;
+        audio = ui.audio();
+        cache = ui.cache();
     }
 
     @After
@@ -95,33 +93,21 @@ public class Audio71343Test {
         if (station != null) {
             station.stop();
         }
+        ui.close();
     }
 
-    private void launch() throws Exception {
-        controller = Robolectric.buildActivity(Audio71343.class).setup();
-        activity = controller.get();
-        drain();
-    }
-
-    /** Runs every service start the app made, in order, delivering the broadcasts after each. */
-    private void drain() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String type = intent.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (type.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildIntentService(Class.forName(type).asSubclass(IntentService.class), intent).create().handleIntent();
-            }
-            handled.add(intent.getAction());
-            shadowOf(Looper.getMainLooper()).idle();
+    private static Class<? extends IntentService> intentService(String name) {
+        try {
+            return Class.forName(name).asSubclass(IntentService.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
-    /** The stand-in station on the port the track arrays name. */
+    /**
+     * The stand-in station on the port the track arrays name, reporting the song "Silence" that
+     * the track info shows (the driver's station reports another).
+     */
     private void startStation() throws Exception {
         for (int attempt = 0; station == null; attempt++) {
             StationServer server = new StationServer(8765, new File("stubs/files"), 128, "Silence");
@@ -139,34 +125,11 @@ public class Audio71343Test {
         return activity.getListView();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void tapRow(int position) throws Exception {
-        shadowOf(list()).performItemClick(position);
-        drain();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        drain();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    private void chooseOption(int id) throws Exception {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(id));
-        drain();
-    }
-
-    /** Chooses the row's context item of this group; groups 11-19 are not offered, so one is made. */
-    private void chooseContext(int group, int position) throws Exception {
+    /**
+     * Chooses the row's context item of this group; groups 11-19 are not offered, so one is made.
+     * The row need not be on the screen (ui.contextItem long-presses a shown row; row 3 is below).
+     */
+    private void chooseContext(int group, int position) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         View row = list().getAdapter().getView(position, null, list());
         activity.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(row, position, position));
@@ -176,15 +139,16 @@ public class Audio71343Test {
         }
         if (group > 10) chosen = menu.add(group, position, 0, "");
         activity.onContextItemSelected(chosen);
-        drain();
+        ui.run();
     }
 
-    private String sharedText() {
+    /** The text of the share intent the screen started. */
+    private String startedShareText() {
         return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return ScreenDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     @Test
@@ -192,140 +156,131 @@ public class Audio71343Test {
         assertEquals(4, list().getCount());
         for (int i = 0; i < 4; i++) {
             View row = list().getAdapter().getView(i, null, list());
-            assertEquals("Track " + (i + 1), ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+            assertEquals("Track " + (i + 1), ScreenDriver.text(row, android.R.id.text1));
         }
     }
 
     @Test
-    public void tapOnARowPlaysThatTrack() throws Exception {
-        tapRow(1);
+    public void tapOnARowPlaysThatTrack() {
+        ui.tap(1);
         assertEquals(PlayerState.Playing, audio.getState());
         assertEquals("Track 2", audio.getCurrentItem().getTitle());
-        assertEquals("Track 2", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("Track 2", ui.text(R.id.track_title));
+        assertEquals("1:00", ui.text(R.id.time_total));
     }
 
     @Test
-    public void playPausePreviousAndNextButtons() throws Exception {
-        tapRow(0);
+    public void playPausePreviousAndNextButtons() {
+        ui.tap(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
-        click(R.id.pause);
+        ui.click(R.id.pause);
         assertEquals(PlayerState.Paused, audio.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
-        click(R.id.play);
+        ui.click(R.id.play);
         assertEquals(PlayerState.Playing, audio.getState());
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(R.id.next);
+        ui.click(R.id.next);
         assertEquals("Track 2", audio.getCurrentItem().getTitle());
         assertEquals(PlayerState.Playing, audio.getState());
-        assertEquals("Track 2", text(R.id.track_title));
-        click(R.id.prev);
+        assertEquals("Track 2", ui.text(R.id.track_title));
+        ui.click(R.id.prev);
         assertEquals("Track 1", audio.getCurrentItem().getTitle());
-        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals("Track 1", ui.text(R.id.track_title));
     }
 
     @Test
-    public void seekBarMovesThePositionAndTheTimeFollows() throws Exception {
-        tapRow(0);
+    public void seekBarMovesThePositionAndTheTimeFollows() {
+        ui.tap(0);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         // The d-pad moves the thumb by a twentieth of the track, as a user's key press does.
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        drain();
+        ui.run();
         assertEquals(3, audio.getPosition() / 1000);
-        assertEquals("0:03", text(R.id.time_current));
-    }
-
-    private int indicator(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        assertEquals("0:03", ui.text(R.id.time_current));
     }
 
     @Test
-    public void shuffleAndRepeatModesToggleAndSurviveARestart() throws Exception {
-        click(R.id.indicator_shuffle_box);
+    public void shuffleAndRepeatModesToggleAndSurviveARestart() {
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-        click(R.id.indicator_shuffle_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, ui.image(R.id.indicator_shuffle));
+        ui.click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SEQUENTIAL, activity.getPlaylistMode());
-        chooseOption(R.id.shuffle_mode_on);
+        ui.choose(R.id.shuffle_mode_on);
         assertEquals(PlaylistMode.SHUFFLE, activity.getPlaylistMode());
-        chooseOption(R.id.shuffle_mode_off);
+        ui.choose(R.id.shuffle_mode_off);
         assertEquals(PlaylistMode.SEQUENTIAL, activity.getPlaylistMode());
-        chooseOption(R.id.shuffle_mode_on);
+        ui.choose(R.id.shuffle_mode_on);
 
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat_box);
+            ui.click(R.id.indicator_repeat_box);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], activity.playlist.getRepeatMode());
         }
-        chooseOption(R.id.repeat_mode_single);
+        ui.choose(R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, activity.getRepeatMode());
-        chooseOption(R.id.repeat_mode_off);
+        ui.choose(R.id.repeat_mode_off);
         assertEquals(RepeatMode.OFF, activity.getRepeatMode());
-        chooseOption(R.id.repeat_mode_all);
+        ui.choose(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-        controller.pause().stop().destroy();
-        launch();
+        ui.restart();
+        activity = ui.screen;
         assertEquals(PlaylistMode.SHUFFLE, activity.playlist.getPlaylistMode());
         assertEquals(RepeatMode.ALL_TRACKS, activity.playlist.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, ui.image(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, ui.image(R.id.indicator_repeat));
     }
 
     @Test
-    public void stopFromTheOptionsMenu() throws Exception {
-        tapRow(0);
-        chooseOption(R.id.stop);
+    public void stopFromTheOptionsMenu() {
+        ui.tap(0);
+        ui.choose(R.id.stop);
         assertEquals(PlayerState.Stopped, audio.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", ui.text(R.id.time_current));
     }
 
     @Test
     public void shareCarriesTheNowPlayingText() throws Exception {
-        tapRow(0);
-        Menu menu = optionsMenu();
+        ui.tap(0);
         // The share provider of the action bar holds the intent its targets get.
-        Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-        Method get = model.getDeclaredMethod("get", android.content.Context.class, String.class);
-        Method getIntent = model.getDeclaredMethod("getIntent");
-        get.setAccessible(true);
-        getIntent.setAccessible(true);
-        Intent provided = (Intent) getIntent.invoke(get.invoke(null, activity, "share_history.xml"));
-        assertEquals("Listening to Track 1", provided.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Track 1", ui.sharedText());
 
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.share));
-        assertEquals("Listening to Track 1", sharedText());
-        chooseContext(4, 2);
-        assertEquals("Listening to Track 3 " + REMOTE, sharedText());
+        ui.choose(R.id.share);
+        assertEquals("Listening to Track 1", startedShareText());
+        ui.contextItem(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Track 3 " + REMOTE, startedShareText());
     }
 
     @Test
-    public void goToCurrentTrackToastsThatThereIsNone() throws Exception {
-        tapRow(0);
-        chooseOption(R.id.goto_current_track);
+    public void goToCurrentTrackToastsThatThereIsNone() {
+        ui.tap(0);
+        ui.choose(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trackInfoOfAnAssetAndOfTheStream() throws Exception {
-        chooseContext(6, 0);
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        ui.contextItem(0, R.string.audio_context_menu_track_info);
+        ui.run();
+        // Dialog 0 is the context menu the long press showed.
+        assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Track 1", dialogText(R.id.title_text));
@@ -346,35 +301,37 @@ public class Audio71343Test {
     }
 
     @Test
-    public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setAsRingtoneNotificationAndAlarmSound() {
+        ScreenDriver.mediaStore();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int group = 1; group <= 3; group++) {
-            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]));
-            chooseContext(group, 0);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]));
+        int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
+        for (int i = 0; i < types.length; i++) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(ui.app, types[i]));
+            ui.contextItem(0, titles[i]);
+            ui.run();
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(ui.app, types[i]));
         }
     }
 
     @Test
-    public void liveStreamIsNeitherRingtoneNorDownloaded() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void liveStreamIsNeitherRingtoneNorDownloaded() {
+        ScreenDriver.mediaStore();
         chooseContext(1, 3);
         assertEquals("Unable to set a live stream as the ringtone.", ShadowToast.getTextOfLatestToast());
         chooseContext(12, 3);
         assertFalse(cache.containsItem("http://127.0.0.1:8765/stream"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(ui.app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
-    public void rotationKeepsTheTrackInfoDialogAndTheListPosition() throws Exception {
-        chooseContext(6, 1);
+    public void rotationKeepsTheTrackInfoDialogAndTheListPosition() {
+        ui.contextItem(1, R.string.audio_context_menu_track_info);
+        ui.run();
         list().setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        activity = controller.get();
-        drain();
+        ScreenDriver.idle();
+        ui.rotate();
+        activity = ui.screen;
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Track 2", dialogText(R.id.title_text));
@@ -382,29 +339,29 @@ public class Audio71343Test {
     }
 
     @Test
-    public void playlistIsExpandedSavedThenLoadedAndRefreshed() throws Exception {
+    public void playlistIsExpandedSavedThenLoadedAndRefreshed() {
         String prefix = "com.garvalix.mp3.sansinternet.Audio71343.PlaylistManager.action.";
         assertEquals(prefix + "LOAD", handled.get(0));
         assertTrue(handled.contains(prefix + "EXPAND"));
-        assertTrue(new File(app.getFilesDir(), "Audio71343_playlist.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audio71343_PlaylistManager.getStoredStatus(app));
+        assertTrue(new File(ui.app.getFilesDir(), "Audio71343_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio71343_PlaylistManager.getStoredStatus(ui.app));
 
-        controller.pause().stop().destroy();
         handled.clear();
-        launch();
+        ui.restart();
+        activity = ui.screen;
         assertTrue(handled.contains(prefix + "LOAD"));
         assertFalse(handled.contains(prefix + "EXPAND"));
         assertEquals(4, list().getCount());
 
-        chooseOption(R.id.refresh);
+        ui.choose(R.id.refresh);
         assertTrue(handled.contains(prefix + "EXPAND"));
-        assertEquals(PlaylistStatus.SAVED, Audio71343_PlaylistManager.getStoredStatus(app));
+        assertEquals(PlaylistStatus.SAVED, Audio71343_PlaylistManager.getStoredStatus(ui.app));
         assertEquals(4, list().getCount());
     }
 
     @Test
     public void downloadTheRemoteTrackAndDeleteIt() throws Exception {
-        startStation();
+        station = ScreenDriver.startStation();
         assertFalse(activity.isCached(REMOTE));
         chooseContext(12, 2);
         assertTrue(activity.isCached(REMOTE));
