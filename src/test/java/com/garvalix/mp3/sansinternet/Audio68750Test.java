@@ -239,7 +239,7 @@ public class Audio68750Test {
 
     @Test
     public void trackInfoOfTheStreamShowsTheStationStatus() throws Exception {
-        station = ScreenDriver.startStation();
+        station = ScreenDriver.startStation("Test song");
         ui.contextItem(3, R.string.audio_context_menu_track_info);
         ui.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -297,7 +297,7 @@ public class Audio68750Test {
 
     @Test
     public void remoteTrackDownloadsToTheCacheAndIsDeletedAgain() throws Exception {
-        station = ScreenDriver.startStation();
+        station = ScreenDriver.startStation("Test song");
         unlistedContextItem(12, 2);
         assertTrue(cache.isDownloaded(REMOTE));
         assertTrue(Audio68750.isCached(screen, REMOTE));

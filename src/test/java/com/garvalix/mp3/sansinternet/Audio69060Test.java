@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
 /** The jobs of screen Audio69060, started from its launcher entry with the real services answering. */
@@ -44,22 +42,9 @@ public class Audio69060Test {
     private Audio69060 activity;
     private AudioService audio;
 
-    /**
-     * The screen's remote and stream tracks name port 8765; wait while another run holds it. Kept
-     * here rather than ScreenDriver.startStation(): the stream's song title must be "Stand-in song".
-     */
     @BeforeClass
     public static void startStation() throws Exception {
-        for (int tries = 0; station == null; tries++) {
-            StationServer server = new StationServer(8765, new File("stubs/files"), 128, "Stand-in song");
-            try {
-                server.start();
-                station = server;
-            } catch (BindException e) {
-                if (tries == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        station = ScreenDriver.startStation("Stand-in song");
     }
 
     @AfterClass

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
 
 /** Audio71044 started from its launcher entry, with the real services and the stand-in station answering. */
@@ -58,22 +57,8 @@ public class Audio71044Test {
         ui.close();
     }
 
-    /**
-     * The stand-in station reporting "Test Song" as its song title (the driver's reports "Test song");
-     * it waits while another run holds the port.
-     */
     private void startStation() throws Exception {
-        station = new StationServer(8765, new File("stubs/files"), 128, "Test Song");
-        for (int tries = 0; ; tries++) {
-            try {
-                station.start();
-                return;
-            } catch (BindException e) {
-                if (tries == 600)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
+        station = ScreenDriver.startStation("Test Song");
     }
 
     /** Chooses a context entry of the groups the menu does not list (11-19), with the row as item id. */

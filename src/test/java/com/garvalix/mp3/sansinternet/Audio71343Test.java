@@ -8,33 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.garvalix.mp3.sansinternet.stubs.StationServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,43 +40,17 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio71343Test {
     private static final String REMOTE = "http://127.0.0.1:8765/remote.mp3";
-    /** Action of the bind intent Start.service() uses, which the started services list too. */
-    private static final String FIND = "com.garvalix.mp3.sansinternet.Start.FIND";
 
     private ScreenDriver<Audio71343> ui;
     private Audio71343 activity;
     private AudioService audio;
     private AudioCacheService cache;
     private StationServer station;
-    /** Actions of the services the screen started, in order. */
-    private final List<String> handled = new ArrayList<String>();
 
     @Before
     public void setUp() {
         Audio71343_PlaylistManager.setCurrentPlaylist(null);
-        ui = new ScreenDriver<Audio71343>(Audio71343.class) {
-            /**
-             * Runs the service starts as Start.runServices does, recording each action: the
-             * driver keeps no record of them.
-             */
-            @Override
-            void run() {
-                ShadowLooper.idleMainLooper();
-                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-                    // The binds that audio() and cache() make to reach the instances are not starts.
-                    if (FIND.equals(started.getAction()))
-                        continue;
-                    handled.add(started.getAction());
-                    String type = started.getComponent().getClassName();
-                    if (type.equals(AudioService.class.getName()))
-                        audio().onStartCommand(started, 0, 1);
-                    else if (type.equals(AudioCacheService.class.getName()))
-                        cache().onStartCommand(started, 0, 1);
-                    else
-                        Robolectric.buildIntentService(intentService(type), started).create().handleIntent().destroy();
-                }
-            }
-        };
+        ui = new ScreenDriver<>(Audio71343.class);
         activity = ui.screen;
         audio = ui.audio();
         cache = ui.cache();
@@ -96,49 +64,21 @@ public class Audio71343Test {
         ui.close();
     }
 
-    private static Class<? extends IntentService> intentService(String name) {
-        try {
-            return Class.forName(name).asSubclass(IntentService.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * The stand-in station on the port the track arrays name, reporting the song "Silence" that
-     * the track info shows (the driver's station reports another).
-     */
-    private void startStation() throws Exception {
-        for (int attempt = 0; station == null; attempt++) {
-            StationServer server = new StationServer(8765, new File("stubs/files"), 128, "Silence");
-            try {
-                server.start();
-                station = server;
-            } catch (BindException e) {
-                if (attempt == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+    /** Actions of the services the screen started, in the order they ran. */
+    private List<String> handled() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : ui.started)
+            actions.add(intent.getAction());
+        return actions;
     }
 
     private ListView list() {
         return activity.getListView();
     }
 
-    /**
-     * Chooses the row's context item of this group; groups 11-19 are not offered, so one is made.
-     * The row need not be on the screen (ui.contextItem long-presses a shown row; row 3 is below).
-     */
+    /** Chooses the row's context item of this group; groups 11-19 are not offered in the menu. */
     private void chooseContext(int group, int position) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        View row = list().getAdapter().getView(position, null, list());
-        activity.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(row, position, position));
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
-        }
-        if (group > 10) chosen = menu.add(group, position, 0, "");
-        activity.onContextItemSelected(chosen);
+        activity.onContextItemSelected(new MenuBuilder(activity).add(group, position, 0, ""));
         ui.run();
     }
 
@@ -292,8 +232,9 @@ public class Audio71343Test {
         // on every showDialog.
         activity.removeDialog(2);
 
-        startStation();
-        chooseContext(6, 3);
+        station = ScreenDriver.startStation("Silence");
+        ui.contextItem(3, R.string.audio_context_menu_track_info);
+        ui.run();
         String n = System.getProperty("line.separator");
         assertEquals("Track 4" + n + n + "Silence", dialogText(R.id.title_text));
         assertEquals("The stream is online." + n + "Listeners: 0 (0 unique)" + n + "Peak listeners: 0" + n
@@ -317,7 +258,8 @@ public class Audio71343Test {
     @Test
     public void liveStreamIsNeitherRingtoneNorDownloaded() {
         ScreenDriver.mediaStore();
-        chooseContext(1, 3);
+        ui.contextItem(3, R.string.audio_context_menu_ringtone);
+        ui.run();
         assertEquals("Unable to set a live stream as the ringtone.", ShadowToast.getTextOfLatestToast());
         chooseContext(12, 3);
         assertFalse(cache.containsItem("http://127.0.0.1:8765/stream"));
@@ -341,27 +283,27 @@ public class Audio71343Test {
     @Test
     public void playlistIsExpandedSavedThenLoadedAndRefreshed() {
         String prefix = "com.garvalix.mp3.sansinternet.Audio71343.PlaylistManager.action.";
-        assertEquals(prefix + "LOAD", handled.get(0));
-        assertTrue(handled.contains(prefix + "EXPAND"));
+        assertEquals(prefix + "LOAD", handled().get(0));
+        assertTrue(handled().contains(prefix + "EXPAND"));
         assertTrue(new File(ui.app.getFilesDir(), "Audio71343_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio71343_PlaylistManager.getStoredStatus(ui.app));
 
-        handled.clear();
+        ui.started.clear();
         ui.restart();
         activity = ui.screen;
-        assertTrue(handled.contains(prefix + "LOAD"));
-        assertFalse(handled.contains(prefix + "EXPAND"));
+        assertTrue(handled().contains(prefix + "LOAD"));
+        assertFalse(handled().contains(prefix + "EXPAND"));
         assertEquals(4, list().getCount());
 
         ui.choose(R.id.refresh);
-        assertTrue(handled.contains(prefix + "EXPAND"));
+        assertTrue(handled().contains(prefix + "EXPAND"));
         assertEquals(PlaylistStatus.SAVED, Audio71343_PlaylistManager.getStoredStatus(ui.app));
         assertEquals(4, list().getCount());
     }
 
     @Test
     public void downloadTheRemoteTrackAndDeleteIt() throws Exception {
-        station = ScreenDriver.startStation();
+        station = ScreenDriver.startStation("Test song");
         assertFalse(activity.isCached(REMOTE));
         chooseContext(12, 2);
         assertTrue(activity.isCached(REMOTE));

@@ -215,7 +215,7 @@ public class Audio71481Test {
 
     @Test
     public void trackInfoOfTheStreamFromTheStation() throws Exception {
-        station = ScreenDriver.startStation();
+        station = ScreenDriver.startStation("Test song");
         ui.contextItem(3, R.string.audio_context_menu_track_info);
         ui.run();
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -287,7 +287,7 @@ public class Audio71481Test {
 
     @Test
     public void downloadTheRemoteTrackToTheCacheAndDeleteIt() throws Exception {
-        station = ScreenDriver.startStation();
+        station = ScreenDriver.startStation("Test song");
         assertFalse(screen.isCached(REMOTE));
         contextGroup(12, 2);
         assertTrue(screen.isCached(REMOTE));

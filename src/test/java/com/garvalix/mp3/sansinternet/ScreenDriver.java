@@ -179,11 +179,11 @@ class ScreenDriver<A extends SherlockListActivity> {
     }
 
     /**
-     * The stand-in station on port 8765, which the screens' track arrays name. It waits while
-     * another run holds the port.
+     * The stand-in station on port 8765, which the screens' track arrays name, playing this song.
+     * It waits while another run holds the port.
      */
-    static StationServer startStation() throws Exception {
-        StationServer station = new StationServer(8765, new File("stubs/files"), 128, "Test song");
+    static StationServer startStation(String songTitle) throws Exception {
+        StationServer station = new StationServer(8765, new File("stubs/files"), 128, songTitle);
         for (int tries = 0; ; tries++) {
             try {
                 station.start();
