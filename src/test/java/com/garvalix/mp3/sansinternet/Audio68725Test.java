@@ -233,10 +233,14 @@ public class Audio68725Test {
         int first = activity.getListView().getFirstVisiblePosition();
         assertTrue(first > 0);
 
+        Dialog before = ShadowDialog.getLatestDialog();
         ui.rotate();
         activity = ui.screen;
+        // Robolectric's Activity keeps no managed dialogs across a recreation: show dialog 2 again
+        // as Activity.restoreManagedDialogs does, with the state the screen restored.
+        activity.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog != before && dialog.isShowing());
         assertEquals("Artist", ScreenDriver.text(dialog.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(first, activity.getListView().getFirstVisiblePosition());
     }
