@@ -32,7 +32,9 @@ public class AudioCacheLoader extends IntentService {
             }
         } catch (FileNotFoundException e) {
             broadcast.putExtra("com.garvalix.mp3.sansinternet.extra.AUDIO_CACHE", new AudioCacheMap());
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException e) {
+            broadcast.setAction("com.garvalix.mp3.sansinternet.AudioCacheLoader.broadcast.ERROR");
+        } catch (ClassNotFoundException e) {
             broadcast.setAction("com.garvalix.mp3.sansinternet.AudioCacheLoader.broadcast.ERROR");
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

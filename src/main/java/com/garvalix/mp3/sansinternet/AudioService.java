@@ -118,11 +118,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoResume = autoResume;
     }
 
-    public void setCurrentIndex(int index) {
-        if (playlist != null)
-            playlist.setCurrentIndex(index);
-    }
-
     public AudioItem getCurrentItem() {
         return currentItem;
     }

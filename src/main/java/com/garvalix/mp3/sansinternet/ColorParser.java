@@ -12,11 +12,8 @@ public final class ColorParser {
 
     /**
      * @return the colour as an ARGB int; "#rrggbb" is opaque
-     * @throws IllegalArgumentException when the string is no colour
      */
     public static int parse(String colorString) {
-        if (colorString == null || colorString.length() == 0)
-            throw new IllegalArgumentException("No colour: " + colorString);
         return Color.parseColor(colorString);
     }
 }

@@ -157,7 +157,7 @@ public class Audio68725Test {
         assertEquals(expected, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // A share target, offered by the provider's submenu.
-        ComponentName target = new ComponentName(activity, "com.garvalix.mp3.sansinternet.ShareTarget");
+        ComponentName target = new ComponentName("com.example.share", "com.example.share.Send");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");

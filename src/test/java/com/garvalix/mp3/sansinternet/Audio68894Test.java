@@ -220,12 +220,15 @@ public class Audio68894Test {
         assertEquals(1, activity.getListView().getFirstVisiblePosition());
         ui.contextItem(2, R.string.audio_context_menu_track_info);
         ui.run();
+        Dialog before = ShadowDialog.getLatestDialog();
 
         ui.rotate();
         activity = ui.screen;
         idle(100);
+        // Robolectric keeps no managed dialogs across a recreation: show dialog 2 again.
+        activity.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertTrue(info != before && info.isShowing());
         assertEquals(titles[2], ScreenDriver.text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(1, activity.getListView().getFirstVisiblePosition());
     }

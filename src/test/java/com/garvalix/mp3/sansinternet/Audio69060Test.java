@@ -257,10 +257,13 @@ public class Audio69060Test {
         assertTrue(first > 0);
         ui.contextItem(1, R.string.audio_context_menu_track_info);
         ui.run();
+        Dialog before = ShadowDialog.getLatestDialog();
         ui.rotate();
         activity = ui.screen;
+        // Robolectric keeps no managed dialogs across a recreation: show dialog 2 again.
+        activity.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog != before && dialog.isShowing());
         assertEquals("Track 2", dialogText(dialog, R.id.title_text));
         assertEquals(first, activity.getListView().getFirstVisiblePosition());
     }

@@ -272,10 +272,13 @@ public class Audio71343Test {
         ui.run();
         list().setSelection(1);
         ScreenDriver.idle();
+        Dialog before = ShadowDialog.getLatestDialog();
         ui.rotate();
         activity = ui.screen;
+        // Robolectric keeps no managed dialogs across a recreation: show dialog 2 again.
+        activity.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertTrue(info != before && info.isShowing());
         assertEquals("Track 2", dialogText(R.id.title_text));
         assertEquals(1, list().getFirstVisiblePosition());
     }

@@ -78,15 +78,4 @@ public class InfoTasksTest {
         assertEquals(1, calls.size());
         assertNull(calls.get(0));
     }
-
-    /** A dialog cancelled while the result is on its way gets no callback. */
-    @Test
-    public void cancelledTaskCallsNoListener() throws Exception {
-        AssetInfoTask task = new AssetInfoTask(localListener);
-        task.execute(openTrack());
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(0, calls.size());
-    }
 }

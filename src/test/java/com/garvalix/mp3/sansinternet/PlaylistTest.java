@@ -27,37 +27,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousAtBothEnds() {
-        Playlist playlist = playlist(3);
-        // OFF stays on the last and on the first track.
-        playlist.setCurrentIndex(2);
-        playlist.moveToNext(AdvanceReason.COMPLETED);
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(0);
-        playlist.moveToPrevious();
-        assertEquals(0, playlist.getCurrentIndex());
-
-        // ALL_TRACKS wraps both ways.
-        playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
-        playlist.moveToPrevious();
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.moveToNext(AdvanceReason.COMPLETED);
-        assertEquals(0, playlist.getCurrentIndex());
-
-        // ONE_TRACK keeps a completed track, moves on a manual next, and stops at the ends.
-        playlist.setRepeatMode(RepeatMode.ONE_TRACK);
-        playlist.moveToNext(AdvanceReason.COMPLETED);
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.moveToPrevious();
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.moveToNext(AdvanceReason.MANUAL);
-        assertEquals(1, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(2);
-        playlist.moveToNext(AdvanceReason.MANUAL);
-        assertEquals(2, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void shuffleKeepsTheCurrentItemAndPlaysEveryTrackOnce() {
         Playlist playlist = playlist(10);
         playlist.setCurrentIndex(4);

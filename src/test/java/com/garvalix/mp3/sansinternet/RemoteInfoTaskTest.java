@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,18 +80,35 @@ public class RemoteInfoTaskTest {
         }
         StationServer station = new StationServer(port, new File("stubs/files"), 96, "Artist, Song");
         station.start();
+        // Three listeners connect, all from this host, and one goes away: current 2, peak 3, unique 1.
+        List<Socket> listeners = new ArrayList<>();
+        ShoutcastMetadata metadata;
         try {
-            fetch("http://127.0.0.1:" + port + "/stream");
+            for (int i = 0; i < 3; i++) {
+                Socket listener = new Socket("127.0.0.1", port);
+                listener.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                listener.getInputStream().read();
+                listeners.add(listener);
+            }
+            listeners.get(0).close();
+            long deadline = System.currentTimeMillis() + 10000;
+            do {
+                Thread.sleep(100);
+                fetch("http://127.0.0.1:" + port + "/stream");
+                assertEquals(1, calls.size());
+                metadata = (ShoutcastMetadata) calls.get(0);
+            } while (metadata.getCurrentListeners() != 2 && System.currentTimeMillis() < deadline);
         } finally {
+            for (Socket listener : listeners) {
+                listener.close();
+            }
             station.stop();
         }
-        assertEquals(1, calls.size());
-        ShoutcastMetadata metadata = (ShoutcastMetadata) calls.get(0);
-        assertEquals(0, metadata.getCurrentListeners());
+        assertEquals(2, metadata.getCurrentListeners());
         assertEquals(1, metadata.getStatus());
-        assertEquals(0, metadata.getPeakListeners());
+        assertEquals(3, metadata.getPeakListeners());
         assertEquals(32, metadata.getMaxListeners());
-        assertEquals(0, metadata.getUniqueListeners());
+        assertEquals(1, metadata.getUniqueListeners());
         assertEquals(96, metadata.getBitrate());
         assertEquals("Artist, Song", metadata.getSongTitle());
     }
