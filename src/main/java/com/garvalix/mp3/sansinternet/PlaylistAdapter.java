@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-/** List rows of a playlist: each track's title and description. */
+/** List rows of a playlist: each track's title and description, the current track's row marked. */
 public class PlaylistAdapter extends BaseAdapter {
 
     private final Activity activity;
@@ -46,6 +46,7 @@ public class PlaylistAdapter extends BaseAdapter {
         AudioItem item = getItem(position);
         ((TextView) row.findViewById(android.R.id.text1)).setText(item.getTitle());
         ((TextView) row.findViewById(android.R.id.text2)).setText(item.getDescription());
+        row.setBackgroundResource(playlist.isCurrentIndex(position) ? R.color.current_track_background : 0);
         return row;
     }
 }

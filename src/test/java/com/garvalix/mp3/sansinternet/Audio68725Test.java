@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +97,34 @@ public class Audio68725Test {
         ui.click(R.id.prev);
         assertEquals("Track 2", ui.text(R.id.track_title));
         assertEquals(PlayerState.Playing, audio.getState());
+    }
+
+    /** Which rows of the list carry the current-track mark. */
+    private String markedRows() {
+        ScreenDriver.idle();
+        ListView list = activity.getListView();
+        String marked = "";
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).getBackground() != null)
+                marked += list.getFirstVisiblePosition() + i;
+        return marked;
+    }
+
+    @Test
+    public void listMarksTheCurrentTrack() {
+        // Another screen plays first: next here only moves this list's current track.
+        Audio71203 other = Robolectric.buildActivity(Audio71203.class).setup().get();
+        shadowOf(other.getListView()).performItemClick(0);
+        ui.run();
+        assertEquals("0", markedRows());
+        ui.click(R.id.next);
+        assertEquals("1", markedRows());
+        assertEquals("First track of playlist 71203", audio.getCurrentItem().getDescription());
+        ui.click(R.id.play);
+        assertEquals("Second track of playlist 68725", audio.getCurrentItem().getDescription());
+
+        ui.tap(2);
+        assertEquals("2", markedRows());
     }
 
     @Test

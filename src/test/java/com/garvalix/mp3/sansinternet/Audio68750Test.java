@@ -31,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,18 @@ public class Audio68750Test {
         View row = screen.getListAdapter().getView(3, null, screen.getListView());
         assertEquals("Track 4", ui.text(row, android.R.id.text1));
         assertEquals("Fourth track of playlist 68750", ui.text(row, android.R.id.text2));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons' nine-patch backgrounds get their real padding
+    public void everyControlShowsWholeOnAPhoneWideScreen() {
+        View shuffle = screen.findViewById(R.id.indicator_shuffle_box);
+        View repeat = screen.findViewById(R.id.indicator_repeat_box);
+        int[] at = new int[2];
+        repeat.getLocationInWindow(at);
+        assertTrue(at[0] >= 0 && at[0] + repeat.getWidth() <= screen.getWindow().getDecorView().getWidth());
+        assertTrue(repeat.getWidth() >= shuffle.getWidth());
     }
 
     @Test
