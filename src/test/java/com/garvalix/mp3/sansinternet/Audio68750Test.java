@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,8 +98,14 @@ public class Audio68750Test {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons' nine-patch backgrounds get their real padding
     public void everyControlShowsWholeOnAPhoneWideScreen() {
+        // On a device the buttons' nine-patch backgrounds pad each image by 12dp a side; here they don't.
+        int pad = Math.round(12 * screen.getResources().getDisplayMetrics().density);
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.next}) {
+            View button = screen.findViewById(id);
+            button.setPadding(pad, button.getPaddingTop(), pad, button.getPaddingBottom());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View shuffle = screen.findViewById(R.id.indicator_shuffle_box);
         View repeat = screen.findViewById(R.id.indicator_repeat_box);
         int[] at = new int[2];
