@@ -63,8 +63,9 @@ public class Audio68642_PlaylistManager extends IntentService
 				// Stop if loading was cancelled or failed.
 				if (storage.isCancelled() || storage.isFailed())
 				{
-					// No status is set here; the caller picks the cancelled or not-loaded
-					// broadcast from the flags.
+					// A failed load sets ERROR_LOADING here; the caller picks the cancelled or
+					// not-loaded broadcast from the flags.
+					if (storage.isFailed())	setStatus(com.garvalix.mp3.sansinternet.PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -425,7 +426,7 @@ public class Audio68642_PlaylistManager extends IntentService
 	            			savePlaylist(pl, fileName);
 	            		}
 	            	}
-	        		else
+	        		else if (!cancelled)
 	        		{
 	    				setStatus(com.garvalix.mp3.sansinternet.PlaylistStatus.ERROR_EXPANDING);
 	    				broadcastError(null, playlistId);
