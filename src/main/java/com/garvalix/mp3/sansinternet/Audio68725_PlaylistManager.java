@@ -63,8 +63,9 @@ public class Audio68725_PlaylistManager extends IntentService
 				// Stop if loading was cancelled or failed.
 				if (storage.isCancelled() || storage.isFailed())
 				{
-					// No status is set here; the caller picks the cancelled or not-loaded
-					// broadcast from the flags.
+					// A failure that is not a cancel sets ERROR_LOADING; the caller picks the
+					// cancelled or not-loaded broadcast from the flags.
+					if (!storage.isCancelled())	setStatus(com.garvalix.mp3.sansinternet.PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -397,7 +398,11 @@ public class Audio68725_PlaylistManager extends IntentService
         		
 	            	// A cancel that arrives while tracks are built is seen here after build()
 	            	// returns. The built playlist is then dropped and the shared one kept.
-	            	if ( (expander != null)
+	            	if (status == com.garvalix.mp3.sansinternet.PlaylistStatus.CANCELLED_EXPANDING)
+	            	{
+	            		// Already reported as cancelled above.
+	            	}
+	            	else if ( (expander != null)
 	            	   && (expander.isCancelled())
 	                   )
 	            	{
