@@ -2127,9 +2127,9 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String uri = loadingItem.getUri();
-							// playlist must be non-null here. The asset path is folder/uri, or
-							// just uri when the folder is null or empty.
-							String folder = playlist.getFolder();
+							// playlist may still be loading. The asset path is folder/uri, or
+							// just uri when the playlist or folder is null or empty.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String assetPath = folder != null && !"".equals(folder)
 									? folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
