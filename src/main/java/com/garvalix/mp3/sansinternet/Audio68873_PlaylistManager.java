@@ -79,8 +79,7 @@ public class Audio68873_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file loads and is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. If storage is cancelled or fails without an exception, status stays as the
-     * caller left it.
+     * ERROR_LOADING. If storage is cancelled, status stays as the caller left it.
      */
     private Playlist loadPlaylist( String filename, long maxAgeInMillisecs )
     {
@@ -109,6 +108,10 @@ public class Audio68873_PlaylistManager extends IntentService
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if( !storage.isCancelled() )
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -376,7 +379,7 @@ public class Audio68873_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else
+                    else if( !cancelled )
                     {
                         if( noError && ( null != playlist ) )
                         {
