@@ -328,6 +328,7 @@ public class Audio68894_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeldPlaylist.getId());
+						return;
 
 					} else if (skeldPlaylist != null) {
 
