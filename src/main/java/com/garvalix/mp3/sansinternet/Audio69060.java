@@ -1871,7 +1871,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                         pendingTask = assetTask;
                         try {
                             String itemUri = item.getUri();
-                            String folderName = playlist.getFolder();
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "f" and URI "x.mp3" give "f/x.mp3". A null or empty
                             // folder leaves the URI as it is.
                             if (folderName != null && !"".equals(folderName))
