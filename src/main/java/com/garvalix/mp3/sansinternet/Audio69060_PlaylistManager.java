@@ -42,7 +42,7 @@ public class Audio69060_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the read succeeds and the playlist is young enough. The status then says
-	 * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled or failed read.
+	 * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled read.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -59,6 +59,10 @@ public class Audio69060_PlaylistManager extends IntentService {
 
 				storage.load(this, filename);
 				
+				if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					
 					final long ageOfPlaylist = now - storage.timestamp;
@@ -324,7 +328,8 @@ public class Audio69060_PlaylistManager extends IntentService {
 					
 					Playlist expandedPlaylist = null;
 
-					if (cancelled) {
+					final boolean cancelledEarly = cancelled;
+					if (cancelledEarly) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeldPlaylist.getId());
@@ -356,7 +361,9 @@ public class Audio69060_PlaylistManager extends IntentService {
 					}
 
 					// Checked first, so a cancel during expand() wins over any returned playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledEarly) {
+						// Already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeldPlaylistId);
 					} else if (expandedPlaylist != null) {
