@@ -46,7 +46,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the stored playlist only when it was read and is young enough. Otherwise it returns
-	 * null and leaves the reason in the status. A cancelled or failed read leaves the status at
+	 * null and leaves the reason in the status. A cancelled read leaves the status at
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs){
@@ -67,6 +67,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 
 				}
 				else if(this.store.isFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 				else {
