@@ -46,8 +46,8 @@ public class Audio70958_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the stored playlist only when it was read and is young enough. Otherwise it returns
-	 * null and leaves the reason in the status. A cancelled or failed read leaves the status at
-	 * LOADING.
+	 * null and leaves the reason in the status. A cancelled read leaves the status at LOADING, and a
+	 * failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs){
 		Playlist playlist = null;
@@ -67,6 +67,7 @@ public class Audio70958_PlaylistManager extends IntentService {
 
 				}
 				else if(this.store.isFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 				else {
@@ -350,7 +351,8 @@ public class Audio70958_PlaylistManager extends IntentService {
 					
 					Playlist playlist = null;
 					
-					if(this.cancelled) {
+					final boolean cancelled_before_expanding = this.cancelled;
+					if(cancelled_before_expanding) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist_in.getId());
@@ -409,7 +411,7 @@ public class Audio70958_PlaylistManager extends IntentService {
 							savePlaylist(playlist, expanded_playlist_filename);
 						}
 					}
-					else {
+					else if(!cancelled_before_expanding) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						broadcastError(null, input_playlist_id);
