@@ -2261,7 +2261,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 						try {
 							String filename = audioItem.getUri();
 
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 
 							if (folder != null && !("".equals(folder))) {
 								filename = folder + "/" + filename;
@@ -2553,7 +2553,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
