@@ -464,6 +464,7 @@ public class Audio71044_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, plId);
+			return;
 			
 		} else if (stubPlaylist != null)
 		
