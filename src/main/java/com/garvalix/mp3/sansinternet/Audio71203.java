@@ -199,11 +199,12 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			if (restorePending && playlist != null && audioService != null) {
 				boolean serviceHasCurrentPlaylist =
 					playlist.isSamePlaylist(audioService.getPlaylist());
-				// Playback starts only when the service is idle, or when it is stopped while
-				// holding a different playlist. A service that is playing or paused is left alone.
+				// Playback starts only when the service is stopped, or when it is paused while
+				// holding a different playlist. A service that is playing, or paused on this
+				// playlist, is left alone.
 				boolean okToStartPlayback =
 					(audioService.isStopped() ||
-					 (audioService.isStopped() && ! serviceHasCurrentPlaylist));
+					 (audioService.isPaused() && ! serviceHasCurrentPlaylist));
 				if (okToStartPlayback) {
 					playTrack(0);
 				}
@@ -2201,7 +2202,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = ait;
 						try {
 							String assetPath = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
 							if (playlistFolder != null && !("".equals(playlistFolder))) {
 								// Asset paths are relative to the playlist folder. For example,
 								// folder F and URI a.mp3 open "F/a.mp3".
