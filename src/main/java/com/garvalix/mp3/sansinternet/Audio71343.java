@@ -1736,7 +1736,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
                         metadataTask = assetTask;
                         try {
                             String name = item.getUri();
-                            String path = playlist.getFolder();
+                            String path = playlist != null ? playlist.getFolder() : null;
                             // Assets are opened under the playlist folder when one is set. Source
                             // "a.mp3" with folder "f" opens "f/a.mp3", and an empty folder opens
                             // "a.mp3".
