@@ -320,10 +320,12 @@ public class Audio71350_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist playlist = null;
+                    boolean cancelReported = false;
                     if (cancelled) {
                         //The user requested cancellation of PlaylistExpander instance.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.getId());
+                        cancelReported = true;
                     } else if (playlistTemplate != null) {
                         //Build the expanded playlist from the string array resources named in the intent.
                         Resources resources = getResources();
@@ -350,7 +352,7 @@ public class Audio71350_PlaylistManager extends IntentService {
                         }
                     }
                     //The user may have cancelled the expansion process before it was completed.
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (!cancelReported && (playlistExpander != null && playlistExpander.isCancelled())) {
                         // onStartCommand can cancel the expander while build runs on this thread.
                         // The flag is therefore checked after building, and it wins over a built
                         // playlist.
@@ -375,7 +377,7 @@ public class Audio71350_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelReported) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
