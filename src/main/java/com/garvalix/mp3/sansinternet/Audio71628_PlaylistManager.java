@@ -113,10 +113,12 @@ IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(Audio71628_PlaylistManager.this, playlistBasename);
-                // On cancel or failure no status is set here. The status stays LOADING and null is
+                // On cancel no status is set here. The status stays LOADING and null is
                 // returned, and the caller checks for cancellation next.
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled()) {
                     // do nothing
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMillis = now - playlistFile.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the
@@ -381,7 +383,7 @@ IntentService {
                             "com.garvalix.mp3.sansinternet.Audio71628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status sent is whatever loadPlaylist left, such as STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the storage failed.
+                    // or ERROR_LOADING, which is also set when the storage failed.
                     sendIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                     sendIntent.putExtra(INTENT_EXTRA_FILENAME, playlistBasename);
                     Audio71628_PlaylistManager.this.sendBroadcast(sendIntent);
