@@ -166,8 +166,7 @@ public class Audio71653_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. A failed read returns without writing one, so it stays
-						// LOADING.
+						// ERROR_LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -209,7 +208,8 @@ public class Audio71653_PlaylistManager extends IntentService {
 					}
 
 						// Teste l'annulation de la requête
-					if (cancelled) {
+					boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.getId());
 					}
@@ -241,13 +241,13 @@ public class Audio71653_PlaylistManager extends IntentService {
 					}
 
 						// Teste une annulation de l'expansion
-					if (playlistExpander != null  &&  playlistExpander.isCancelled()) {
+					if (!cancelledBefore && playlistExpander != null  &&  playlistExpander.isCancelled()) {
 						// A cancel arriving during the build lands here. The built playlist is
 						// dropped and currentPlaylist stays as it was.
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					}
-					else {
+					else if (!cancelledBefore) {
 						if (playlist != null) {			// Partie d'expansion réussie ?
 							// EXPANDED is written before the broadcast, so a receiver calling
 							// readStatus sees it. A following save then moves the status to
@@ -357,8 +357,11 @@ public class Audio71653_PlaylistManager extends IntentService {
 
 					// Teste l'annulation ou l'échec du chargement
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Returns without writing a status. The caller's cancel check or NOT_LOADED
-					// broadcast deals with it.
+					// A failure writes ERROR_LOADING. The caller's cancel check or NOT_LOADED
+					// broadcast deals with the rest.
+					if (playlistLoader.isFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
