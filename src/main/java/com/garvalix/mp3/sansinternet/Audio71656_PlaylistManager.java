@@ -166,8 +166,8 @@ public class Audio71656_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. A failed read returns without writing one, so it stays
-						// LOADING.
+						// ERROR_LOADING. A failed read without an exception also writes
+						// ERROR_LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -357,8 +357,11 @@ public class Audio71656_PlaylistManager extends IntentService {
 
 					// Teste l'annulation ou l'échec du chargement
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Returns without writing a status. The caller's cancel check or NOT_LOADED
-					// broadcast deals with it.
+					// A failure that was not cancelled writes ERROR_LOADING. The caller's cancel
+					// check or NOT_LOADED broadcast deals with the rest.
+					if (!playlistLoader.isCancelled()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
