@@ -272,7 +272,7 @@ public class Audio71682_PlaylistManager extends IntentService {
                             // broadcast.
                             savePlaylist(playlist, str2);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, str3);
                     }
