@@ -24,11 +24,12 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.garvalix.mp3.sansinternet.extra.FILENAME");
         Intent broadcast = new Intent("com.garvalix.mp3.sansinternet.AudioCacheLoader.broadcast.LOADED");
         try {
-            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(openFileInput(filename)));
+            BufferedInputStream raw = new BufferedInputStream(openFileInput(filename));
             try {
+                ObjectInputStream in = new ObjectInputStream(raw);
                 broadcast.putExtra("com.garvalix.mp3.sansinternet.extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
             } finally {
-                in.close();
+                raw.close();
             }
         } catch (FileNotFoundException e) {
             broadcast.putExtra("com.garvalix.mp3.sansinternet.extra.AUDIO_CACHE", new AudioCacheMap());
