@@ -180,7 +180,9 @@ public class PlaylistExpander {
         if (isCancelled()) {
             return null;
         }
-        state = TaskState.RUNNING;
+        if (!advance(TaskState.RUNNING)) {
+            return null;
+        }
         List<AudioItem> items = new ArrayList<AudioItem>(tracks);
         for (int i = 0; i < files.length; i++) {
             if (isCancelled()) {
@@ -214,12 +216,14 @@ public class PlaylistExpander {
         if (isCancelled()) {
             return null;
         }
-        state = TaskState.FINISHED;
+        if (!advance(TaskState.FINISHED)) {
+            return null;
+        }
         return playlist;
     }
 
     /** Stops a build in progress; build() then returns null. */
-    public void cancel() {
+    public synchronized void cancel() {
         state = TaskState.CANCELLED;
     }
 
@@ -233,5 +237,13 @@ public class PlaylistExpander {
 
     public boolean isRunning() {
         return state == TaskState.RUNNING;
+    }
+
+    private synchronized boolean advance(TaskState next) {
+        if (state == TaskState.CANCELLED) {
+            return false;
+        }
+        state = next;
+        return true;
     }
 }
