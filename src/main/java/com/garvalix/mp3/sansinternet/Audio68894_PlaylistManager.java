@@ -42,7 +42,7 @@ public class Audio68894_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the read succeeds and the playlist is young enough. The status then says
-	 * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled or failed read.
+	 * why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled read.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -59,6 +59,10 @@ public class Audio68894_PlaylistManager extends IntentService {
 
 				storage.load(this, filename);
 				
+				if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					
 					final long ageOfPlaylist = now - storage.timestamp;

@@ -126,7 +126,8 @@ public class Audio70977_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing or unreadable file, and also when openFile reports
-	 * cancellation or failure. In that last case the status stays LOADING.
+	 * cancellation or failure. After a cancellation the status stays LOADING; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -147,6 +148,8 @@ public class Audio70977_PlaylistManager extends IntentService {
 				
 				store.openFile(this, filename);
 				
+				if (!store.isCancelled() && store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.hasFailed()) 
 					return(null);
 				
@@ -390,7 +393,7 @@ public class Audio70977_PlaylistManager extends IntentService {
 			playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// After a stale, missing or unreadable file this holds STALE, NOT_FOUND or
-			// ERROR_LOADING. After a failure reported by openFile it still holds LOADING.
+			// ERROR_LOADING, which a failure reported by openFile also sets.
 			playlistIntent.putExtra(EXTRA_STATUS, status.name());
 			playlistIntent.putExtra(EXTRA_FILENAME, filename);
 			sendBroadcast(playlistIntent);

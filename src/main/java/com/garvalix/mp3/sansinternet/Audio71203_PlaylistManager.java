@@ -77,8 +77,8 @@ public class Audio71203_PlaylistManager extends IntentService {
 
 	/**
 	 * Only a fresh read yields a playlist. It returns null when cancelled, failed, stale, missing
-	 * or unreadable. The status names the reason, except on the cancelled or failed early return,
-	 * which leaves it unchanged.
+	 * or unreadable. The status names the reason, ERROR_LOADING on a failed read, except on the
+	 * cancelled early return, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -93,6 +93,9 @@ public class Audio71203_PlaylistManager extends IntentService {
 				currentTimestamp = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				timestamp = playlistFile.timestamp;

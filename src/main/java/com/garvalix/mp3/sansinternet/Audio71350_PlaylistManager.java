@@ -49,8 +49,8 @@ public class Audio71350_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the stored playlist only when it is fresh. Otherwise it returns null and leaves the
-	 * reason in the status. If storage reports cancelled or failed, the status stays as the caller
-	 * set it.
+	 * reason in the status. If storage reports cancelled, the status stays as the caller set it; if
+	 * it reports failed, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistStorageFilename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio71350_PlaylistManager extends IntentService {
                 // against the playlist's age.
                 long currentTimeMilliseconds = System.currentTimeMillis();
                 playlistStorage.load(this, playlistStorageFilename);
+                if (!playlistStorage.isCancelled() && playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistStorage.isCancelled()
                     && !playlistStorage.isFailed()) {
                     //First, make sure the playlist loaded was created recently.
@@ -278,7 +281,7 @@ public class Audio71350_PlaylistManager extends IntentService {
                         intentNotLoaded.setAction("com.garvalix.mp3.sansinternet.Audio71350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if storage reported failure.
+                        // or ERROR_LOADING, also set when storage reported failure.
                         intentNotLoaded.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS", status.name());
                         intentNotLoaded.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", playlistFilename);
                         sendBroadcast(intentNotLoaded);

@@ -34,7 +34,7 @@ public class Audio71682_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. When it is
-     * cancelled or failed, the status is left unchanged.
+     * cancelled, the status is left unchanged; when it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist playlist = null;
@@ -54,6 +54,8 @@ public class Audio71682_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException unused) {
                 setStatus(PlaylistStatus.NOT_FOUND);
