@@ -380,7 +380,7 @@ public class Audio68750_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else
+                    else if( !cancelled )
                     {
                         if( noError && ( null != playlist ) )
                         {

@@ -351,7 +351,8 @@ public class Audio69262_PlaylistManager extends IntentService {
 					
 					Playlist playlist = null;
 					
-					if(this.cancelled) {
+					final boolean cancelled_before_expanding = this.cancelled;
+					if(cancelled_before_expanding) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist_in.getId());
@@ -410,7 +411,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 							savePlaylist(playlist, expanded_playlist_filename);
 						}
 					}
-					else {
+					else if(!cancelled_before_expanding) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						broadcastError(null, input_playlist_id);

@@ -359,7 +359,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
-					else {
+					else if (!cancelled) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Broadcast expanded playlist:

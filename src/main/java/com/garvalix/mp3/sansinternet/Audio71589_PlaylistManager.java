@@ -462,7 +462,7 @@ IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, playlistBasename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

@@ -209,7 +209,8 @@ public class Audio71656_PlaylistManager extends IntentService {
 					}
 
 						// Teste l'annulation de la requête
-					if (cancelled) {
+					boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.getId());
 					}
@@ -241,13 +242,13 @@ public class Audio71656_PlaylistManager extends IntentService {
 					}
 
 						// Teste une annulation de l'expansion
-					if (playlistExpander != null  &&  playlistExpander.isCancelled()) {
+					if (!cancelledBefore && playlistExpander != null  &&  playlistExpander.isCancelled()) {
 						// A cancel arriving during the build lands here. The built playlist is
 						// dropped and currentPlaylist stays as it was.
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					}
-					else {
+					else if (!cancelledBefore) {
 						if (playlist != null) {			// Partie d'expansion réussie ?
 							// EXPANDED is written before the broadcast, so a receiver calling
 							// readStatus sees it. A following save then moves the status to
