@@ -2065,8 +2065,9 @@ public class Audio71481 extends SherlockListActivity
                             String path = item.getUri();
 
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "audio" and URI "1.mp3" open "audio/1.mp3".
-                            String folderPath = playlist.getFolder();
+                            // example, folder "audio" and URI "1.mp3" open "audio/1.mp3". The
+                            // playlist may still be loading when a restored dialog is prepared.
+                            String folderPath = playlist != null ? playlist.getFolder() : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 path = folderPath + "/" + path;
                             }
