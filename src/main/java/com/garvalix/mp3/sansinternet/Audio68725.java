@@ -1955,15 +1955,13 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             this.infoTask.cancel(true);
             this.infoTask = null;
         }
-        if (this.isBound) {
+        if (this.isBound || this.bindPending) {
             unbindService(this.audioConnection);
             this.isBound = false;
             this.bindPending = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.audioCacheConnection);
-            this.cacheServiceBound = false;
-        }
+        unbindService(this.audioCacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

@@ -2380,7 +2380,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			fetchTask = null;
 		}
 
-		if (this.serviceConnected) {
+		if (this.serviceConnected || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;

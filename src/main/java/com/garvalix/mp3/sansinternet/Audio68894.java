@@ -2341,17 +2341,15 @@ public class Audio68894 extends SherlockListActivity
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
         }
 
         // Unbind from cache service
-        if (hasPendingState) {
-            unbindService(cacheServiceConnection);
-            hasPendingState = false;
-        }
+        unbindService(cacheServiceConnection);
+        hasPendingState = false;
 
         // Unregister audio service receiver
         if (audioServiceReceiver != null) {

@@ -2123,16 +2123,14 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
          * continuing to play; it simply unbinds this activity from
          * the service.
          */
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding does not stop playback.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2559,10 +2559,8 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

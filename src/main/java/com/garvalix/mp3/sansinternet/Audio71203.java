@@ -2490,15 +2490,13 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (serviceReady) {
-			unbindService(cacheConnection);
-			serviceReady = false;
-		}
+		unbindService(cacheConnection);
+		serviceReady = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

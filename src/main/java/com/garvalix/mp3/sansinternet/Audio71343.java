@@ -1232,16 +1232,14 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding clears both flags so that the next `onStart` binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheReady) {
-            unbindService(cacheServiceConnection);
-            cacheReady = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheReady = false;
 
         // Receivers are registered only in `onStart`, so broadcasts sent while this screen is
         // stopped are not received. `onRestart` asks the manager again based on its status.

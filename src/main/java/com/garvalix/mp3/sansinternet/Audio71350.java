@@ -2648,17 +2648,14 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (isBound)
-        {
-            unbindService(audioCacheConnection);
-            isBound = false;
-        }
+        unbindService(audioCacheConnection);
+        isBound = false;
 
         // Unregister our receivers explicitly.
         if (audioServiceReceiver != null)
