@@ -31,8 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio68750 started from its launcher entry and driven as a user drives it, the services answering for real. */
@@ -298,6 +300,22 @@ public class Audio68750Test {
         screen.showDialog(2);
         assertEquals("Track 2", ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
         assertEquals(first, screen.getListView().getFirstVisiblePosition());
+    }
+
+    @Test
+    public void rotationWhileTrackInfoIsFetchedShowsItOnTheRecreatedScreen() {
+        // The fetch is still on its way when the screen is rotated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ui.contextItem(1, R.string.audio_context_menu_track_info);
+        RuntimeEnvironment.setQualifiers("+land");
+        ui.controller.recreate();
+        screen = ui.controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The framework shows the saved dialog 3 again before the playlist manager has answered.
+        screen.showDialog(3);
+        ui.run();
+        assertEquals(Integer.valueOf(2), shadowOf(screen).getLastShownDialogId());
+        assertEquals("Track 2", ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test

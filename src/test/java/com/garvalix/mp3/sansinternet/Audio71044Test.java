@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -22,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Audio71044 started from its launcher entry, with the real services and the stand-in station answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,6 +271,15 @@ public class Audio71044Test {
         Dialog info = shadowOf(activity).getDialogById(2);
         assertEquals("Track 1", ui.text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("First track of playlist 71044", ui.text(info.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectUnbindsThem() {
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(ui.app).getBoundServiceConnections());
+        ActivityController<Audio71044> second = Robolectric.buildActivity(Audio71044.class).create().start();
+        // Stopped before the main looper delivers the connections.
+        second.stop();
+        assertEquals(bound, shadowOf(ui.app).getBoundServiceConnections());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void oldOrMissingFileIsNotLoaded() throws Exception {
+    public void oldMissingOrUnreadableFileIsNotLoaded() throws Exception {
         load(86400000L);
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
         assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -111,6 +111,14 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
         assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio68725_PlaylistManager.getPlaylist());
+
+        out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        load(86400000L);
+        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio68725_PlaylistManager.getStatus(app));
     }
 
     @Test
