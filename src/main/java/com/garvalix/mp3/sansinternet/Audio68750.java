@@ -627,7 +627,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			this.playlist.setCurrentIndex(queueIndex);
 		}
 
-		if ((AudioItem) getListAdapter().getItem(queueIndex) != null && audioService != null) {
+		if (getListAdapter().getItem(queueIndex) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
 			audioService.setAutoResume(false);

@@ -748,7 +748,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = null;
 
 		if (playlist.isValidIndex(position)) {
-			item = (AudioItem) playlist.getItem(position);
+			item = playlist.getItem(position);
 		}
 
 		if (item == null) {
