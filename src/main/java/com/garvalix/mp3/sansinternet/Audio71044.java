@@ -1831,7 +1831,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 		case 0:
 			dialog = DialogFactory.create(this);
 			break;
-		case 2:
+		case TRACK_INFO_DIALOG:
 
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
@@ -1844,7 +1844,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 					.setOnCancelListener(new DialogCancelListener(this))
 					.create();
 			break;
-		case 3:
+		case DOWNLOAD_PROGRESS_DIALOG:
 
 			ProgressDialog progressDialog = new ProgressDialog(this);
 
