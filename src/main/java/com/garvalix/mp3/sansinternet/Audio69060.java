@@ -862,9 +862,9 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
         if (description.length() == 0)
             description = getString(R.string.listening_to, ActivityHelper.getAppName(this, currentIndex));
 
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", description);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 
         return shareIntent;
     }
@@ -1122,9 +1122,9 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
                                     description = getString(R.string.listening_to, 
                                             ActivityHelper.getAppName(this, currentIndex));
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", description);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
