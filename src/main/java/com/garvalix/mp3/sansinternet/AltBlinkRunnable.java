@@ -11,15 +11,15 @@ final class AltBlinkRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Each run flips visibility once: visible when isAlarm is set, then it inverts. The
+        // Each run flips visibility once: visible when blinkVisible is set, then it inverts. The
         // caller must repost it to keep blinking.
         if (activity.currentTimeView != null) {
-            if (activity.isAlarm) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.isAlarm = !activity.isAlarm;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

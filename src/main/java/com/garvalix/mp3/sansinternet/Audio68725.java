@@ -186,7 +186,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
 
     SeekBar seekBar;
 
-    boolean wasPlayingFlag = false;
+    boolean blinkVisible = false;
     /**
      * When true, refreshList starts track 0 if the service is idle or paused on another playlist,
      * then clears the flag, so it fires at most once.

@@ -145,7 +145,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean shareActionEnabled = true;
 
-	boolean registered = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private ServiceConnection playerConnection = new PlayerServiceConnection4(this);

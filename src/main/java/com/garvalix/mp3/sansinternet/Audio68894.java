@@ -167,7 +167,7 @@ public class Audio68894 extends SherlockListActivity
 
     boolean hasPendingState;
 
-    boolean hasPendingRedraw = false;
+    boolean blinkVisible = false;
 
     // Pause/play
     private ImageButton playButton;

@@ -194,7 +194,7 @@ public class Audio69060 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    boolean hasCachedItems = false;
+    boolean blinkVisible = false;
     ProgressIndicator loadingIndicator = new ProgressIndicator(new BlinkIndicatorRunnable(this));
 
     // Handle updating seek bar.

@@ -93,7 +93,7 @@ public class Audio71044 extends SherlockListActivity implements View.OnClickList
 
 	private boolean alarmEnabled = true;
 
-	boolean isAlarm = false;
+	boolean blinkVisible = false;
 
 	private TextView trackTitleView;
 

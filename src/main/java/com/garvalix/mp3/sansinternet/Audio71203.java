@@ -83,7 +83,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	
-	boolean unusedFlag = false;
+	boolean blinkVisible = false;
 	
 	private MenuItem refreshItem;
 	private boolean needRefreshAction;

@@ -92,7 +92,7 @@ public class Audio71343 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingDismiss = false;
+    boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;

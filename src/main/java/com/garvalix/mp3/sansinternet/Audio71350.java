@@ -130,7 +130,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareProviderEnabled = true;
-    boolean sliderSeeking = false;
+    boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
 
     // This is used to detect when the screen rotates.

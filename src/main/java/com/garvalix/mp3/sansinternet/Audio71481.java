@@ -179,7 +179,7 @@ public class Audio71481 extends SherlockListActivity
     int trackInfoScrollY;
     LoadTask trackInfoTask;
 
-    boolean refreshPending = false;
+    boolean blinkVisible = false;
     /**
      * Created with the activity, so runnables posted to it run on the thread that created the
      * activity.

@@ -13,15 +13,15 @@ final class BlinkIndicatorRunnable implements Runnable {
 	public void run() {
 		// Blink the indicator
 		if (activity.timeCurrentView != null) {
-			// hasCachedItems sets this run's visibility and is flipped afterwards, so successive
+			// blinkVisible sets this run's visibility and is flipped afterwards, so successive
 			// runs alternate shown and hidden.
-			if (activity.hasCachedItems) {
+			if (activity.blinkVisible) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			
-			activity.hasCachedItems = !activity.hasCachedItems;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

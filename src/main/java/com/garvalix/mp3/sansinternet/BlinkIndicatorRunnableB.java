@@ -14,15 +14,15 @@ final class BlinkIndicatorRunnableB implements Runnable {
 	public void run() {
 		// Blink the indicator
 		if (activity.currentTimeView != null) {
-			// registered acts as the blink phase here and is flipped every run, alternating
+			// blinkVisible acts as the blink phase here and is flipped every run, alternating
 			// visible and invisible.
-			if (activity.registered) {
+			if (activity.blinkVisible) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			
-			activity.registered = !activity.registered;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

@@ -11,15 +11,15 @@ final class BlinkRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Each run flips visibility once: visible when refreshPending is set, then it inverts. The
+        // Each run flips visibility once: visible when blinkVisible is set, then it inverts. The
         // caller must repost it to keep blinking.
         if (activity.timeCurrentView != null) {
-            if (activity.refreshPending) {
+            if (activity.blinkVisible) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.refreshPending = !activity.refreshPending;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -13,25 +13,18 @@ final class BlinkRunnable2 implements Runnable {
    }
 
    /**
-    * Each run applies pendingDismiss and then flips it, so repeated runs alternate visible and
+    * Each run applies blinkVisible and then flips it, so repeated runs alternate visible and
     * invisible; a null view makes it a no-op.
     */
    public final void run() {
       if (this.player.timeCurrentView != null) {
-         if (this.player.pendingDismiss) {
+         if (this.player.blinkVisible) {
             this.player.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
             this.player.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
-         boolean nextVisible;
-         if (!this.player.pendingDismiss) {
-            nextVisible = true;
-         } else {
-            nextVisible = false;
-         }
-
-         this.player.pendingDismiss = nextVisible;
+         this.player.blinkVisible = !this.player.blinkVisible;
       }
 
    }

@@ -13,25 +13,18 @@ final class BlinkRunnableB implements Runnable {
    }
 
    /**
-    * sliderSeeking serves as the blink state: each run applies it and then flips it; a null view
+    * blinkVisible serves as the blink state: each run applies it and then flips it; a null view
     * makes it a no-op.
     */
    public final void run() {
       if (this.player.currentTimeView != null) {
-         if (this.player.sliderSeeking) {
+         if (this.player.blinkVisible) {
             this.player.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.player.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         boolean nextVisible;
-         if (!this.player.sliderSeeking) {
-            nextVisible = true;
-         } else {
-            nextVisible = false;
-         }
-
-         this.player.sliderSeeking = nextVisible;
+         this.player.blinkVisible = !this.player.blinkVisible;
       }
 
    }

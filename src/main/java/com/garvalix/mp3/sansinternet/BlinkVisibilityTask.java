@@ -10,17 +10,17 @@ final class BlinkVisibilityTask implements Runnable {
   }
 
   /**
-   * Each run shows or hides timeCurrent and flips hasPendingRedraw, so repeated runs alternate.
+   * Each run shows or hides timeCurrent and flips blinkVisible, so repeated runs alternate.
    * Without a view the flag stays put.
    */
   public final void run() {
     if (this.audio.timeCurrent != null) {
-      if (this.audio.hasPendingRedraw) {
+      if (this.audio.blinkVisible) {
         this.audio.timeCurrent.setVisibility(View.VISIBLE);
       } else {
         this.audio.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      this.audio.hasPendingRedraw = !this.audio.hasPendingRedraw;
+      this.audio.blinkVisible = !this.audio.blinkVisible;
     }
   }
 }

@@ -17,12 +17,12 @@ final class BlinkVisibilityTask2 implements Runnable
         // Each run flips the current time label between visible and invisible. Without a label,
         // the flag stays unchanged.
         if (audio.timeCurrent != null) {
-            if (audio.unusedFlag) {
+            if (audio.blinkVisible) {
                 audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            audio.unusedFlag = !audio.unusedFlag;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

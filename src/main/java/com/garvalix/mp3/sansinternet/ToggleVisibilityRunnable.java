@@ -1,5 +1,7 @@
 package com.garvalix.mp3.sansinternet;
 
+import android.view.View;
+
 final class ToggleVisibilityRunnable implements Runnable {
    final Audio68725 activity;
 
@@ -9,23 +11,16 @@ final class ToggleVisibilityRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Each run applies wasPlayingFlag (0 VISIBLE, 4 INVISIBLE keeping layout space) then flips it;
-      // with no view the flag stays.
+      // Each run applies blinkVisible (INVISIBLE keeps the layout space) then flips it; with no
+      // view the flag stays.
       if(this.activity.timeCurrentView != null) {
-         if(this.activity.wasPlayingFlag) {
-            this.activity.timeCurrentView.setVisibility(0);
+         if(this.activity.blinkVisible) {
+            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.timeCurrentView.setVisibility(4);
+            this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
-         boolean visible;
-         if(!this.activity.wasPlayingFlag) {
-            visible = true;
-         } else {
-            visible = false;
-         }
-
-         this.activity.wasPlayingFlag = visible;
+         this.activity.blinkVisible = !this.activity.blinkVisible;
       }
 
    }
