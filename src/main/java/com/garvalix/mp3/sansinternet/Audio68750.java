@@ -115,7 +115,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	AudioService audioService;
 	private Audio68750$AudioServiceReceiver audioReceiver;
-	boolean autoplayPending;
+	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	private Audio68750$SetRingtoneReceiver ringtoneReceiver;
 	/**
@@ -2386,7 +2386,7 @@ public class Audio68750 extends SherlockListActivity implements View.OnClickList
 			serviceBindRequested = false;
 		}
 		unbindService(cacheConnection);
-		autoplayPending = false;
+		cacheServiceBound = false;
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

@@ -165,7 +165,7 @@ public class Audio68894 extends SherlockListActivity
     // start playing a new track once the list is set up
     boolean needsSelectionSync;
 
-    boolean hasPendingState;
+    boolean cacheServiceBound;
 
     boolean blinkVisible = false;
 
@@ -2277,7 +2277,7 @@ public class Audio68894 extends SherlockListActivity
         }
 
         // Bind to the cache service
-        if (!hasPendingState) {
+        if (!cacheServiceBound) {
             bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2349,7 +2349,7 @@ public class Audio68894 extends SherlockListActivity
 
         // Unbind from cache service
         unbindService(cacheServiceConnection);
-        hasPendingState = false;
+        cacheServiceBound = false;
 
         // Unregister audio service receiver
         if (audioServiceReceiver != null) {

@@ -90,7 +90,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	
 	private int listOffset;
 
-	boolean serviceReady;
+	boolean cacheServiceBound;
 	
 	TextView timeCurrent;
 	private TextView timeTotal;
@@ -2416,7 +2416,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (! serviceReady) {
+		if (! cacheServiceBound) {
 			bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2496,7 +2496,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 		unbindService(cacheConnection);
-		serviceReady = false;
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

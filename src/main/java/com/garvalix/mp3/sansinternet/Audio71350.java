@@ -116,7 +116,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
     private PlayerType playbackType = PlayerType.STREAM;
     AudioService audioService;
     private Audio71350$AudioServiceReceiver audioServiceReceiver;
-    boolean isBound;
+    boolean cacheServiceBound;
     private Audio71350$SetRingtoneReceiver setRingtoneReceiver;
     private Toast toast = null;
     /**
@@ -2655,7 +2655,7 @@ public class Audio71350 extends SherlockListActivity implements View.OnClickList
             serviceBinding = false;
         }
         unbindService(audioCacheConnection);
-        isBound = false;
+        cacheServiceBound = false;
 
         // Unregister our receivers explicitly.
         if (audioServiceReceiver != null)

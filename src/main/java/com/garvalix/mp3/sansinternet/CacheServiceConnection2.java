@@ -14,14 +14,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName className, IBinder service) {
     this.audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    audio.hasPendingState = true;
+    audio.cacheServiceBound = true;
     audio.cacheService.selectCache("Audio68894_cache.dat");
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName arg0) {
     // Only the bound flag is cleared here before the follow-up calls.
-    this.audio.hasPendingState = false;
+    this.audio.cacheServiceBound = false;
     audio.trackLoader = null;
   }
 }

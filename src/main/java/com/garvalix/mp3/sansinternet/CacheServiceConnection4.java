@@ -22,7 +22,7 @@ final class CacheServiceConnection4 implements ServiceConnection
     {
         final ServiceBinder binder = (ServiceBinder) service;
         audio.cacheService = (AudioCacheService) binder.getService();
-        audio.serviceReady = true;
+        audio.cacheServiceBound = true;
         // Selects the cache file that this activity reads and writes.
         audio.cacheService.selectCache("Audio71203_cache.dat");
     }
@@ -31,7 +31,7 @@ final class CacheServiceConnection4 implements ServiceConnection
     public final void onServiceDisconnected( ComponentName comp )
     {
         // Losing the service clears the ready flag before the items' cache status is purged.
-        audio.serviceReady = false;
+        audio.cacheServiceBound = false;
         // Remove caching status from all items
         audio.playlistExpander = null;
     }

@@ -16,7 +16,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		ServiceBinder binder = (ServiceBinder) service;
         activity.cacheService = (AudioCacheService) binder.getService();
-        activity.autoplayPending = true;
+        activity.cacheServiceBound = true;
         // The service is stored and the bound flag raised before this activity selects its own
         // cache file.
         activity.cacheService.selectCache("Audio68750_cache.dat");
@@ -25,7 +25,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
 	@Override
     public void onServiceDisconnected(ComponentName arg0) {
         // The flag is lowered first, then the pending operation is cleared.
-        activity.autoplayPending = false;
+        activity.cacheServiceBound = false;
         Audio68750.clearPendingOperation(activity);
     }
 }

@@ -17,7 +17,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // the binder wraps the bound AudioCacheService instance
       this.player.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.player.isBound = true;
+      this.player.cacheServiceBound = true;
       // Each player class selects its own cache file name, so Audio71350 and Audio71343 keep
       // separate caches.
       this.player.audioCacheService.selectCache("Audio71350_cache.dat");
@@ -25,7 +25,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
 
    public final void onServiceDisconnected(ComponentName name) {
       // On disconnect the cache state is cleared.
-      this.player.isBound = false;
+      this.player.cacheServiceBound = false;
       this.player.trackInfoLoader = null;
    }
 }
