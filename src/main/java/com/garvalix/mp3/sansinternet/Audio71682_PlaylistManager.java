@@ -36,19 +36,19 @@ public class Audio71682_PlaylistManager extends IntentService {
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. When it is
      * cancelled, the status is left unchanged; when it failed, the status is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         playlistFile = new PlaylistStorage();
         if (playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.load(this, str);
+                playlistFile.load(this, fileName);
                 if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
                     // Age in milliseconds. For example, a file written two hours ago gives
                     // 7200000, which is within the 86400000 default.
-                    long j2 = currentTimeMillis - playlistFile.timestamp;
+                    long age = currentTimeMillis - playlistFile.timestamp;
                     // A positive max age rejects files that are older than it (or dated in the future)
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -57,7 +57,7 @@ public class Audio71682_PlaylistManager extends IntentService {
                 } else if (!playlistFile.isCancelled()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -83,21 +83,21 @@ public class Audio71682_PlaylistManager extends IntentService {
      * Every path except a successful save ends in ERROR_SAVING and an error broadcast, including a
      * null playlist and a null or empty filename.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new PlaylistStorage(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.save(this, str);
+                playlistFile.save(this, fileName);
                 // SAVED is stored before the broadcast so receivers that read the status see it.
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -105,7 +105,7 @@ public class Audio71682_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -117,24 +117,24 @@ public class Audio71682_PlaylistManager extends IntentService {
         status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -144,14 +144,14 @@ public class Audio71682_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         // EXPANDING counts as both loading and saving, since an expand can end with a save.
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -183,68 +183,68 @@ public class Audio71682_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours. Zero or less accepts a
                 // file of any age.
-                long longExtra = intent.getLongExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist playlist2 = loadPlaylist(stringExtra, longExtra);
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (playlist2 == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent2);
+                        broadcastError(fileName, null);
+                    } else if (loadedPlaylist == null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcastIntent);
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist2;
-                        intent2.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String str3 = playlist2.getId();
+                Playlist playlistTemplate = currentPlaylist;
+                if (playlistTemplate != null) {
+                    String playlistId = playlistTemplate.getId();
                     // A missing resource id defaults to 0, for which getStringArray throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str2 = intent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME");
+                    String fileName = intent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    if (!"".equals(str2) && intent.getBooleanExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(fileName) && intent.getBooleanExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.getId());
+                        broadcastError(null, playlistTemplate.getId());
                         playlist = null;
-                    } else if (playlist2 != null) {
+                    } else if (playlistTemplate != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist2.getId(), playlist2.getTitle());
+                            expander = new PlaylistExpander(playlistTemplate.getId(), playlistTemplate.getTitle());
                             if (expander != null) {
-                                String[] stringArray = resources.getStringArray(filesResId);
-                                String[] stringArray2 = resources.getStringArray(titlesResId);
-                                String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                                playlist = expander.withBaseUrl(playlist2.getBaseUrl()).setAuthor(playlist2.getAuthor()).setDescription(playlist2.getDescription()).withCoverImage(playlist2.getCoverImage()).withResources(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                playlist = expander.withBaseUrl(playlistTemplate.getBaseUrl()).setAuthor(playlistTemplate.getAuthor()).setDescription(playlistTemplate.getDescription()).withCoverImage(playlistTemplate.getCoverImage()).withResources(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -258,25 +258,25 @@ public class Audio71682_PlaylistManager extends IntentService {
                     // build takes precedence over a built playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                            sendBroadcast(intent3);
+                            broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs only after currentPlaylist is updated and EXPANDED is
                             // broadcast.
-                            savePlaylist(playlist, str2);
+                            savePlaylist(playlist, fileName);
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -292,7 +292,7 @@ public class Audio71682_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
         // at a time on a worker thread, so a queued cancel would only run after the work it should
         // stop.
@@ -309,6 +309,6 @@ public class Audio71682_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
