@@ -11,7 +11,7 @@ public class Audio71203$AudioCacheServiceReceiver extends BroadcastReceiver {
    * Broadcasts received here cause no action; only the activity field is read.
    */
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent) {
+  public void onReceive(Context context, Intent intent) {
     Audio71203 audio71203 = this.activity;
   }
 }

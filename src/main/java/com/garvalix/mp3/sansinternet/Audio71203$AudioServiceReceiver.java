@@ -10,21 +10,21 @@ public class Audio71203$AudioServiceReceiver
 {
   final Audio71203 activity;
   
-  public Audio71203$AudioServiceReceiver(Audio71203 paramAudio71203)
+  public Audio71203$AudioServiceReceiver(Audio71203 audio)
   {
-    activity = paramAudio71203;
+    activity = audio;
   }
   
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     // Every broadcast is ignored unless the service is playing this activity's playlist.
     if (activity.isPlayingPlaylist()) {
       if ("com.garvalix.mp3.sansinternet.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = paramIntent.getStringExtra("com.garvalix.mp3.sansinternet.extra.STATE");
-        paramIntent.getIntExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.garvalix.mp3.sansinternet.extra.STATE");
+        intent.getIntExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown state name.
         switch (PlayerState.valueOf(stateName)) {
         
@@ -77,19 +77,19 @@ public class Audio71203$AudioServiceReceiver
       else if ("com.garvalix.mp3.sansinternet.broadcast.POSITION_CHANGED".equals(action)) {
         if (activity.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.garvalix.mp3.sansinternet.extra.SEEK_POSITION", 0);
-          activity.seekBar.setProgress(i);
-          activity.setCurrentTime(Audio71203.formatTime(i));
+          int position = intent.getIntExtra("com.garvalix.mp3.sansinternet.extra.SEEK_POSITION", 0);
+          activity.seekBar.setProgress(position);
+          activity.setCurrentTime(Audio71203.formatTime(position));
         }
       }
       else if ("com.garvalix.mp3.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String stringExtra= paramIntent.getStringExtra("com.garvalix.mp3.sansinternet.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText= intent.getStringExtra("com.garvalix.mp3.sansinternet.extra.NOW_PLAYING_TEXT");
         String newTitle;
         // Empty text shows the no_track placeholder. When the service is stopped, any other
         // existing title is replaced by an empty one.
-        boolean hasValidMessage = (stringExtra != null) && (stringExtra.length() != 0);
+        boolean hasValidMessage = (nowPlayingText != null) && (nowPlayingText.length() != 0);
         if (hasValidMessage) {
-          newTitle = stringExtra;
+          newTitle = nowPlayingText;
           if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) && (activity.statusText != null))
           {
             if (!activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -104,7 +104,7 @@ public class Audio71203$AudioServiceReceiver
       }
       else if (!"com.garvalix.mp3.sansinternet.broadcast.TRACK_CHANGED".equals(action)
           && "com.garvalix.mp3.sansinternet.broadcast.ERROR".equals(action)) {
-        String errorMsg = paramIntent.getStringExtra("com.garvalix.mp3.sansinternet.extra.ERROR_MESSAGE");
+        String errorMsg = intent.getStringExtra("com.garvalix.mp3.sansinternet.extra.ERROR_MESSAGE");
         if (errorMsg != null) {
           activity.setTrackTitle(errorMsg);
         }

@@ -9,15 +9,15 @@ public class Audio71203$PlaylistManagerReceiver
 {
   final Audio71203 activity;
   
-  public Audio71203$PlaylistManagerReceiver(Audio71203 paramAudio71203)
+  public Audio71203$PlaylistManagerReceiver(Audio71203 audio)
   {
-    activity = paramAudio71203;
+    activity = audio;
   }
   
   @Override
-  public void onReceive(Context context, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.garvalix.mp3.sansinternet.Audio71203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
       // Computed before activity.playlist is replaced, so it compares against the previous
       // playlist.
@@ -78,7 +78,7 @@ public class Audio71203$PlaylistManagerReceiver
     else if (!"com.garvalix.mp3.sansinternet.Audio71203.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
         && "com.garvalix.mp3.sansinternet.Audio71203.PlaylistManager.broadcast.ERROR".equals(action))
     {
-      String status = paramIntent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS");
+      String status = intent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS");
       if (status != null) {
         // Only ERROR_EXPANDING hides the spinner. Other statuses need no action, and
         // PLAYLIST_SAVED is ignored.

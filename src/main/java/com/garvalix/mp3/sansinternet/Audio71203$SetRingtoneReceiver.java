@@ -9,15 +9,15 @@ public class Audio71203$SetRingtoneReceiver
 {
   final Audio71203 activity;
   
-  public Audio71203$SetRingtoneReceiver(Audio71203 paramAudio71203)
+  public Audio71203$SetRingtoneReceiver(Audio71203 audio)
   {
-    activity = paramAudio71203;
+    activity = audio;
   }
   
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     // Receives RINGTONE_SET and ERROR from SetRingtoneService; neither action changes anything in
     // the activity.
     if (!"com.garvalix.mp3.sansinternet.SetRingtoneService.RINGTONE_SET".equals(action)) {
