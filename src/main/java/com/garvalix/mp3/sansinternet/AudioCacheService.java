@@ -336,13 +336,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// again.
 				if ( new File(toPath).exists() ) {
 					cache.setStatus(fromUri, CacheState.READY);
-					Intent intent1 = new Intent();
-					intent1.setAction("com.garvalix.mp3.sansinternet.AudioCache.broadcast.ALREADY_IN_CACHE");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", fromUri);
-					intent1.putExtra("com.garvalix.mp3.sansinternet.extra.TO_PATH", toPath);
-					intent1.putExtra("com.garvalix.mp3.sansinternet.extra.AUTOPLAY", autoplay);
-					sendBroadcast(intent1);
+					Intent alreadyInCacheIntent = new Intent();
+					alreadyInCacheIntent.setAction("com.garvalix.mp3.sansinternet.AudioCache.broadcast.ALREADY_IN_CACHE");
+					alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					alreadyInCacheIntent.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", fromUri);
+					alreadyInCacheIntent.putExtra("com.garvalix.mp3.sansinternet.extra.TO_PATH", toPath);
+					alreadyInCacheIntent.putExtra("com.garvalix.mp3.sansinternet.extra.AUTOPLAY", autoplay);
+					sendBroadcast(alreadyInCacheIntent);
 					return true;
 				}
 		}
@@ -359,19 +359,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// this URI.
 		String toPath = cache.generateFilePath(fromUri);
 		cache.setFilePath(fromUri, toPath);
-		Intent i2 = new Intent(this, FileDownloader.class);		
-		i2.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", fromUri);
-		i2.putExtra("com.garvalix.mp3.sansinternet.extra.TO_PATH", cache.getFilePath(fromUri));
-		i2.putExtra("com.garvalix.mp3.sansinternet.extra.ACCEPT_HEADER", "audio/*");
-		i2.putExtra("com.garvalix.mp3.sansinternet.extra.AUTOPLAY", autoplay);
-		i2.putExtra("com.garvalix.mp3.sansinternet.extra.OVERWRITE", false);
+		Intent downloadIntent = new Intent(this, FileDownloader.class);		
+		downloadIntent.putExtra("com.garvalix.mp3.sansinternet.extra.FROM_URI", fromUri);
+		downloadIntent.putExtra("com.garvalix.mp3.sansinternet.extra.TO_PATH", cache.getFilePath(fromUri));
+		downloadIntent.putExtra("com.garvalix.mp3.sansinternet.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra("com.garvalix.mp3.sansinternet.extra.AUTOPLAY", autoplay);
+		downloadIntent.putExtra("com.garvalix.mp3.sansinternet.extra.OVERWRITE", false);
 		// Reject HTML responses
 		ArrayList<String> forbidden = new ArrayList<String>();
 		forbidden.add("text/html");
 		// The downloader rejects responses with these MIME types, so an HTML page is never stored
 		// as audio.
-		i2.putStringArrayListExtra("com.garvalix.mp3.sansinternet.extra.UNACCEPTABLE_MIME_TYPES", forbidden);
-		startService(i2);
+		downloadIntent.putStringArrayListExtra("com.garvalix.mp3.sansinternet.extra.UNACCEPTABLE_MIME_TYPES", forbidden);
+		startService(downloadIntent);
 		
 		return true;
 	}
