@@ -96,7 +96,7 @@ public class Audio71682_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
                 return;
@@ -128,7 +128,7 @@ public class Audio71682_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
             intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
@@ -200,14 +200,14 @@ public class Audio71682_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcastIntent);
@@ -264,7 +264,7 @@ public class Audio71682_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(broadcastIntent);
