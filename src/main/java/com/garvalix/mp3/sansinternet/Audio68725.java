@@ -230,8 +230,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * A null uri counts as not different, so it never starts a remote fetch; any other uri unequal
      * to lastBadHtml does.
      */
-    boolean differsFromLastHtml(String paramString) {
-        return (paramString == null) ? false : !paramString.equals(this.lastBadHtml);
+    boolean differsFromLastHtml(String uri) {
+        return (uri == null) ? false : !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -239,11 +239,11 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * when the method returns early the list's current item has moved. Nothing is started while
      * audioService is null.
      */
-    void playTrack(int paramInt) {
-        if (playlist != null) playlist.setCurrentIndex(paramInt);
+    void playTrack(int index) {
+        if (playlist != null) playlist.setCurrentIndex(index);
 
         // get selected item
-        AudioItem audioItem = (AudioItem) getListAdapter().getItem(paramInt);
+        AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
         // Returns without touching the service when the adapter has no item at this index.
         if (audioItem == null) return;
 
@@ -260,7 +260,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         // Send the track index, to be played
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // TRACK_INDEX is the playlist index; callers have already added playlistOffset.
-        intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", paramInt);
+        intent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", index);
         startService(intent);
 
         // updateSeekBar rewrites the title from the service's now-playing text only while this
@@ -276,30 +276,30 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * paramInt1 is a playlist index and paramInt2 a RingtoneManager TYPE_* value; any other type
+     * index is a playlist index and ringtoneType a RingtoneManager TYPE_* value; any other type
      * makes ringtoneTypeLabel throw while building the messages. Checks run in order: storage
      * mounted, playlist present, item valid, not a live stream, and a phone radio for the ringtone
      * type only. SetRingtoneService does the work and answers with a broadcast.
      */
-    private void setAsRingtone(int paramInt1, int paramInt2) {
+    private void setAsRingtone(int index, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {ringtoneTypeLabel(paramInt2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {ringtoneTypeLabel(ringtoneType)}), 1).show();
 
         else if (playlist != null) {
             // An out-of-range index gives null, which is reported instead of throwing.
-            AudioItem audioItem = playlist.isValidIndex(paramInt1) ? playlist.getItem(paramInt1) : null;
+            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem == null) {
                 // Toast duration 1 is Toast.LENGTH_LONG, used for all error toasts here.
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             } else if (audioItem.getType().isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeLabel(paramInt2)}), 1).show();
-            } else if ((!canSetRingtone()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeLabel(ringtoneType)}), 1).show();
+            } else if ((!canSetRingtone()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.garvalix.mp3.sansinternet.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.garvalix.mp3.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                intent.putExtra("com.garvalix.mp3.sansinternet.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                intent.putExtra("com.garvalix.mp3.sansinternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
         } else {
@@ -308,15 +308,15 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Asks Audio68725_PlaylistManager to load the saved playlist JSON, passing paramLong as its
+     * Asks Audio68725_PlaylistManager to load the saved playlist JSON, passing maxAgeMillis as its
      * max age in milliseconds. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED,
      * and the latter starts a fresh expansion.
      */
-    private void loadPlaylistWithMaxAge(long paramLong) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         Intent intent = new Intent("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.action.LOAD", null, this, Audio68725_PlaylistManager.class);
         // Same file name as savePlaylist and expandPlaylist; change all three together.
         intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILENAME", "Audio68725_playlist.json");
-        intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -325,11 +325,11 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * rotation after this point saves no "GettingTrackInfo" and won't restart the fetch. The
      * dialog work is posted to the UI thread.
      */
-    void postTrackInfo(AudioItem paramAudioItem, ShoutcastMetadata paramShoutcastMetadata) {
+    void postTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null)
-            this.handler.post(new PlayTrackRunnable4(this, paramAudioItem, paramShoutcastMetadata));
+            this.handler.post(new PlayTrackRunnable4(this, audioItem, metadata));
     }
 
     // Fills the track info fields for a stream, using its Shoutcast metadata when available.
@@ -426,27 +426,27 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * playlist after that. The scroll position saved by savePosition is restored on every call. A
      * null list view makes the whole call a no-op.
      */
-    void refreshList(ListView paramListView) {
-        if (paramListView != null) {
+    void refreshList(ListView listView) {
+        if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio68725));
             } else {
-                PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) getListAdapter();
-                if (localPlaylistAdapter != null)
-                    localPlaylistAdapter.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(this.playlist);
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
                 // Defaults of 0 and 0 put the first row at the top.
-                int i = localSharedPreferences.getInt("listIndex", 0);
-                int j = localSharedPreferences.getInt("listTop", 0);
-                getListView().setSelectionFromTop(i, j);
+                int listIndex = preferences.getInt("listIndex", 0);
+                int listTop = preferences.getInt("listTop", 0);
+                getListView().setSelectionFromTop(listIndex, listTop);
             }
             if ((this.selectionPending) && (this.playlist != null) && (this.audioService != null)) {
-                boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Starts track 0 only if the service is stopped, or paused on a different
                 // playlist; a paused instance of this playlist is left to resume.
-                if ((this.audioService.isStopped()) || (this.audioService.isPaused() && !bool1))
+                if ((this.audioService.isStopped()) || (this.audioService.isPaused() && !samePlaylist))
                     playTrack(0);
                 this.selectionPending = false;
             }
@@ -455,76 +455,76 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Applies the mode to both the activity's playlist and the service's, persists it, and shows
-     * paramString if it is non-empty. Menu items pass null to stay silent.
+     * message if it is non-empty. Menu items pass null to stay silent.
      */
-    private void setPlaylistMode(PlaylistMode paramPlaylistMode, String paramString) {
+    private void setPlaylistMode(PlaylistMode playlistMode, String message) {
         if (this.playlist != null) {
-            this.playlist.setPlaylistMode(paramPlaylistMode);
-            if (paramPlaylistMode == PlaylistMode.SHUFFLE) {
+            this.playlist.setPlaylistMode(playlistMode);
+            if (playlistMode == PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null)
-            localPlaylist = this.audioService.getPlaylist();
-        if (localPlaylist != null) {
-            localPlaylist.setPlaylistMode(paramPlaylistMode);
-            if (paramPlaylistMode == PlaylistMode.SHUFFLE) {
+            servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(playlistMode);
+            if (playlistMode == PlaylistMode.SHUFFLE) {
                 // The service playlist is shuffled separately only when it doesn't share order
                 // with this.playlist, so a shared order is shuffled once, not twice.
-                if ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))
-                    localPlaylist.shuffle();
+                if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))
+                    servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(paramPlaylistMode);
+        updateShuffleIndicator(playlistMode);
         // Stored in the "com.garvalix.mp3.sansinternet.AudioActivity" preferences, which
         // getPlaylistMode reads before anything else; commit() writes synchronously.
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramPlaylistMode.name());
-                localEditor.commit();
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     /**
      * Same pattern as setPlaylistMode, without any reordering; stored as REPEAT_MODE and read back
      * by getRepeatMode.
      */
-    private void setRepeatMode(RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null)
-            this.playlist.setRepeatMode(paramRepeatMode);
+            this.playlist.setRepeatMode(repeatMode);
 
-        updateRepeatIndicator(paramRepeatMode);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     /**
      * Null or empty text shows nothing. The Toast is created on first use with the short duration
      * 0 and reused afterwards.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null)
                 this.toast = Toast.makeText(this, "", 0);
             if (this.toast != null) {
-                this.toast.setText(paramString);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -536,51 +536,51 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * "B", year "Y" gives "T (B, Y)". Without a title the uri alone is used, remote or not. A null
      * item yields the format with an empty string.
      */
-    private String buildNowPlayingText(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            str1 = paramAudioItem.getTitle();
-            if ((str1 != null) && (str1.length() > 0)) {
-                String str2 = paramAudioItem.getArtist();
-                String str3 = paramAudioItem.getAlbum();
-                String str4 = paramAudioItem.getYear();
-                boolean bool1 = (str2 != null) && (str2.length() > 0);
-                boolean bool2 = (str3 != null) && (str3.length() > 0);
-                boolean bool3 = (str4 != null) && (str4.length() > 0);
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String trackLabel = "";
+        if (audioItem != null) {
+            trackLabel = audioItem.getTitle();
+            if ((trackLabel != null) && (trackLabel.length() > 0)) {
+                String artist = audioItem.getArtist();
+                String album = audioItem.getAlbum();
+                String year = audioItem.getYear();
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
                 // Parentheses are added only when artist, album or year has text, so a bare title
                 // stays bare.
-                if ((bool1) || (bool2) || (bool3)) {
-                    str1 = str1 + " (";
-                    if (bool1) {
-                        str1 = str1 + str2;
-                        if (bool2)
-                            str1 = str1 + ", " + str3;
-                        if (bool3)
-                            str1 = str1 + ", " + str4;
-                    } else if (bool2) {
-                        str1 = str1 + str3;
-                        if (bool3)
-                            str1 = str1 + ", " + str4;
-                    } else if (bool3) {
-                        str1 = str1 + str4;
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    trackLabel = trackLabel + " (";
+                    if (hasArtist) {
+                        trackLabel = trackLabel + artist;
+                        if (hasAlbum)
+                            trackLabel = trackLabel + ", " + album;
+                        if (hasYear)
+                            trackLabel = trackLabel + ", " + year;
+                    } else if (hasAlbum) {
+                        trackLabel = trackLabel + album;
+                        if (hasYear)
+                            trackLabel = trackLabel + ", " + year;
+                    } else if (hasYear) {
+                        trackLabel = trackLabel + year;
                     }
-                    str1 = str1 + ")";
+                    trackLabel = trackLabel + ")";
                 }
-                if (paramAudioItem.isRemote()) {
-                    if (str1.length() > 0)
-                        str1 = str1 + " ";
-                    str1 = str1 + paramAudioItem.getUri();
+                if (audioItem.isRemote()) {
+                    if (trackLabel.length() > 0)
+                        trackLabel = trackLabel + " ";
+                    trackLabel = trackLabel + audioItem.getUri();
                 }
             } else {
-                String str5 = paramAudioItem.getUri();
-                if ((str5 != null) && (str5.length() > 0))
-                    str1 = paramAudioItem.getUri();
+                String uri = audioItem.getUri();
+                if ((uri != null) && (uri.length() > 0))
+                    trackLabel = audioItem.getUri();
                 else
-                    str1 = "";
+                    trackLabel = "";
             }
         }
-        String str6 = getString(R.string.listening_to, new Object[] {str1});
-        return str6;
+        String nowPlayingText = getString(R.string.listening_to, new Object[] {trackLabel});
+        return nowPlayingText;
     }
 
     /**
@@ -588,12 +588,12 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * PHONE_TYPE_NONE means not.
      */
     private boolean canSetRingtone() {
-        boolean bool = true;
+        boolean canSet = true;
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (manager != null) {
-            bool = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            canSet = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return bool;
+        return canSet;
     }
 
     /**
@@ -604,23 +604,23 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String text = "";
         if ((audioService != null) && (audioService.isPrepared())) {
-            String str1 = audioService.getNowPlayingText();
+            String nowPlayingText = audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a title.
-            if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track))))
-                text = getString(R.string.listening_to, new Object[] {str1});
-            AudioItem localAudioItem = audioService.getCurrentItem();
-            if ((localAudioItem != null) && (localAudioItem.isRemote())) {
+            if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track))))
+                text = getString(R.string.listening_to, new Object[] {nowPlayingText});
+            AudioItem currentItem = audioService.getCurrentItem();
+            if ((currentItem != null) && (currentItem.isRemote())) {
                 if (text.length() > 0)
                     text = text + " ";
-                text = text + localAudioItem.getUri();
+                text = text + currentItem.getUri();
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             text = buildNowPlayingText(playlist.getCurrentItem());
         }
         // The app title fallback keeps the shared text from being empty.
         if (text.length() == 0) {
-            String str2 = ActivityHelper.getAppName(this, this.themeColorMode);
-            text = getString(R.string.listening_to, new Object[] {str2});
+            String appName = ActivityHelper.getAppName(this, this.themeColorMode);
+            text = getString(R.string.listening_to, new Object[] {appName});
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -642,24 +642,24 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position isn't known and shows as 0:00.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeCurrent(TimeFormatter.format(i));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    int j = audioService.getDuration();
-                    if (j != -1) {
-                        setTimeTotal(TimeFormatter.format(j));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTimeTotal(TimeFormatter.format(duration));
                     } else
                         setTimeTotal("0:00");
-                    boolean bool = audioService.isPlaying();
+                    boolean isPlaying = audioService.isPlaying();
                     // The progress updater is scheduled only while playing, one second out, so a
                     // paused or stopped player gets no ticks.
-                    if (bool)
+                    if (isPlaying)
                         seekBar.postDelayed(this.progressUpdater, 1000L);
                 } else {
                     seekBar.setProgress(0);
@@ -674,21 +674,21 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setTimeTotal(String paramString) {
+    private void setTimeTotal(String time) {
         if (timeTotalView == null)
             timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null)
-            timeTotalView.setText(paramString);
+            timeTotalView.setText(time);
     }
 
     /**
      * Looked up once and cached; if the layout lacks the view, the text is dropped.
      */
-    final void setTimeCurrent(String paramString) {
+    final void setTimeCurrent(String time) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(paramString);
+            timeCurrentView.setText(time);
     }
 
     /**
@@ -698,7 +698,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68725_PlaylistManager.class);
-        Playlist localPlaylist =
+        Playlist newPlaylist =
                 new PlaylistExpander(this)
                         .setPath("Audio68725/playlist_488280_503402_68725")
                         .setOrder(PlaylistOrder.AUTOMATIC)
@@ -706,10 +706,10 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                         .setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName())
                         .build();
-        if (localPlaylist != null) {
+        if (newPlaylist != null) {
             // Stored with setPlaylist before startService so it is in place when the service
             // handles the intent.
-            Audio68725_PlaylistManager.setPlaylist(localPlaylist);
+            Audio68725_PlaylistManager.setPlaylist(newPlaylist);
             intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68725_track_files);
             intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68725_track_titles);
             intent.putExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68725_track_descriptions);
@@ -730,12 +730,12 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * statusText is updated even when the title view can't be found, so the text still reaches
      * onSaveInstanceState.
      */
-    final void setTrackTitle(String paramString) {
-        statusText = paramString;
+    final void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -745,9 +745,9 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
-        if (localSharedPreferences != null)
-            repeatMode = RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        if (settings != null)
+            repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         if (repeatMode == null) {
             if (playlist != null)
                 repeatMode = playlist.getRepeatMode();
@@ -764,9 +764,9 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode playlistMode = null;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
-        if (localSharedPreferences != null)
-            playlistMode = PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        if (settings != null)
+            playlistMode = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         if (playlistMode == null) {
             if (playlist != null)
                 playlistMode = playlist.getPlaylistMode();
@@ -784,28 +784,28 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * off. These go to the activity's own preferences, not the shared mode file.
      */
     private void savePosition() {
-        int j;
-        int k;
-        int i = getListView().getFirstVisiblePosition();
-        View localView = getListView().getChildAt(0);
+        int listTop;
+        int currentTrack;
+        int listIndex = getListView().getFirstVisiblePosition();
+        View firstView = getListView().getChildAt(0);
         // An empty list has no child, so the offset is 0.
-        if (localView == null)
-            j = 0;
+        if (firstView == null)
+            listTop = 0;
         else
-            j = localView.getTop();
+            listTop = firstView.getTop();
 
-        SharedPreferences localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putInt("listIndex", i);
-                localEditor.putInt("listTop", j);
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", listIndex);
+                editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    k = playlist.getCurrentIndex();
-                    localEditor.putString("playerState", playlist.getPlayerState().name());
-                    localEditor.putInt("currentTrack", k);
+                    currentTrack = playlist.getCurrentIndex();
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", currentTrack);
                 }
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -821,8 +821,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     /**
      * Throws IllegalArgumentException for anything but the three RingtoneManager types.
      */
-    private String ringtoneTypeLabel(int paramInt) {
-        switch (paramInt) {
+    private String ringtoneTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_RINGTONE:
@@ -830,7 +830,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -838,19 +838,19 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * Pause shows only when the caller reports playing and the service plays this playlist;
      * exactly one of play and pause ends up visible.
      */
-    void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean bool = (paramBoolean) && (isPlayingPlaylist());
+    void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing) && (isPlayingPlaylist());
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (bool)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (bool)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1006,7 +1006,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityHelper.styleActionBar(actionBar, styler.getStyle(this, "classic"));
-            int i = this.themeColorMode;
+            int currentThemeId = this.themeColorMode;
         }
         ListView listView = getListView();
         // Long presses on rows now reach onCreateContextMenu.
@@ -1017,17 +1017,17 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
             frosting.setBackgroundColor(2134061875);
-        boolean bool1 = false;
+        boolean restoringTrackInfo = false;
         // Reads what onSaveInstanceState wrote; the keys must match exactly, including
         // "LastBad7Html".
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String str = "got mLastBad7Html: " + this.lastBadHtml;
+            String logMessage = "got mLastBad7Html: " + this.lastBadHtml;
             this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             boolean isGetting = this.pendingItem != null;
-            // bool1 is true when a track-info fetch was running or the dialog was open.
-            bool1 = isGetting ? true : this.showingTrackInfo;
+            // restoringTrackInfo is true when a track-info fetch was running or the dialog was open.
+            restoringTrackInfo = isGetting ? true : this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1054,8 +1054,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While a restored track-info dialog or fetch is pending,
                 // 0 is passed instead.
-                long l = (!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L;
-                loadPlaylistWithMaxAge(l);
+                long maxAgeMillis = (!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L;
+                loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 // A playlist without expandable tracks is built at once from the four resource
                 // arrays, with the same id expandPlaylist uses.
@@ -1104,8 +1104,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1115,30 +1115,30 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            int i = paramView.getId();
-            if (i == R.id.play) {
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     // Play always hands this playlist to the service first, even if it was playing
                     // another, then starts at the playlist's current index, or 0 with no playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.syncPlaylist();
-                    Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int j = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    localIntent2.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", j);
-                    localIntent2.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
-                    startService(localIntent2);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    playIntent.putExtra("com.garvalix.mp3.sansinternet.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent1);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null)
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service isn't playing this playlist, previous and next only move the
                 // current item in the list and redraw it.
                 if (isPlayingPlaylist())
@@ -1151,7 +1151,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingPlaylist())
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (this.playlist != null) {
@@ -1162,13 +1162,13 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (i == R.id.indicator_shuffle_box) {
+            } else if (id == R.id.indicator_shuffle_box) {
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
                     setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-            } else if (i == R.id.indicator_repeat_box) {
+            } else if (id == R.id.indicator_repeat_box) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 RepeatMode repeatMode = getRepeatMode();
 
@@ -1194,42 +1194,42 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * is the playlist index. Groups without a case go to the superclass.
      */
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem paramMenuItem) {
-        boolean bool = true;
-        int i = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(android.view.MenuItem item) {
+        boolean handled = true;
+        int position = item.getItemId();
         // An item id of -1 goes straight to the superclass.
-        if (i != -1) {
-            int j = i + this.playlistOffset;
-            int k = paramMenuItem.getGroupId();
-            switch (k) {
+        if (position != -1) {
+            int index = position + this.playlistOffset;
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 1:
                     // Each action rechecks its flag; a disabled one still returns true, consuming
                     // the event.
                     if (this.ringtoneEnabled)
-                        setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
+                        setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     if (this.notificationEnabled)
-                        setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     if (this.alarmEnabled)
-                        setAsRingtone(j, RingtoneManager.TYPE_ALARM);
+                        setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 case 4:
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(j);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
-                                String localObject = buildNowPlayingText(audioItem);
-                                if (localObject.length() == 0) {
-                                    String str = ActivityHelper.getAppName(this, this.themeColorMode);
-                                    localObject = getString(R.string.listening_to, new Object[] {str});
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    String appName = ActivityHelper.getAppName(this, this.themeColorMode);
+                                    shareText = getString(R.string.listening_to, new Object[] {appName});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, localObject);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
@@ -1244,10 +1244,10 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 // pendingItem.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem localAudioItem = this.playlist.getItem(j);
-                        if (localAudioItem != null) {
-                            localAudioItem.getType().isLiveStream();
-                            this.pendingItem = localAudioItem;
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.getType().isLiveStream();
+                            this.pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1257,7 +1257,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 // out as a DOWNLOAD intent, which also starts that service.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(j);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.getUri(), false, true);
@@ -1272,7 +1272,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(j);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.getUri(), false, false);
@@ -1288,22 +1288,22 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 // Cancelling needs the bound cache service; without it the selection is ignored.
                 case 13:
                     if ((this.playlist != null) && (this.audioCacheService != null)) {
-                        AudioItem audioItem = this.playlist.getItem(j);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null)
                             this.audioCacheService.cancelDownload(audioItem.getUri());
                     }
                     break;
                 case 14:
-                    playTrack(j);
+                    playTrack(index);
                     break;
                 case 15:
-                    playTrack(j);
+                    playTrack(index);
                     break;
                 // Pause (16) and stop (17) act only on the track currently playing from this
                 // playlist; any other row is ignored.
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
+                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isPlaying) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoResume(false);
@@ -1313,7 +1313,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
+                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isPlaying) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoResume(false);
@@ -1326,16 +1326,16 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     boolean update = false;
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(j);
+                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isPlaying) {
                             this.audioService.syncPlaylist();
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null)
-                                this.audioCacheService.setProgress(this.playlist.getItemUri(j), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                             update = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(j), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                             update = true;
                         }
                     }
@@ -1348,7 +1348,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 // Delete uses the bound cache service, or else a DELETE intent.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(j);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null)
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.getUri());
@@ -1360,13 +1360,13 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
                 default:
-                    bool = super.onContextItemSelected(paramMenuItem);
+                    handled = super.onContextItemSelected(item);
                     break;
             }
         } else {
-            bool = super.onContextItemSelected(paramMenuItem);
+            handled = super.onContextItemSelected(item);
         }
-        return bool;
+        return handled;
     }
 
     /**
@@ -1375,27 +1375,27 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * its flag.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-        AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) paramContextMenuInfo;
-        int i = localAdapterContextMenuInfo.position + this.playlistOffset;
-        if ((this.playlist != null) && (this.playlist.isValidIndex(i))) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        int index = info.position + this.playlistOffset;
+        if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
-                paramContextMenu.setHeaderTitle(audioItem.getTitle());
+                menu.setHeaderTitle(audioItem.getTitle());
                 // Track info is offered only when the item could be read.
-                paramContextMenu.add(6, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if ((this.ringtoneEnabled) && (canSetRingtone()))
-                paramContextMenu.add(1, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             if (this.notificationEnabled)
-                paramContextMenu.add(2, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
             if (this.alarmEnabled)
-                paramContextMenu.add(3, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
-                paramContextMenu.add(4, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1442,36 +1442,36 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * attached now.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getSupportMenuInflater();
-        menuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
-        ShareActionProvider localShareActionProvider;
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        ShareActionProvider shareActionProvider;
         if (this.shareMenuEnabled) {
-            MenuItem shareItem = paramMenu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                localShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-                if (localShareActionProvider != null) {
-                    localShareActionProvider.setShareHistoryFileName("share_history.xml");
-                    Intent localIntent = createShareIntent();
-                    localShareActionProvider.setShareIntent(localIntent);
+                shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
+                if (shareActionProvider != null) {
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    Intent shareIntent = createShareIntent();
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
-        menuInflater.inflate(R.menu.default_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.default_options_menu, menu);
         if (this.needRefreshAction) {
             // refreshItem must be set before showProgress, which would otherwise only set
             // progressPending again.
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressPending)
                 showProgress();
         } else {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        boolean bool = super.onCreateOptionsMenu(paramMenu);
-        return bool;
+        boolean result = super.onCreateOptionsMenu(menu);
+        return result;
     }
 
     /**
@@ -1500,33 +1500,33 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * Negative indexes are skipped; the superclass is called either way.
      */
     @Override
-    protected void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong) {
-        int i = paramInt + this.playlistOffset;
-        if (i >= 0)
-            playTrack(i);
-        super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        int index = position + this.playlistOffset;
+        if (index >= 0)
+            playTrack(index);
+        super.onListItemClick(listView, view, position, id);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        boolean bool = false;
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
             case R.id.stop:
                 if (this.audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                bool = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The list position is saved before expanding so refreshList restores the same
                 // place afterwards.
                 savePosition();
                 expandPlaylist();
-                bool = true;
+                handled = true;
                 break;
             case R.id.share:
-                Intent localObject2 = createShareIntent();
-                startActivity(localObject2);
-                bool = true;
+                Intent shareIntent = createShareIntent();
+                startActivity(shareIntent);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1539,32 +1539,32 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 if (this.playlist != null) {
-                    AudioService localAudioService = this.audioService;
+                    AudioService serviceRef = this.audioService;
                 }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                bool = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return bool || ActivityHelper.handleOptionsItem(this, paramMenuItem) || super.onOptionsItemSelected(paramMenuItem);
+        return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1584,8 +1584,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * live streams, an asset task for bundled files, a local task otherwise.
      */
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView titleTextView;
         View ArtistTextViews;
         TextView ArtistTextView;
@@ -1593,7 +1593,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         View ShoutcastTextView;
         View airDateShoutcastTextView;
         TextView albumTextView;
-        if (paramInt == 2) {
+        if (id == 2) {
             // Filled only while showingTrackInfo is set and the view exists.
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
                 titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1717,7 +1717,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if ((audioItem.getType().isLiveStream())) {
@@ -1771,8 +1771,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * Checks the shuffle and repeat submenu entries matching the modes stored in preferences.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem shuffleMenu = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
             SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -1781,34 +1781,34 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     selectedShuffleMenuItem.setChecked(true);
             }
         }
-        MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem2 != null) {
-            SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-            if (localSubMenu2 != null) {
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null) {
+            SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+            if (repeatSubMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
 
-                int i;
+                int selectedRepeatId;
                 switch (repeatMode) {
                     default:
-                        i = R.id.repeat_mode_off;
+                        selectedRepeatId = R.id.repeat_mode_off;
                         break;
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        selectedRepeatId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        selectedRepeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        selectedRepeatId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem selectedRepeatMenuItem = localSubMenu2.findItem(i);
+                MenuItem selectedRepeatMenuItem = repeatSubMenu.findItem(selectedRepeatId);
                 if (selectedRepeatMenuItem != null)
                     selectedRepeatMenuItem.setChecked(true);
             }
         }
-        boolean bool = super.onPrepareOptionsMenu(paramMenu);
-        return bool;
+        boolean result = super.onPrepareOptionsMenu(menu);
+        return result;
     }
 
     /**
@@ -1824,16 +1824,16 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
-                long l = 86400000L;
-                loadPlaylistWithMaxAge(l);
+                long maxAgeMillis = 86400000L;
+                loadPlaylistWithMaxAge(maxAgeMillis);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
-        this.listState = paramBundle.getParcelable("listState");
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        this.listState = savedInstanceState.getParcelable("listState");
     }
 
     @Override
@@ -1853,8 +1853,8 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     @Override
     public Object onRetainNonConfigurationInstance() {
         this.configRetained = true;
-        Object localObject = super.onRetainNonConfigurationInstance();
-        return localObject;
+        Object retained = super.onRetainNonConfigurationInstance();
+        return retained;
     }
 
     /**
@@ -1862,61 +1862,61 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      * one side breaks the restore.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         this.listState = getListView().onSaveInstanceState();
-        paramBundle.putParcelable("listState", this.listState);
-        View localView;
+        savedInstanceState.putParcelable("listState", this.listState);
+        View scrollView;
         if (this.pendingItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
+        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // Written only while the dialog is showing; otherwise onCreate reads the default 0.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            localView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                this.trackInfoScrollY = localView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        savedInstanceState.putString("TrackInfoTitle", this.trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", this.trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        savedInstanceState.putString("StatusText", this.statusText);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
-        ActionBar localActionBar = getSupportActionBar();
-        int i = this.themeColorMode;
+        ActionBar actionBar = getSupportActionBar();
+        int currentThemeId = this.themeColorMode;
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Skipped while a bind is pending or done.
         if ((!this.isBound) && (!this.bindPending)) {
             this.bindPending = true;
-            Intent localIntent = new Intent("com.garvalix.mp3.sansinternet.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.garvalix.mp3.sansinternet.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.garvalix.mp3.sansinternet.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound)
             bindService(new Intent("com.garvalix.mp3.sansinternet.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.garvalix.mp3.sansinternet.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.garvalix.mp3.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.garvalix.mp3.sansinternet.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.garvalix.mp3.sansinternet.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.garvalix.mp3.sansinternet.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garvalix.mp3.sansinternet.broadcast.STATE_CHANGED");
+            filter.addAction("com.garvalix.mp3.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.garvalix.mp3.sansinternet.broadcast.POSITION_CHANGED");
+            filter.addAction("com.garvalix.mp3.sansinternet.broadcast.TRACK_CHANGED");
+            filter.addAction("com.garvalix.mp3.sansinternet.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new Audio68725$AudioServiceReceiver(this);
             if (this.audioReceiver != null)
-                registerReceiver(this.audioReceiver, localIntentFilter);
+                registerReceiver(this.audioReceiver, filter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.mp3.sansinternet.SetRingtoneService.RINGTONE_SET");
