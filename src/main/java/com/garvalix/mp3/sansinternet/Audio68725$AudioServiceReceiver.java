@@ -69,18 +69,18 @@ public class Audio68725$AudioServiceReceiver extends BroadcastReceiver
                     break;
             }
             // Redraws the list so rows show the new state.
-            BaseAdapter localBaseAdapter = (BaseAdapter) activity.getListAdapter();
-            if (localBaseAdapter != null)
-                localBaseAdapter.notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
         else if ("com.garvalix.mp3.sansinternet.broadcast.POSITION_CHANGED"
                 .equals(action))
         {
             if (activity.seekBar != null)
             {
-                int i = intent.getIntExtra("com.garvalix.mp3.sansinternet.extra.SEEK_POSITION", 0);
-                activity.seekBar.setProgress(i);
-                activity.setTimeCurrent(TimeFormatter.format(i));
+                int position = intent.getIntExtra("com.garvalix.mp3.sansinternet.extra.SEEK_POSITION", 0);
+                activity.seekBar.setProgress(position);
+                activity.setTimeCurrent(TimeFormatter.format(position));
             }
         }
         else if ("com.garvalix.mp3.sansinternet.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -17,34 +17,34 @@ public class Audio68725$PlaylistManagerReceiver extends BroadcastReceiver
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-        String str1 = paramIntent.getAction();
-        if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+        String action = intent.getAction();
+        if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             // Only hand the playlist to the service when it is not playing another playlist
-            boolean bool1 = true;
+            boolean touchService = true;
             // Decided before activity.playlist is replaced, so it compares the service with the
             // previous playlist: true when the service has none or has that one.
             if ((this.activity.audioService == null) ||
                     ((this.activity.audioService.getPlaylist() != null) &&
                     (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))))
-                bool1 = false;
+                touchService = false;
             // The stored modes override whatever the loaded playlist carried.
-            RepeatMode localRepeatMode = this.activity.getRepeatMode();
-            PlaylistMode localPlaylistMode = this.activity.getPlaylistMode();
+            RepeatMode repeatMode = this.activity.getRepeatMode();
+            PlaylistMode playlistMode = this.activity.getPlaylistMode();
             Playlist loadedPlaylist = Audio68725_PlaylistManager.getPlaylist();
             if (loadedPlaylist != null)
             {
                 this.activity.playlist = loadedPlaylist;
-                this.activity.playlist.setRepeatMode(localRepeatMode);
-                this.activity.playlist.setPlaylistMode(localPlaylistMode);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setPlaylistMode(playlistMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 this.activity.updateModeIndicators();
                 // The loaded playlist is saved straight back.
                 this.activity.savePlaylist();
-                if (bool1)
+                if (touchService)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.syncPlaylist();
@@ -59,30 +59,30 @@ public class Audio68725$PlaylistManagerReceiver extends BroadcastReceiver
                 }
             }
         }
-        else if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+        else if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
             // No usable saved playlist, so it is rebuilt from resources.
             this.activity.expandPlaylist();
         }
-        else if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+        else if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean bool2 = true;
+            boolean touchService = true;
             if ((this.activity.audioService == null) ||
                     ((this.activity.audioService.getPlaylist() != null) &&
                     (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))))
-                bool2 = false;
-            RepeatMode localRepeatMode = this.activity.getRepeatMode();
-            PlaylistMode localPlaylistMode = this.activity.getPlaylistMode();
+                touchService = false;
+            RepeatMode repeatMode = this.activity.getRepeatMode();
+            PlaylistMode playlistMode = this.activity.getPlaylistMode();
             Playlist loadedPlaylist = Audio68725_PlaylistManager.getPlaylist();
             if (loadedPlaylist != null)
             {
                 this.activity.playlist = loadedPlaylist;
-                this.activity.playlist.setRepeatMode(localRepeatMode);
-                this.activity.playlist.setPlaylistMode(localPlaylistMode);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setPlaylistMode(playlistMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshList(this.activity.getListView());
                 this.activity.updateModeIndicators();
-                if (bool2)
+                if (touchService)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.syncPlaylist();
@@ -91,17 +91,17 @@ public class Audio68725$PlaylistManagerReceiver extends BroadcastReceiver
             // The spinner is hidden even when no playlist came back.
             this.activity.hideProgress();
         }
-        else if (!"com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+        else if (!"com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
             // Only an expansion error stops the spinner. A missing status is ignored, and an
             // unknown one makes valueOf throw.
-            if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.ERROR".equals(str1))
+            if ("com.garvalix.mp3.sansinternet.Audio68725.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = paramIntent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.garvalix.mp3.sansinternet.PlaylistManager.extra.STATUS");
                 if (status == null)
                     return;
-                PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
-                switch (localPlaylistStatus)
+                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                switch (playlistStatus)
                 {
                     case ERROR_EXPANDING:
                         this.activity.hideProgress();
