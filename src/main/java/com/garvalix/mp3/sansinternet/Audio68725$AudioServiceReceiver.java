@@ -14,10 +14,10 @@ public class Audio68725$AudioServiceReceiver extends BroadcastReceiver
 
     final Audio68725 activity;
 
-    public Audio68725$AudioServiceReceiver(Audio68725 atomlib)
+    public Audio68725$AudioServiceReceiver(Audio68725 audio)
     {
         super();
-        activity = atomlib;
+        activity = audio;
     }
 
     @Override
