@@ -283,18 +283,17 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     private void setAsRingtone(int index, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {ringtoneTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {ringtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 
         else if (playlist != null) {
             // An out-of-range index gives null, which is reported instead of throwing.
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem == null) {
-                // Toast duration 1 is Toast.LENGTH_LONG, used for all error toasts here.
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.getType().isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeLabel(ringtoneType)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
             } else if ((!canSetRingtone()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.garvalix.mp3.sansinternet.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -303,7 +302,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 startService(intent);
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -435,7 +434,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 if (adapter != null)
                     adapter.setPlaylist(this.playlist);
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // Defaults of 0 and 0 put the first row at the top.
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -479,7 +478,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         updateShuffleIndicator(playlistMode);
         // Stored in the "com.garvalix.mp3.sansinternet.AudioActivity" preferences, which
         // getPlaylistMode reads before anything else; commit() writes synchronously.
-        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -503,7 +502,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(repeatMode);
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -522,7 +521,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(message);
                 this.toast.show();
@@ -721,7 +720,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         } else {
             // If the builder returns null, the current list is redrawn unchanged and no spinner is
             // shown.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             refreshList(getListView());
         }
     }
@@ -745,7 +744,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null)
             repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         if (repeatMode == null) {
@@ -764,7 +763,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode playlistMode = null;
-        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.garvalix.mp3.sansinternet.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null)
             playlistMode = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         if (playlistMode == null) {
@@ -794,7 +793,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
         else
             listTop = firstView.getTop();
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1149,7 +1148,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist())
@@ -1160,7 +1159,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
@@ -1231,10 +1230,10 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -1558,7 +1557,7 @@ public class Audio68725 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     AudioService serviceRef = this.audioService;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:

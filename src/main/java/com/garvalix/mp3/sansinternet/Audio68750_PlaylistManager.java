@@ -196,7 +196,7 @@ public class Audio68750_PlaylistManager extends IntentService
     private void setStatus( PlaylistStatus newStatus )
     {
         status = newStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences(fileName, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(fileName, MODE_PRIVATE);
         if( null != sharedPrefs )
         {
             SharedPreferences.Editor editor = sharedPrefs.edit();

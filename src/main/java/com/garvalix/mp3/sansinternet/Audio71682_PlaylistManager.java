@@ -69,7 +69,7 @@ public class Audio71682_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager", MODE_PRIVATE);
         // The stored string must name a PlaylistStatus constant, or valueOf throws
         // IllegalArgumentException.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -115,7 +115,7 @@ public class Audio71682_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garvalix.mp3.sansinternet.Audio71682.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -12,7 +12,7 @@ final class TrackInfoErrorToast implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed before the toast appears.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

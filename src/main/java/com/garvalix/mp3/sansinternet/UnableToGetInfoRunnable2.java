@@ -11,7 +11,7 @@ final class UnableToGetInfoRunnable2 implements Runnable {
 
    public final void run() {
       this.player.removeDialog(3);
-      // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed first.
+      Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
