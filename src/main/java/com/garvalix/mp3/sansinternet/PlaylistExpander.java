@@ -177,9 +177,6 @@ public class PlaylistExpander {
      * when cancelled.
      */
     public Playlist build() {
-        if (isCancelled()) {
-            return null;
-        }
         if (!advance(TaskState.RUNNING)) {
             return null;
         }
@@ -212,9 +209,6 @@ public class PlaylistExpander {
         }
         if (playerState != null) {
             playlist.setPlayerState(playerState);
-        }
-        if (isCancelled()) {
-            return null;
         }
         if (!advance(TaskState.FINISHED)) {
             return null;
