@@ -36,9 +36,9 @@ final class AltPlayerServiceConnection implements ServiceConnection {
                 activity.audioService.syncPlaylist();
                 activity.audioService.setAutoResume(Audio71044.isFirstRun);
             } else {
-                // If the service holds a different playlist, the service's list wins and the
-                // adapter is repointed.
-                if (activity.playlist.differsFrom(playlist)) {
+                // If the service holds a playlist with the same tracks, the service's list wins
+                // and the adapter is repointed. Another playlist is left alone.
+                if (activity.playlist.hasSameItems(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.syncPlaylist();
                     activity.audioService.setAutoResume(Audio71044.isFirstRun);
@@ -48,7 +48,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
                     }
                 }
             }
-            // Selection and scroll are restored only when a restore was requested.
+            // Track 0 starts only when a start was requested, as in onResume.
             if (activity.pendingSelectionRestore) {
                 activity.playTrack(0);
                 activity.pendingSelectionRestore = false;

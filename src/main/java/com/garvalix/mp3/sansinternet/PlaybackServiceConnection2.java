@@ -13,7 +13,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 
    /**
     * Stores the bound service, then reconciles playlists: the service's non-empty playlist is
-    * adopted when it differs, otherwise the local one is pushed.
+    * adopted when it has the same tracks; a null or empty one takes the local playlist.
     */
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // the binder wraps the bound AudioService instance
@@ -29,7 +29,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
          Playlist servicePlaylist = this.player.audioService.getPlaylist();
          // A null or empty service playlist is replaced by the local playlist and play mode.
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (this.player.playlist.differsFrom(servicePlaylist)) {
+            if (this.player.playlist.hasSameItems(servicePlaylist)) {
                this.player.playlist = servicePlaylist;
                this.player.audioService.syncPlaylist();
                AudioService service = this.player.audioService;

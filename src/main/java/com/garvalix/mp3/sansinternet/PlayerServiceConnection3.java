@@ -36,9 +36,9 @@ final class PlayerServiceConnection3 implements ServiceConnection {
                 activity.audioService.syncPlaylist();
                 activity.audioService.setAutoResume(Audio71481.enabled);
             } else {
-                // If the service already has a different playlist, the service's list wins and the
-                // adapter is pointed at it.
-                if (activity.playlist.differsFrom(playlist)) {
+                // If the service already has a playlist with the same tracks, the service's list
+                // wins and the adapter is pointed at it. Another playlist is left alone.
+                if (activity.playlist.hasSameItems(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.syncPlaylist();
                     activity.audioService.setAutoResume(Audio71481.enabled);
@@ -48,7 +48,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
                     }
                 }
             }
-            // Selection and scroll are restored only when a restore was requested.
+            // Track 0 starts only when a start was requested, as in onResume.
             if (activity.autoPlayPending) {
                 activity.playTrack(0);
                 activity.autoPlayPending = false;

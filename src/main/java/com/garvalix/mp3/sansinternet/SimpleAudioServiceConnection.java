@@ -36,8 +36,8 @@ final class SimpleAudioServiceConnection implements ServiceConnection {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncPlaylist();
                 activity.audioService.setAutoResume(Audio68894.initialized);
-            } else if (activity.playlist.differsFrom(playlist)) {
-                // The service's list wins and the adapter is pointed at it
+            } else if (activity.playlist.hasSameItems(playlist)) {
+                // A service list with the same tracks wins and the adapter is pointed at it
                 activity.playlist = playlist;
                 activity.audioService.syncPlaylist();
                 activity.audioService.setAutoResume(Audio68894.initialized);

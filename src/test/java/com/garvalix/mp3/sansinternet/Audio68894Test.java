@@ -74,6 +74,15 @@ public class Audio68894Test {
     }
 
     @Test
+    public void anotherScreensPlaylistInTheServiceLeavesThisListAlone() {
+        ui.controller.pause().stop();
+        new ScreenDriver<>(Audio68725.class).tap(0);
+        ui.controller.start().resume();
+        ui.run();
+        assertEquals("First track of playlist 68894", ui.screen.playlist.getItem(0).getDescription());
+    }
+
+    @Test
     public void tapOnRowPlaysThatTrack() {
         ui.tap(1);
         assertTrue(audioService.isPlaying());

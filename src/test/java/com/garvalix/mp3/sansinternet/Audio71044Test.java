@@ -95,6 +95,15 @@ public class Audio71044Test {
     }
 
     @Test
+    public void anotherScreensPlaylistInTheServiceLeavesThisListAlone() {
+        ui.controller.pause().stop();
+        new ScreenDriver<>(Audio68725.class).tap(0);
+        ui.controller.start().resume();
+        ui.run();
+        assertEquals("First track of playlist 71044", ui.screen.playlist.getItem(0).getDescription());
+    }
+
+    @Test
     public void tapOnARowPlaysIt() {
         ui.tap(1);
         assertEquals(PlayerState.Playing, audioService.getState());

@@ -101,6 +101,15 @@ public class Audio71343Test {
     }
 
     @Test
+    public void anotherScreensPlaylistInTheServiceLeavesThisListAlone() {
+        ui.controller.pause().stop();
+        new ScreenDriver<>(Audio68725.class).tap(0);
+        ui.controller.start().resume();
+        ui.run();
+        assertEquals("First track of playlist 71343", ui.screen.playlist.getItem(0).getDescription());
+    }
+
+    @Test
     public void tapOnARowPlaysThatTrack() {
         ui.tap(1);
         assertEquals(PlayerState.Playing, audio.getState());
