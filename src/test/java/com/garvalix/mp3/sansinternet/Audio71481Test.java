@@ -100,10 +100,7 @@ public class Audio71481Test {
 
     @Test
     public void anotherScreensPlaylistInTheServiceLeavesThisListAlone() {
-        ui.controller.pause().stop();
-        new ScreenDriver<>(Audio68725.class).tap(0);
-        ui.controller.start().resume();
-        ui.run();
+        ui.anotherScreenPlaysWhileStopped();
         assertEquals("First track of playlist 71481", screen.playlist.getItem(0).getDescription());
     }
 

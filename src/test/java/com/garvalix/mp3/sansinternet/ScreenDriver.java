@@ -78,6 +78,14 @@ class ScreenDriver<A extends SherlockListActivity> {
         launch();
     }
 
+    /** The screen is stopped while another screen plays its first track, then started again. */
+    void anotherScreenPlaysWhileStopped() {
+        controller.pause().stop();
+        new ScreenDriver<>(Audio68725.class).tap(0);
+        controller.start().resume();
+        run();
+    }
+
     /** The screen is rotated to landscape and recreated. */
     void rotate() {
         RuntimeEnvironment.setQualifiers("+land");
