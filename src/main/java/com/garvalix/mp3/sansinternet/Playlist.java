@@ -303,11 +303,6 @@ public class Playlist {
         return this == other;
     }
 
-    /** Another playlist object. */
-    public boolean differsFrom(Playlist other) {
-        return this != other;
-    }
-
     /** The same tracks in the same places. */
     public boolean hasSameItems(Playlist other) {
         if (other == null || other.items.size() != items.size()) {
